@@ -98,7 +98,7 @@ public class AnalysisFragment extends Fragment
                 LibraryFiles.copyAssetTo("Schematic.sys");
                 captureMode = 1;
             }
-            Schematic lSchematic = new Schematic(LibraryFiles.getCurrentDirPath(), false, false);
+            Circuit lSchematic = new Circuit(LibraryFiles.getCurrentDirPath(), false, false);
             ArrayList<String> lNetlist = lSchematic.toNetlist(cornerFiles);
             if (new File(LibraryFiles.getSavedStatePath(includeFile)).isFile()) {
                 // The include file decides the final mode: 1 if its asset exists, otherwise 2,
@@ -143,7 +143,7 @@ public class AnalysisFragment extends Fragment
                     LogPanel.info("Spice", LibraryFiles.getCurrentDirPath() + ": Input built OK");
                 }
             }
-            LibraryFiles.activity.setBusy(false);
+            LibraryFiles.activity.setRoundVisible(false);
             runTask = null;
         }
     }
@@ -250,7 +250,7 @@ public class AnalysisFragment extends Fragment
         }
         // Runs after loadAnalysis and the table setup, so the settings are read before the session
         // is paused.
-        LibraryFiles.pauseSession();
+        LibraryFiles.closeHelper();
         LogPanel.debug("Analysis", "View");
         return lRet;
     }
@@ -366,9 +366,8 @@ public class AnalysisFragment extends Fragment
             int nProg = nRaw % 10000;
             progressBar.setProgress(nProg);
             statusText.setText(String.format(Locale.US, "SPICE: %s: %d.%d%%", circuitName, nProg / 10, nProg % 10));
-            // progressFraction divides the whole offset above 1000000, not just the low four
-            // digits, so 537 gives 0.00537.
-            progressFraction = (float)nRaw / 10000.0f / 100.0f;
+            // progressFraction is the same progress as a 0..1 fraction: 537 gives 0.537.
+            progressFraction = (float)nRaw / 1000.0f;
         } else {
             progressBar.setProgress(1000);
             progressFraction = 0.0f;
@@ -392,7 +391,7 @@ public class AnalysisFragment extends Fragment
     }
 
     @Override
-    public void onConfirm(int code, int which) {
+    public void onConfirmChoice(int code, int which) {
         if (code == 1) sendSpiceCommand("STOP");
         else if (code == 2) sendSpiceCommand("KILL");
     }
@@ -645,24 +644,24 @@ public class AnalysisFragment extends Fragment
             }
         } else {
             EditText nEntry = ((View) view.getParent()).findViewById(R.id.analysis_param_edit);
-            Schematic.ItemType nType = null;
+            Circuit.ItemType nType = null;
             DeviceDef.Corner[] nFilter = null;
             switch (nCode) {
-                // Falls through on purpose: the NOISE input source picker allows only V and q,
-                // while the DC and SWEEP source pickers (when nType is still null) also allow j.
+                // Falls through on purpose: the NOISE input source picker allows only V and I,
+                // while the DC and SWEEP source pickers (when nType is still null) also allow R.
                 case 100 + 6:
-                    nType = Schematic.ItemType.INST;
-                    nFilter = new DeviceDef.Corner[]{DeviceDef.Corner.V, DeviceDef.Corner.q};
+                    nType = Circuit.ItemType.INST;
+                    nFilter = new DeviceDef.Corner[]{DeviceDef.Corner.V, DeviceDef.Corner.I};
                 case 100 + 2:
                 case 100 + 1:
                     if(nType == null) {
-                        nType = Schematic.ItemType.INST;
-                        nFilter = new DeviceDef.Corner[] { DeviceDef.Corner.V, DeviceDef.Corner.q, DeviceDef.Corner.j };
+                        nType = Circuit.ItemType.INST;
+                        nFilter = new DeviceDef.Corner[] { DeviceDef.Corner.V, DeviceDef.Corner.I, DeviceDef.Corner.R };
                     }
                     break;
                 // The NOISE2 output picker offers wires, i.e. nets, instead of instances.
                 case 100 + 7:
-                    nType = Schematic.ItemType.WIRE;
+                    nType = Circuit.ItemType.WIRE;
                     break;
                 default:
                     return;
@@ -759,7 +758,7 @@ public class AnalysisFragment extends Fragment
     /** build task flow */
     void startSimulation(boolean save) {
         LogPanel.debug("Analysis", "Build");
-        LibraryFiles.activity.setBusy(true);
+        LibraryFiles.activity.setRoundVisible(true);
         // Parameters are read and saved before the build, because buildNetlist reads paramValues
         // and the service runs from the saved state.
         readParams();

@@ -50,8 +50,8 @@ class Circuit {
     class SCI implements Cloneable, Comparable<SCI> {
         ItemType type;
         float x, y, rx, ry;
-        Paint paint = new Paint(Prefs.sciWire);
-        Paint paint2 = new Paint(Prefs.sciWireLabel);
+        Paint paint = new Paint(Prefs.schWirePaint);
+        Paint paint2 = new Paint(Prefs.schWireTextPaint);
         int rotation, color = -1;
         int textSize = 1;
         Paint.Align align = Paint.Align.LEFT;
@@ -268,20 +268,20 @@ class Circuit {
                 case WIRE:
                     if (selected)
                         canvas.drawLine((x - rx) * scale, (y - ry) * scale, (x + rx) * scale, (y + ry) * scale, Prefs.selectPaint);
-                    paint.setColor(color >= 0 ? Prefs.colorPalette[color] : Prefs.wireColor);
-                    canvas.drawLine((x - rx) * scale, (y - ry) * scale, (x + rx) * scale, (y + ry) * scale, named ? Prefs.sciHiNet : paint);
-                    paint2.setColor(color >= 0 ? Prefs.colorPalette[color] : Prefs.wireColor);
-                    drawText(x, y, named ? Prefs.sciHiNetLabel : paint2);
+                    paint.setColor(color >= 0 ? Prefs.colorPalette[color] : Prefs.schWireColor);
+                    canvas.drawLine((x - rx) * scale, (y - ry) * scale, (x + rx) * scale, (y + ry) * scale, named ? Prefs.schHighPaint : paint);
+                    paint2.setColor(color >= 0 ? Prefs.colorPalette[color] : Prefs.schWireColor);
+                    drawText(x, y, named ? Prefs.schHighTextPaint : paint2);
                     drawLabel();
                     break;
                 case PARAM:
                     drawText(x, y, Prefs.symAttrPaint);
                     break;
                 case TEXT:
-                    drawText(x, y, Prefs.sciText);
+                    drawText(x, y, Prefs.schTextPaint);
                     break;
                 case NETLIST:
-                    drawText(x, y, Prefs.sciText);
+                    drawText(x, y, Prefs.schTextPaint);
                     break;
                 case PIN:
                     drawPin();
@@ -291,13 +291,13 @@ class Circuit {
                     if (selected) {
                         canvas.drawCircle(x * scale, y * scale, rx * scale, Prefs.selectPaint);
                     }
-                    canvas.drawCircle(x * scale, y * scale, rx * scale, Prefs.sciLine);
+                    canvas.drawCircle(x * scale, y * scale, rx * scale, Prefs.schTextLinePaint);
                     break;
                 case RECT:
                     if (selected) {
                         canvas.drawRect((x - rx) * scale, (y - ry) * scale, (x + rx) * scale, (y + ry) * scale, Prefs.selectPaint);
                     }
-                    canvas.drawRect((x - rx) * scale, (y - ry) * scale, (x + rx) * scale, (y + ry) * scale, Prefs.sciLine);
+                    canvas.drawRect((x - rx) * scale, (y - ry) * scale, (x + rx) * scale, (y + ry) * scale, Prefs.schTextLinePaint);
                     break;
             }
         }
@@ -308,9 +308,9 @@ class Circuit {
             Prefs.symPinPaint.setStrokeWidth(pinRadius < Prefs.lineWidth ? Prefs.lineWidth : pinRadius);
             canvas.drawPoint(x * scale, y * scale, Prefs.symPinPaint);
             if (align == Paint.Align.LEFT) {
-                drawText(x + pinRadius, y + textSize * 24f, named ? Prefs.sciHiNetLabel : Prefs.symPinTextPaint);
+                drawText(x + pinRadius, y + textSize * 24f, named ? Prefs.schHighTextPaint : Prefs.symPinTextPaint);
             } else if (align == Paint.Align.RIGHT) {
-                drawText(x - pinRadius, y + textSize * 24f, named ? Prefs.sciHiNetLabel : Prefs.symPinTextPaint);
+                drawText(x - pinRadius, y + textSize * 24f, named ? Prefs.schHighTextPaint : Prefs.symPinTextPaint);
             }
         }
 
@@ -462,7 +462,7 @@ class Circuit {
                     rotation = ry == 0 ? 0 : 1;
                     break;
                 case INST:
-                    rotation = SymbolDrawing.rotate(rotation, transform);
+                    rotation = SymbolDrawing.hide(rotation, transform);
                     symbol = new SymbolDrawing(cir, rotation, color, instName, buildParams());
                     break;
                 case TEXT:
@@ -489,7 +489,7 @@ class Circuit {
                 LogPanel.warn("Instance", name + ":" + this.instName + ": Symbol edits not saved");
                 reporter.onFailure();
             }
-            if (this.model.corner != DeviceDef.Corner.i) {
+            if (this.model.corner != DeviceDef.Corner.X) {
                 String inOutUnk = this.model.corner.isCodeModel() ? "NULL" : "0";
                 for (String pin : this.model.corner.pinTemplates) {
                     number += " " + symbol.expandTemplate(pin, inOutUnk);
@@ -607,7 +607,7 @@ class Circuit {
                 }
             } else {
                 for (SymbolDrawing.Shape shape : this.symbol.shapes) {
-                    if (shape.type != SymbolDrawing.Type.PIN) continue;
+                    if (shape.type != SymbolDrawing.ShapeType.PIN) continue;
                     number += " " + shape.pinDef.netName;
                 }
                 number += " " + subcktName(this.cir);
@@ -673,7 +673,7 @@ class Circuit {
          */
         String buildParams() {
             String[] toks = instAttr.split(" +");
-            if (model.corner == DeviceDef.Corner.i) {
+            if (model.corner == DeviceDef.Corner.X) {
                 String buffer = "";
                 for (String tok : toks)
                     if (tok.contains("="))
@@ -922,7 +922,7 @@ class Circuit {
                     break;
                 case INST:
                     for (SymbolDrawing.Shape shape : sci.symbol.shapes) {
-                        if (shape.type != SymbolDrawing.Type.PIN) continue;
+                        if (shape.type != SymbolDrawing.ShapeType.PIN) continue;
                         for (SCI w : items) {
                             if (wireContains(sci.x + shape.cx, sci.y + shape.cy, w)) {
                                 w.net.addNode(sci, shape);
@@ -1264,7 +1264,7 @@ class Circuit {
             }
             String[] curTokens = is.instAttr.trim().split(" +");
             String newAttributes = "";
-            if (is.model.corner != DeviceDef.Corner.i) {
+            if (is.model.corner != DeviceDef.Corner.X) {
                 for (int i = 0; i < is.model.corner.paramCount; i++) {
                     String matchTok = null;
                     for (String alt : altTokens) {
@@ -1444,7 +1444,7 @@ class Circuit {
                 LogPanel.warn("Schematic", name + ": " + test + " missing - " + inst.instName + " unchanged");
                 changed = true;
             }
-            if (rdeep && inst.model.corner == DeviceDef.Corner.i) {
+            if (rdeep && inst.model.corner == DeviceDef.Corner.X) {
                 Circuit c = new Circuit(inst.cir, false, true);
                 c.setAllSelected(true);
                 c.relink(rcir, rdeep);
@@ -1939,7 +1939,7 @@ class Circuit {
             } else if (!sd.shapes.isEmpty()) {
                 boolean hasSym = false;
                 for (SymbolDrawing.Shape shape : sd.shapes) {
-                    if (shape.type == SymbolDrawing.Type.PIN && shape.getText() != null && shape.getText().equals(is.text)) {
+                    if (shape.type == SymbolDrawing.ShapeType.PIN && shape.getText() != null && shape.getText().equals(is.text)) {
                         hasSym = true;
                         break;
                     }
@@ -1951,7 +1951,7 @@ class Circuit {
             }
         }
         for (SymbolDrawing.Shape shape : sd.shapes) {
-            if (shape.type != SymbolDrawing.Type.PIN) continue;
+            if (shape.type != SymbolDrawing.ShapeType.PIN) continue;
             if (shape.getText() == null || shape.getText().length() == 0) {
                 LogPanel.warn("Symbol", name + ": " + "Empty pin name");
                 calledSubCirSet.onFailure();
@@ -2037,7 +2037,7 @@ class Circuit {
                         break;
                     case INST:
                         for (SymbolDrawing.Shape shape : other.symbol.shapes) {
-                            if (shape.type != SymbolDrawing.Type.PIN) continue;
+                            if (shape.type != SymbolDrawing.ShapeType.PIN) continue;
                             wire.connectedLeft |= other.x + shape.cx == x1 && other.y + shape.cy == y1;
                             wire.connectedRight |= other.x + shape.cx == x2 && other.y + shape.cy == y2;
                         }

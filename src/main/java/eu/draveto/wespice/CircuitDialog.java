@@ -100,7 +100,7 @@ public class CircuitDialog extends DialogFragment implements DialogInterface.OnC
 			projectList.setItemChecked(pos, true);
 			projectList.smoothScrollToPosition(pos);
 		}
-		circuits = LibraryFiles.listCircuits(selectedPath);
+		circuits = LibraryFiles.listSubdirs(selectedPath);
 		circuitAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_1_spinner, circuits);
 		circuitList = (ListView) layout.findViewById(R.id.circuit_circ);
 		circuitList.setAdapter(circuitAdapter);
@@ -130,7 +130,7 @@ public class CircuitDialog extends DialogFragment implements DialogInterface.OnC
 
 		projectList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-	        	circuits = LibraryFiles.listCircuits(LibraryFiles.joinPath(projects[pos], ""));
+	        	circuits = LibraryFiles.listSubdirs(LibraryFiles.joinPath(projects[pos], ""));
 	     		circuitAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_1_spinner, circuits);
 	     		circuitList.setAdapter(circuitAdapter);
 	     		getDialog().setTitle(currentSelectionLabel());

@@ -8,7 +8,7 @@ import eu.draveto.wespicedemo.R;
 
 /**
  * Confirms rebuilding the built-in libraries. onPathReady is the callback that
- * LibraryFiles.createLibs reports back to.
+ * LibraryFiles.copyLibraries reports back to.
  */
 public class CreatePreference extends DialogPreference implements LibraryFiles.PathCallback {
 
@@ -31,9 +31,9 @@ public class CreatePreference extends DialogPreference implements LibraryFiles.P
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
-            // The round item is shown before createLibs starts and hidden again in onPathReady.
+            // The round item is shown before copyLibraries starts and hidden again in onPathReady.
             if (Prefs.activity != null) Prefs.activity.setRoundItemVisible(true);
-            LibraryFiles.createLibs(this);
+            LibraryFiles.copyLibraries(this);
         }
     }
 

@@ -60,13 +60,13 @@ public class FftDialog extends DialogFragment implements DialogInterface.OnClick
 	void applyFft()
 	{
 		try {
-			settings.windowStart = Double.valueOf(winStartEdit.getText().toString());
-			settings.windowSize = Double.valueOf(winSizeEdit.getText().toString());
-			settings.windowType = windowTypeSpinner.getSelectedItemPosition();
+			settings.tStart = Double.valueOf(winStartEdit.getText().toString());
+			settings.tStop = Double.valueOf(winSizeEdit.getText().toString());
+			settings.window = windowTypeSpinner.getSelectedItemPosition();
 			// The size list holds numbers as strings, so the selected text is parsed back to an
 			// int.
 			settings.fftSize = Integer.valueOf((String) fftSizeSpinner.getSelectedItem());
-			settings.noDc = noDcCheck.isChecked();
+			settings.monotonic = noDcCheck.isChecked();
 		} catch (Exception e) {
 			return;
 		}
@@ -84,18 +84,18 @@ public class FftDialog extends DialogFragment implements DialogInterface.OnClick
 		View contents = inflater.inflate(R.layout.dialog_fft, null);
 		
 		winStartEdit = (EditText) contents.findViewById(R.id.fft_winstart);
-		winStartEdit.setText(Double.toString(settings.windowStart));
+		winStartEdit.setText(Double.toString(settings.tStart));
 		winStartEdit.setFilters(Prefs.singleLineFilter);
 
 		winSizeEdit = (EditText) contents.findViewById(R.id.fft_winsiz);
-		winSizeEdit.setText(Double.toString(settings.windowSize));
+		winSizeEdit.setText(Double.toString(settings.tStop));
 		winSizeEdit.setFilters(Prefs.singleLineFilter);
 		
 		ArrayAdapter<String> windowAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_1_spinner, ResultsData.windowNames);
 		windowAdapter.setDropDownViewResource(R.layout.list_1_spinner);
 		windowTypeSpinner = (Spinner) contents.findViewById(R.id.fft_wintype);
 		windowTypeSpinner.setAdapter(windowAdapter);
-		windowTypeSpinner.setSelection(settings.windowType);
+		windowTypeSpinner.setSelection(settings.window);
 		
 		ArrayAdapter<String> sizeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_1_spinner, ResultsData.fftSizes);
 		sizeAdapter.setDropDownViewResource(R.layout.list_1_spinner);
@@ -109,7 +109,7 @@ public class FftDialog extends DialogFragment implements DialogInterface.OnClick
 		fftSizeSpinner.setSelection(index);
 		
 		noDcCheck = (CheckBox) contents.findViewById(R.id.fft_no_dc);
-		noDcCheck.setChecked(settings.noDc);
+		noDcCheck.setChecked(settings.monotonic);
 		
 		AlertDialog dlg = new AlertDialog.Builder(getActivity())
 								.setTitle("FFT parameters")

@@ -333,7 +333,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                 libraryNames = LibraryFiles.listDirectories();
                 circuitNames = new String[libraryNames.length][];
                 for( int i=0; i < libraryNames.length; ++i)
-                        circuitNames[i] = LibraryFiles.listNames(LibraryFiles.joinPath(libraryNames[i], ""));
+                        circuitNames[i] = LibraryFiles.listSubdirs(LibraryFiles.joinPath(libraryNames[i], ""));
                 if( treeAdapter == null) {
                         treeAdapter = new TreeAdapter();
                         treeView.setAdapter(treeAdapter);
@@ -778,9 +778,9 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                                 names[i] = "/" + names[i];
                         LibraryFiles.zipAndShare(names, "WeSpice.zip");
                 } else if (item.getItemId() == R.id.file_item_zipproj) {
-                        LibraryFiles.zipOne("/" + libraryNames[selectedLibrary], "WeSpice_" + libraryNames[selectedLibrary] + ".zip");
+                        LibraryFiles.zipAndShareSingle("/" + libraryNames[selectedLibrary], "WeSpice_" + libraryNames[selectedLibrary] + ".zip");
                 } else if (item.getItemId() == R.id.file_item_zipcirc) {
-                        LibraryFiles.zipOne(currentPath, "WeSpice_" + libraryNames[selectedLibrary] + "_" +
+                        LibraryFiles.zipAndShareSingle(currentPath, "WeSpice_" + libraryNames[selectedLibrary] + "_" +
                                         circuitNames[selectedLibrary][selectedCircuit] + ".zip");
                 } else
                         return super.onOptionsItemSelected(item);

@@ -49,10 +49,10 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 	Button colorButton;
 	ImageView colorGrid;
 	LayoutInflater inflater;
-	Schematic.SchematicItem placement;
+	Circuit.SCI placement;
 	int colorIndex;
 
-	DeviceDef.InstanceType type;
+	DeviceDef.Corner type;
 	int attrCount;
 	String[] attrNames;
 	String[] attrValues;
@@ -69,7 +69,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 	static final String[] ROTATIONS = {"Upright", "90 deg Left", "180 deg", "90 deg Right",
 			"Mir V", "90 deg Left + Mir V", "180 deg + Mir V", "90 deg Right + Mir V"};
 
-	static void open(Activity activity, InstanceListener l, int d, Schematic.SchematicItem p) {
+	static void open(Activity activity, InstanceListener l, int d, Circuit.SCI p) {
 		InstanceDialog f = new InstanceDialog();
 		f.listener = l;
 		f.depth = d;
@@ -108,7 +108,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 		String attr = null;
 		String values = "";
 
-		if (type == DeviceDef.InstanceType.i) {
+		if (type == DeviceDef.Corner.X) {
 			if (attrNames != null) {
 				for (int i = 0; i < attrNames.length; i++) {
 					if (attrEdits[i] != null) {
@@ -134,7 +134,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 			if (modelSpinner != null) {
 				int sp = modelSpinner.getSelectedItemPosition();
 				if (sp > 0) {
-					String atv = placement.model.instType.modelAt(sp);
+					String atv = placement.model.corner.functionName(sp);
 					boolean show = showToggles[attrCount].isChecked();
 					// The waveform name carries no attribute name, only the show marker, e.g.
 					// "=SIN".
@@ -217,10 +217,10 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 			}
 		});
 		String pfx;
-		if (placement.model.instType.isAnalog()) {
+		if (placement.model.corner.isCodeModel()) {
 			pfx = "A";
 		} else {
-			pfx = placement.model.instType.name();
+			pfx = placement.model.corner.name();
 		}
 		prefixView = (TextView) dialog.findViewById(R.id.inst_prefix);
 		prefixView.setText(pfx);
@@ -256,13 +256,13 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 			}
 		});
 
-		type = placement.model.instType;
+		type = placement.model.corner;
 		attrCount = type.paramCount;
 		// Attribute tokens are separated by one or more spaces; each token is NAME=value (shown)
 		// or NAME#value (hidden).
 		String attrs[] = placement.instAttr.split(" +");
 
-		if (type != DeviceDef.InstanceType.i) {
+		if (type != DeviceDef.Corner.X) {
 			for (int i = 0; i < attrCount; i++) {
 				for (String a : attrs) {
 					if (!a.matches(type.paramNames[i] + "[=#].+")) continue;
@@ -279,7 +279,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 			}
 			for (int i = 0; i < attrCount; i++) {
 				TableRow view = (TableRow) inflater.inflate(R.layout.dialog_instance_attr, null);
-				((TextView) view.findViewById(R.id.inst_attr_t)).setText(type.attrLabels[i]);
+				((TextView) view.findViewById(R.id.inst_attr_t)).setText(type.paramLabels[i]);
 				showToggles[i] = (ToggleButton) view.findViewById(R.id.inst_attr_show);
 				showToggles[i].setChecked(rawAttrs[i].charAt(0) == '=');
 				this.attrEdits[i] = (EditText) view.findViewById(R.id.inst_attr);
@@ -293,7 +293,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 				}
 				if (i == 0) attrEdits[i].requestFocus();
 				this.pickButtons[i] = (ImageButton) view.findViewById(R.id.inst_pick);
-				if (type.paramTypes[i] == '%' || type.paramNames[i].equals("MODEL")) {
+				if (type.paramRules[i] == '%' || type.paramNames[i].equals("MODEL")) {
 					// Tags of 100 or more mean a MODEL field and open the model menu; lower tags
 					// open the instance picker.
 					pickButtons[i].setTag(i + (type.paramNames[i].equals("MODEL") ? 100 : 0));
@@ -302,7 +302,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 				}
 				table.addView(view);
 			}
-			final String models[] = type.modelNames();
+			final String models[] = type.functionNames();
 			if (depth <= 10 && models.length > 0) {
 				TableRow view = (TableRow) inflater.inflate(R.layout.dialog_instance_spinner, null);
 				((TextView) view.findViewById(R.id.inst_model_t)).setText("Transient waveform");
@@ -328,7 +328,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 							table.removeViews(dynBase, table.getChildCount() - dynBase);
 						}
 						if (pos > 0) {
-							String ats[] = type.attrsForModel(pos);
+							String ats[] = type.functionParams(pos);
 							dynCount = ats.length;
 							int r = dynStart;
 							for (String a : ats) {
@@ -348,7 +348,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 									view.findViewById(R.id.inst_addpwl).setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											String a[] = type.attrsForModel(modelIndex);
+											String a[] = type.functionParams(modelIndex);
 											// New rows go after the existing waveform entries both
 											// in rawAttrs (from dynStart) and in the table (from
 											// dynBase).
@@ -387,7 +387,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 						if (sq >= 0) rawAttrs[attrCount + i - sq] = attrs[i];
 					}
 					if (sq >= 0) {
-						mi = type.indexOfModel(m);
+						mi = type.functionIndex(m);
 						break;
 					}
 				}
@@ -401,7 +401,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 			}
 		} else {
 			// Subcircuit parameters come from the circuit's own declared NAME=default list.
-			String cirparms = new Schematic(placement.cir, false, false).paramString();
+			String cirparms = new Circuit(placement.cir, false, false).paramString();
 			if (cirparms.length() > 0) {
 				attrNames = cirparms.split(" +");
 				attrValues = new String[attrNames.length];
@@ -465,10 +465,10 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 		int index = (int) v.getTag();
 		if (index < 100) {
 			// SRC fields pick a V instance; any other '%' field picks an L instance.
-			DeviceDef.InstanceType type = this.type.paramNames[index].equals("SRC") ?
-					DeviceDef.InstanceType.V : DeviceDef.InstanceType.L;
+			DeviceDef.Corner type = this.type.paramNames[index].equals("SRC") ?
+					DeviceDef.Corner.V : DeviceDef.Corner.L;
 			SchematicPickDialog.showPickDialog(getActivity(), this, index,
-					Schematic.ItemType.INST, new DeviceDef.InstanceType[] {type}, false, false);
+					Circuit.ItemType.INST, new DeviceDef.Corner[] {type}, false, false);
 		} else {
 			ArrayList<String> cirs = placement.model.availableModels();
 			if (cirs.isEmpty()) return;

@@ -158,7 +158,7 @@ class LogPanel implements AdapterView.OnItemClickListener {
 	}
 
 	static void debug(String src, String text) {
-		if (current == null || !Prefs.debugEnabled) return;
+		if (current == null || !Prefs.debugInfo) return;
 		current.append('D', src, text);
 	}
 

@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -46,6 +47,7 @@ import androidx.print.PrintHelper;
 
 import eu.draveto.wespicedemo.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -53,8 +55,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Hosts the tabbed editor. Every tab index currently maps to the same EditorFragment, and tab
- * state is persisted as "tabIndex" in the "WeSpice" root JSON when the activity is destroyed.
+ * Hosts the tabbed editor. Each tab index maps to its own fragment (Symbol and Models fall back
+ * to the schematic EditorFragment), and tab state is persisted as "tabIndex" in the "WeSpice"
+ * root JSON when the activity is destroyed.
  */
 @SuppressWarnings("deprecation")
 public class MainActivity extends Activity implements OnItemSelectedListener, OnTabChangeListener, CircuitDialog.CircuitListener, ConfirmDialog.ConfirmListener, LibraryFiles.PathCallback {
@@ -147,7 +150,7 @@ public void onPathReady(String path) {
      * exit.
      */
     boolean handleBackPress() {
-    	if (LogPanel.collapse()) return true;
+    	if (LogPanel.toggleExpanded()) return true;
 		if (busyChecker != null && busyChecker.isBusy()) return true;
 		if (tryReset()) return true;
 		return false;
@@ -167,7 +170,7 @@ public void onPathReady(String path) {
     		finish();
     		break;
     	case 2:
-    		if (which == -1) LibraryFiles.createLibs(this);
+    		if (which == -1) LibraryFiles.copyLibraries(this);
     		else if (which == -2) LibraryFiles.skipLibVersion = LibraryFiles.libVersion;
     		break;
     	case 3:
@@ -206,7 +209,7 @@ public void onPathReady(String path) {
 		}
 		circuitSpinner.setSelection(tabIndex);
 		tabHost.setCurrentTab(tabIndex);
-		LogPanel.collapse();
+		LogPanel.toggleExpanded();
     }
     void updateViews() {
         circuitSpinner.setVisibility(Prefs.tabNavi ? View.GONE : View.VISIBLE );
@@ -268,10 +271,16 @@ public void onPathReady(String path) {
 		roundVisible = visible;
 	}
 	/**
-	 * Any index other than 0 is logged and forced back to 0. Persisted or dialog-set indices for
-	 * other tabs therefore end up on the schematic tab.
+	 * Symbol (3) and Models (4) have no fragment class; they are logged and forced back to 0, the
+	 * schematic tab.
 	 */
 	Fragment createTabFragment() {
+		switch (tabIndex) {
+		case 1: return new AnalysisFragment();
+		case 2: return new ResultsFragment();
+		case 5: return new TextEditorFragment();
+		case 6: return new FileManagerFragment();
+		}
     	if (tabIndex != 0) {
     		Log.e("Tabs", "index=" + tabIndex);
     		tabIndex = 0;
@@ -435,7 +444,7 @@ public void onPathReady(String path) {
 	    actionBar.addOnMenuVisibilityListener(new OnMenuVisibilityListener() {
 			@Override
 			public void onMenuVisibilityChanged(boolean isVisible) {
-		        if (cpuLoad != null) cpuLoad.setActive(isVisible && Prefs.showCpu);
+		        if (cpuLoad != null) cpuLoad.setMonitoring(isVisible && Prefs.showCpu);
 			}
 	    });
 	    View customView = actionBar.getCustomView();
@@ -487,7 +496,7 @@ public void onPathReady(String path) {
 		super.onDestroy();
 		resumed = false;
 		started = false;
-		if (cpuLoad != null) cpuLoad.setActive(false);
+		if (cpuLoad != null) cpuLoad.setMonitoring(false);
         // The storage choice is saved under "privateData" and the tab under "tabIndex". Both are
         // written before shutdown() releases the library files.
         SharedPreferences options = getPreferences(Context.MODE_PRIVATE);
@@ -557,7 +566,7 @@ public void onPathReady(String path) {
         cpuLoad = (CpuLoad) cpuView.findViewById(R.id.button_cpu);
         // cpuLoad is bound here, so it stays null, and the menu-visibility listener does nothing,
         // until the menu is first prepared.
-        cpuLoad.setActive(Prefs.showCpu);
+        cpuLoad.setMonitoring(Prefs.showCpu);
        	menu.findItem(R.id.item_psnap).setVisible(PrintHelper.systemSupportsPrint());
         Prefs.updateMenuActions(menu);
 		return true;
@@ -575,6 +584,14 @@ public void onPathReady(String path) {
 		// first resume rather than in onCreate.
 		if (firstResume) {
 			firstResume = false;
+			LibraryFiles.useExternalDir = getPreferences(Context.MODE_PRIVATE).getBoolean("privateData", true);
+			// Libraries only in the legacy folder are moved first; onPathReady finishes the start.
+			File legacy = new File(Environment.getExternalStorageDirectory(), "WeSpice"), own = new File(getExternalFilesDir(null), "WeSpice");
+			if (LibraryFiles.useExternalDir && legacy.isDirectory() && !own.isDirectory()) {
+				pendingLibMove = true;
+				LibraryFiles.copyFileAsync(legacy, own, this);
+				return;
+			}
 		    if (!LibraryFiles.init()) {
 				Toast.makeText(this, "Failed to access WeSpice folders.", Toast.LENGTH_LONG).show();
 				finish();
@@ -597,7 +614,7 @@ public void onPathReady(String path) {
 						+ "The update is also possible from the settings menu.",
 					 "Skip this version", "Remind me later");
 				} else {
-					LibraryFiles.createLibs(this);
+					LibraryFiles.copyLibraries(this);
 					InfoDialog.showInfo(this, "Creating system libraries",
 					 "The built-in system libraries are created in the WeSpice folder structure.\n"
 					 +	"New version: " + LibraryFiles.libVersion + "\n\nThis may take a minute.");

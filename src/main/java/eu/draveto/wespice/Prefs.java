@@ -409,7 +409,7 @@ public class Prefs extends PreferenceActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        Log2.debug("Prefs", "Start");
+        LogPanel.debug("Prefs", "Start");
 
         activity = this;
 
@@ -456,7 +456,7 @@ public class Prefs extends PreferenceActivity {
         super.onPause();
 
         Prefs.loadSettings(this);
-        Log2.debug("Prefs", "Refresh");
+        LogPanel.debug("Prefs", "Refresh");
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -57,6 +57,7 @@ class ResultsData {
         boolean constant;
         boolean computed;
         boolean ready;
+        boolean flagG, flagH;
         String suffix = "";
 
         Waveform (int size) {
@@ -236,6 +237,7 @@ class ResultsData {
         boolean shown = false;
         boolean marked = false;
         boolean modified = false;
+        boolean reservedFlagH, reservedFlagI, reservedFlagJ;
         Double firstValue = Double.NaN, lastValue = Double.NaN;
         ArrayList<Variable> variables = new ArrayList<Variable>(100);
         ArrayList<Integer> keys = new ArrayList<Integer>(100);

@@ -37,10 +37,10 @@ import org.json.JSONObject;
  * keys.get(0) is always the x variable and the rest are the curves.
  */
 public class ResultsFragment extends Fragment
-        implements SchematicPickDialog.VariablePickListener, ListPickDialog.ListPickListener,
-        ArithmeticDialog.ArithmeticListener, ZoomableView.TouchListener,
-        MainActivity.ViewListener, MainActivity.TouchGestureListener,
-        MainActivity.ScrollListener
+        implements SchematicPickDialog.PickListener, ListPickDialog.ListPickListener,
+        FftDialog.FftListener, ZoomableView.TouchListener,
+        MainActivity.Refreshable, MainActivity.BusyChecker,
+        MainActivity.KeyHandler
 {
     // Maps a display name's suffix to its vector kind; 7 marks an arithmetic result.
     static int kindOf(String name)
@@ -107,7 +107,7 @@ public class ResultsFragment extends Fragment
             plot.reservedFlagJ = false;
             // A variable from the saved state is restored only if it matches one of the current
             // plot variables by base name and its key is already among plot.keys.
-            JSONObject allPlots = Files.readJson(Files.getSavedStatePath("Results.sys"));
+            JSONObject allPlots = LibraryFiles.readJson(LibraryFiles.getSavedStatePath("Results.sys"));
             JSONObject plotLoad = allPlots.optJSONObject(plot.plotName);
             if(plotLoad != null) {
                 JSONArray vars = plotLoad.optJSONArray("vars");
@@ -187,7 +187,7 @@ public class ResultsFragment extends Fragment
     void setSchematicMode(boolean on)
     {
         if(!on) {
-            circuit = new Circuit(Files.getCurrentDirPath(), false, false);
+            circuit = new Circuit(LibraryFiles.getCurrentDirPath(), false, false);
             if(countSchematicMatches() > 0) {
                 listText.setVisibility(View.GONE);
                 schematic.setVisibility(View.VISIBLE); schematic.setSchematic(this, circuit);
@@ -253,7 +253,7 @@ public class ResultsFragment extends Fragment
                 break;
             }
             if(!found) {
-                Log2.warn("Results", Files.getCurrentDirPath() + "/" + fileName + ": " + s + " not found");
+                LogPanel.warn("Results", LibraryFiles.getCurrentDirPath() + "/" + fileName + ": " + s + " not found");
                 return;
             } }
         startRecalc();
@@ -303,7 +303,7 @@ public class ResultsFragment extends Fragment
         int hit = 0;
         for(ResultsData.Variable var : plot.variables) {
             boolean found = false;
-            for(Circuit.SchematicItem x : circuit.items) {
+            for(Circuit.SCI x : circuit.items) {
                 switch(x.type) {
                     case WIRE:
                     case PIN:
@@ -329,7 +329,7 @@ public class ResultsFragment extends Fragment
                     if(("V(" + path + net.netName + ")").equals(var.name)) {
                         Iterator<Circuit.NetEntry> entries = net.iterator();
                         while(entries.hasNext()) {
-                            Circuit.SchematicItem item = entries.next().item;
+                            Circuit.SCI item = entries.next().sci;
                             if(item == null) continue;
                             item.label = ResultsView.formatValue(var.vectors[0].data[0]) + "V";
                             ++hit;
@@ -373,9 +373,9 @@ public class ResultsFragment extends Fragment
         // navigateUp can reopen it, and path grows by the instance name plus ".".
         circuit.setAllSelected(false);
         circuit.toggleAt(x, y);
-        Circuit.SchematicItem sel = circuit.firstSelected();
+        Circuit.SCI sel = circuit.firstSelected();
         if(sel != null && sel.type == Circuit.ItemType.INST &&
-                sel.model.kind == DeviceDef.InstanceType.SUBCKT)
+                sel.model.corner == DeviceDef.Corner.X)
         {   pathStack.push(circuit.name);
             path += sel.instName + ".";
             circuit = new Circuit(sel.cir, false, false);
@@ -411,7 +411,7 @@ public class ResultsFragment extends Fragment
     public void onCreate(Bundle icicle)
     {
         super.onCreate(icicle);
-        Log2.debug("Results", "Start");
+        LogPanel.debug("Results", "Start");
         setHasOptionsMenu(true);
     }
 
@@ -428,7 +428,7 @@ public class ResultsFragment extends Fragment
             {
                 PopupMenu popup = new PopupMenu(getActivity(), v);
                 Menu menu = popup.getMenu();
-                String[] names = Files.listLibs(".raw");
+                String[] names = LibraryFiles.listLibs(".raw");
                 for(String name : names)
                     menu.add(name);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -446,7 +446,7 @@ public class ResultsFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        Log2.debug("Results", "View");
+        LogPanel.debug("Results", "View");
         View v = inflater.inflate(R.layout.layout_results, container, false);
         graphGroup = v.findViewById(R.id.results_graph_group);
         graph = v.findViewById(R.id.results_graph);
@@ -516,7 +516,7 @@ public class ResultsFragment extends Fragment
         // then cleared. The saved plot name is only reused when both name the same file.
         String newFile = ((MainActivity)getActivity()).pendingPath;
         ((MainActivity)getActivity()).pendingPath = null;
-        JSONObject resultState = Files.readJson(Files.getSavedStatePath("Results.sys"));
+        JSONObject resultState = LibraryFiles.readJson(LibraryFiles.getSavedStatePath("Results.sys"));
         String load = resultState.optString("fileName", "Spice.raw");
         if(newFile == null || newFile.equals(load))
             loadFile(load, resultState.optString("plotName", null));
@@ -565,10 +565,10 @@ public class ResultsFragment extends Fragment
             else if(!asList) schematic.zoomToFit();
         } else if(item.getItemId() == R.id.res_item_info) {
             SpiceOutputDialog
-                    .showSpiceOutput(getActivity(), Files.getCurrentDirPath());
+                    .showSpiceOutput(getActivity(), LibraryFiles.getCurrentDirPath());
         } else if(item.getItemId() == R.id.item_share) {
             if(fileName == null) return true;
-            Files.shareFile(Files.getCurrentDirPath() + "/" + fileName);
+            LibraryFiles.shareFile(LibraryFiles.getCurrentDirPath() + "/" + fileName);
         } else if(item.getItemId() == R.id.res_item_remcurs) {
             graph.cursors.clear();
             graph.invalidate();
@@ -602,7 +602,7 @@ public class ResultsFragment extends Fragment
         if(loadTask != null) loadTask.cancel(true);
         if(recalcTask != null) recalcTask.cancel(true);
         saveState();
-        Log2.debug("Results", "Saved");
+        LogPanel.debug("Results", "Saved");
     }
 
     void setHomeUpEnabled(Boolean enabled)
@@ -641,7 +641,7 @@ public class ResultsFragment extends Fragment
 
     void startRecalc()
     {
-        if(Files.activity != null) Files.activity.setRoundVisible(true);
+        if(LibraryFiles.activity != null) LibraryFiles.activity.setRoundVisible(true);
         if(recalcTask != null) recalcTask.cancel(true);
         (recalcTask = new RecalcTask()).execute();
     }
@@ -650,7 +650,7 @@ public class ResultsFragment extends Fragment
     {
         if(results == null) return;
         SchematicPickDialog.showPickDialog(getActivity(), this, ask,
-                Circuit.ItemType.WIRE, new DeviceDef.InstanceType[]{ DeviceDef.InstanceType.V },
+                Circuit.ItemType.WIRE, new DeviceDef.Corner[]{ DeviceDef.Corner.V },
                 ask == 2, plot.complex);
     }
 
@@ -660,44 +660,44 @@ public class ResultsFragment extends Fragment
      */
     void saveState()
     {
-        JSONObject allPlots = Files.readJson(Files.getSavedStatePath("Results.sys"));
+        JSONObject allPlots = LibraryFiles.readJson(LibraryFiles.getSavedStatePath("Results.sys"));
         JSONObject plotLoad = new JSONObject();
         if(fileName != null && results != null) {
-            Files.putString(plotLoad, "fileName", fileName);
-            Files.putString(plotLoad, "plotName", (String) plotSpinner.getSelectedItem());
+            LibraryFiles.putString(plotLoad, "fileName", fileName);
+            LibraryFiles.putString(plotLoad, "plotName", (String) plotSpinner.getSelectedItem());
             for (ResultsData.Plot p : results.plots) {
                 JSONObject o = allPlots.optJSONObject(p.plotName);
                 if (o == null) o = new JSONObject();
-                if (p.nPoints == 1) Files.putBool(o, "asList", asList);
+                if (p.nPoints == 1) LibraryFiles.putBool(o, "asList", asList);
                 else if (!p.keys.isEmpty()) {
-                    Files.putBool(o, "multiCurve", p.reservedFlagH);
-                    Files.putBool(o, "asSpectrum", p.reservedFlagI);
+                    LibraryFiles.putBool(o, "multiCurve", p.reservedFlagH);
+                    LibraryFiles.putBool(o, "asSpectrum", p.reservedFlagI);
                     if (p.reservedFlagI) {
-                        Files.putDouble(o, "fftWinStart", results.tStart);
-                        Files.putDouble(o, "fftWinSize", results.tStop);
-                        Files.putInt(o, "fftWinType", results.window);
-                        Files.putInt(o, "fftSize", results.fftSize);
-                        Files.putBool(o, "fftNoDC", results.monotonic);
+                        LibraryFiles.putDouble(o, "fftWinStart", results.tStart);
+                        LibraryFiles.putDouble(o, "fftWinSize", results.tStop);
+                        LibraryFiles.putInt(o, "fftWinType", results.window);
+                        LibraryFiles.putInt(o, "fftSize", results.fftSize);
+                        LibraryFiles.putBool(o, "fftNoDC", results.monotonic);
                     }
                     if (p.firstValue.isNaN()) o.remove("curs0");
-                    else Files.putDouble(o, "curs0", p.firstValue);
+                    else LibraryFiles.putDouble(o, "curs0", p.firstValue);
                     if (p.lastValue.isNaN()) o.remove("curs1");
-                    else Files.putDouble(o, "curs1", p.lastValue);
+                    else LibraryFiles.putDouble(o, "curs1", p.lastValue);
                     JSONArray array = new JSONArray();
                     for (int v : p.keys) {
                         JSONObject o2 = new JSONObject();
-                        Files.putString(o2, "name", p.getName(v));
-                        Files.putBool(o2, "log", p.getVector(v).ready);
-                        Files.putBool(o2, "dB", p.getVector(v).flagG);
-                        Files.putBool(o2, "split", p.getVector(v).flagH);
+                        LibraryFiles.putString(o2, "name", p.getName(v));
+                        LibraryFiles.putBool(o2, "log", p.getVector(v).ready);
+                        LibraryFiles.putBool(o2, "dB", p.getVector(v).flagG);
+                        LibraryFiles.putBool(o2, "split", p.getVector(v).flagH);
                         array.put(o2);
                     }
-                    Files.putArray(o, "vars", array);
+                    LibraryFiles.putArray(o, "vars", array);
                 }
-                Files.putObject(plotLoad, p.plotName, o);
+                LibraryFiles.putObject(plotLoad, p.plotName, o);
             }
-            Files.writeJson(Files.getSavedStatePath("Results.sys"), plotLoad);
-        } else new File(Files.getSavedStatePath("Results.sys")).delete();
+            LibraryFiles.writeJson(LibraryFiles.getSavedStatePath("Results.sys"), plotLoad);
+        } else new File(LibraryFiles.getSavedStatePath("Results.sys")).delete();
     }
 
     boolean navigateUp()
@@ -717,7 +717,7 @@ public class ResultsFragment extends Fragment
     void loadFile(String filePath, String plotName)
     {
         if(filePath == null) return;
-        if(!new File(Files.getSavedStatePath(filePath)).isFile()) return;
+        if(!new File(LibraryFiles.getSavedStatePath(filePath)).isFile()) return;
         asList = false;
         // For the same file, only the selected plot changes. Its values are re-read, and no full
         // reload happens.
@@ -731,7 +731,7 @@ public class ResultsFragment extends Fragment
                 }
             return;
         }
-        if(Files.activity != null) Files.activity.setRoundVisible(true);
+        if(LibraryFiles.activity != null) LibraryFiles.activity.setRoundVisible(true);
         if(loadTask != null) loadTask.cancel(true);
         (loadTask = new LoadResultsTask()).execute(filePath, plotName);
     }
@@ -788,7 +788,7 @@ public class ResultsFragment extends Fragment
                             double[] wave = plot.getVector(plot.keys.get(0)).data;
                             results.tStop = wave[wave.length - 1];
                         }
-                        ArithmeticDialog.showFftDialog(getActivity(), ResultsFragment.this, 1, results);
+                        FftDialog.showFftDialog(getActivity(), ResultsFragment.this, 1, results);
                         break;
                     case 30: v.flagH = !v.flagH; break;
                     default: if(item.getItemId() < ResultsData.opNames.length) setArithmetic(popRow, item.getItemId());
@@ -886,7 +886,7 @@ public class ResultsFragment extends Fragment
         {
             ResultsData results = new ResultsData();
             if(!results.load(args[0])) return null;
-            JSONObject allPlots = Files.readJson(Files.getSavedStatePath("Results.sys"));
+            JSONObject allPlots = LibraryFiles.readJson(LibraryFiles.getSavedStatePath("Results.sys"));
             int c = 0;
             for(ResultsData.Plot plot : results.plots) {
                 String selected = args[1];
@@ -935,7 +935,7 @@ public class ResultsFragment extends Fragment
         protected void onPostExecute(ResultsData res)
         {
             if(res == null) {
-                if(Files.activity != null) Files.activity.setRoundVisible(false);
+                if(LibraryFiles.activity != null) LibraryFiles.activity.setRoundVisible(false);
                 return;
             }
             results = res;
@@ -948,7 +948,7 @@ public class ResultsFragment extends Fragment
             plotSpinner.setSelection(plotIndex);
             plot.keys = plot.pendingKeys;
             updateView();
-            if(Files.activity != null) Files.activity.setRoundVisible(false);
+            if(LibraryFiles.activity != null) LibraryFiles.activity.setRoundVisible(false);
             loadTask = null;
         }
     }
@@ -961,7 +961,7 @@ public class ResultsFragment extends Fragment
             // in only here, on the UI thread.
             plot.keys = plot.pendingKeys;
             updateView();
-            if(Files.activity != null) Files.activity.setRoundVisible(false);
+            if(LibraryFiles.activity != null) LibraryFiles.activity.setRoundVisible(false);
             recalcTask = null;
         }
 

@@ -327,7 +327,7 @@ public class ResultsView extends View {
 		drawAxes(canvas);
 
 		if (needsRelayout)
-			Log2.debug("Graph", "Points drawn: " + pointCount);
+			LogPanel.debug("Graph", "Points drawn: " + pointCount);
 
 		needsRelayout = false;
 	}
@@ -339,7 +339,7 @@ public class ResultsView extends View {
 		if (dataSet == null || xIndices == null || xIndices.size() < 2 || dataSet.nPoints < 2)
 			return;
 		
-		ResultsData.Curve xSource = dataSet.getVector(xIndices.get(0));
+		ResultsData.Waveform xSource = dataSet.getVector(xIndices.get(0));
 		viewMin = xSource.min;
 		viewMax = xSource.max;
 		if (viewMin == viewMax) {
@@ -673,7 +673,7 @@ public class ResultsView extends View {
 			for (int i = 1; i < x.length; i++) {
 				// A point equal to the first X value starts a new sweep; the segment back to it is
 				// not real data.
-				if (dataSet.multiSweep && x[i] == x[0])    // skip the restart of a new sweep
+				if (dataSet.reservedFlagH && x[i] == x[0])    // skip the restart of a new sweep
 					continue;
 
 				// the cursor lies within this segment
@@ -793,7 +793,7 @@ public class ResultsView extends View {
 
 			for (int d = 0; d < seriesIndices.size(); d++) {
 
-				ResultsData.Curve slice = dataSet.getVector(seriesIndices.get(d));
+				ResultsData.Waveform slice = dataSet.getVector(seriesIndices.get(d));
 				double[] yData = slice.data;
 				linePaint.setColor(ResultsView.paletteColor(slice.sliceStart));
 				plotPath.rewind();
@@ -834,7 +834,7 @@ public class ResultsView extends View {
 						}
 
 						if (draw) {
-							if (dataSet.multiSweep && xData[i] == xData[0])
+							if (dataSet.reservedFlagH && xData[i] == xData[0])
 								moveTo(tX, tY);
 							else
 								lineTo(tX, tY);
@@ -861,7 +861,7 @@ public class ResultsView extends View {
 					} else {
 						// start the path at the first point inside the view
 						if (tX >= 0 && tX <= viewWidth) {
-							if (dataSet.multiSweep && xData[i] == xData[0]) {
+							if (dataSet.reservedFlagH && xData[i] == xData[0]) {
 								moveTo(tX, tY);
 								pointCount++;
 							} else {
@@ -963,7 +963,7 @@ public class ResultsView extends View {
 
 			// take the data extents from all related slices
 			for (int j = 0; j < seriesIndices.size(); j++) {
-				ResultsData.Curve slice = dataSet.getVector(seriesIndices.get(j));
+				ResultsData.Waveform slice = dataSet.getVector(seriesIndices.get(j));
 
 				if (slice.min < dataMin)
 					dataMin = slice.min;
@@ -1043,7 +1043,7 @@ public class ResultsView extends View {
 
 			double[] x = dataSet.getVector(xIndices.get(0)).data;
 			for (int k = 0; k < seriesIndices.size(); k++) {
-				ResultsData.Curve slice = dataSet.getVector(seriesIndices.get(k));
+				ResultsData.Waveform slice = dataSet.getVector(seriesIndices.get(k));
 				double[] y = slice.data;
 
 				// The first cursor drawn holds one value per hit for the later cursor; the later
@@ -1068,7 +1068,7 @@ public class ResultsView extends View {
 					String text = formatValue(shown);
 
 					// number the hits when the data holds several sweeps
-					if (dataSet.multiSweep)
+					if (dataSet.reservedFlagH)
 						text = j + ": " + text;
 
 					labelPaint.setColor(paletteColor(slice.sliceStart));
@@ -1077,7 +1077,7 @@ public class ResultsView extends View {
 
 						if (slice.scratch.length == hits.size()) {
 							String delta = formatValue(slice.scratch[j] - shown);
-							if (dataSet.multiSweep)
+							if (dataSet.reservedFlagH)
 								delta = j + ": " + delta;
 
 							String slope;
@@ -1188,7 +1188,7 @@ public class ResultsView extends View {
 
 			// The kind comes from the vector's sourceIndex when the set has kinds, otherwise from
 			// its position index.
-			if ((dataSet.hasKinds ? dataSet.getVector(previousIndex).sourceIndex : ResultsData.getKind(previousIndex)) != 7) {
+			if ((dataSet.reservedFlagI ? dataSet.getVector(previousIndex).sourceIndex : ResultsData.getKind(previousIndex)) != 7) {
 				int curveIndex = xIndices.get(i);
 				boolean found = false;
 
@@ -1196,13 +1196,13 @@ public class ResultsView extends View {
 				dataSet.getVector(curveIndex).sliceStart = i - 1;
 
 				// share an axis with traces of the same scale and unit
-				if (!dataSet.getVector(curveIndex).ownAxis) {
+				if (!dataSet.getVector(curveIndex).flagH) {
 					for (Axis a : axes) {
 						if (a.pinned)
 							continue;
 						// Log vectors share an axis when the dB flag matches; linear vectors share
 						// when the unit suffix matches. Pinned axes take no others.
-						if (a.logAxis && dataSet.getVector(curveIndex).ready && a.dbAxis == dataSet.getVector(curveIndex).decibel ||
+						if (a.logAxis && dataSet.getVector(curveIndex).ready && a.dbAxis == dataSet.getVector(curveIndex).flagG ||
 								!a.logAxis && !dataSet.getVector(curveIndex).ready && a.label.equals(dataSet.getVector(curveIndex).suffix)) {
 							a.seriesIndices.add(curveIndex);
 							found = true;
@@ -1215,8 +1215,8 @@ public class ResultsView extends View {
 				if (!found) {
 					Axis axis = new Axis();
 					axis.logAxis = dataSet.getVector(curveIndex).ready;
-					axis.dbAxis = dataSet.getVector(curveIndex).decibel;
-					axis.pinned = dataSet.getVector(curveIndex).ownAxis;
+					axis.dbAxis = dataSet.getVector(curveIndex).flagG;
+					axis.pinned = dataSet.getVector(curveIndex).flagH;
 					axis.label = axis.logAxis ? (axis.dbAxis ? "dB" : "log") : dataSet.getVector(curveIndex).suffix;
 					axes.add(axis);
 

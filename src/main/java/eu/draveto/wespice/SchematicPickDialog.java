@@ -15,8 +15,8 @@ import android.view.WindowManager;
 import android.widget.RadioGroup;
 
 import eu.draveto.wespice.DeviceDef.Corner;
-import eu.draveto.wespice.Schematic.ItemType;
-import eu.draveto.wespice.Schematic.SchematicItem;
+import eu.draveto.wespice.Circuit.ItemType;
+import eu.draveto.wespice.Circuit.SCI;
 import eu.draveto.wespicedemo.R;
 
 import java.util.ArrayList;
@@ -49,8 +49,8 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 	RadioGroup traceGroup;
 	SchematicView schematic;
 	String heading;
-	Schematic currentView;  // schematic currently shown
-	SchematicItem hovered = null;  // top-most item around touch-point
+	Circuit currentView;  // schematic currently shown
+	SCI hovered = null;  // top-most item around touch-point
 	String path = "";     // hierarchical path of the shown subckt
 	String suffix = "";   // trace suffix
 	ArrayList<String> selected = new ArrayList<String>(10);  // what was picked
@@ -116,7 +116,7 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 			return false;
 		int i = path.substring(0,path.length()-1).lastIndexOf('.');
 		path = (i>0) ? path.substring(0,i+1) : "";
-		currentView = new Schematic(pathStack.pop(), false, false);
+		currentView = new Circuit(pathStack.pop(), false, false);
 		schematic.setSchematic(this, currentView);
 		toggleSelection(null);
 		return true;
@@ -165,7 +165,7 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 				// and picks the instance current as "I(...)".
 				case WIRE:   // WIRE, PIN
 					if (hovered.type == ItemType.WIRE || hovered.type == ItemType.PIN) {
-						toggleSelection("V(" + path + hovered.net.name + ")");
+						toggleSelection("V(" + path + hovered.net.netName + ")");
 						currentView.setAllSelected(false);
 						return;
 					}
@@ -174,7 +174,7 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 					if (filterTypes != null && hovered.type == ItemType.INST) {
 						if (filterTypes.length!=0) {
 							for (Corner a : filterTypes)
-								if (hovered.model.type == a) {
+								if (hovered.model.corner == a) {
 									if (pickType == ItemType.WIRE)
 										toggleSelection("I(" + path + hovered.instName + ")");
 									else
@@ -206,10 +206,10 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 		currentView.toggleAt(xSim, ySim);
 		hovered = currentView.firstSelected();
 		if (hovered != null) {
-			// Only instances whose model type is Corner.i are descended into, and only if the
+			// Only instances whose model type is Corner.X are descended into, and only if the
 			// subcircuit has a drawn schematic.
-			if (hovered.type == ItemType.INST && hovered.model.type == Corner.i) {  // subckt
-				Schematic sub = new Schematic(hovered.cir, false, false);
+			if (hovered.type == ItemType.INST && hovered.model.corner == Corner.X) {  // subckt
+				Circuit sub = new Circuit(hovered.cir, false, false);
 				if (!sub.isNetlistOnly()) {
 					// The current name is pushed before switching, so goBack can restore the
 					// parent schematic.
@@ -258,7 +258,7 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_schpick, null);
 		schematic = (SchematicView)view.findViewById(R.id.schpick_sch);
-		currentView = new Schematic(LibraryFiles.getCurrentDirPath(), false, false);
+		currentView = new Circuit(LibraryFiles.getCurrentDirPath(), false, false);
 		schematic.setSchematic(this, currentView);
 		traceGroup = (RadioGroup)view.findViewById(R.id.schpick_traces);
 		if (showTraces) {

@@ -48,7 +48,7 @@ public class SpiceOutputDialog extends DialogFragment {
 			return new String(text, 0, c);
 		} catch (IOException e) {
 			// report error
-			Log2.warn("SpiceOut", "Unable to load " + LibraryFiles.shortPath(textFile));
+			LogPanel.warn("SpiceOut", "Unable to load " + LibraryFiles.shortPath(textFile));
 			return "";
 		} finally {
 			// Close errors are ignored because the text has already been read.

@@ -29,7 +29,7 @@ class SymbolDrawing {
         boolean highlighted;
 
         /** base pin description */
-        Circuit.PinDef pinDef;
+        Circuit.Net pinDef;
         boolean pinShift;
 
         /** text */
@@ -61,7 +61,7 @@ class SymbolDrawing {
             switch (type) {
                 case LINE: {
                     if (highlighted) {
-                        canvas.drawLine((cx -rx)* scale, (cy -ry)* scale, (cx +rx)* scale, (cy +ry)* scale, Prefs.highlightPaint);
+                        canvas.drawLine((cx -rx)* scale, (cy -ry)* scale, (cx +rx)* scale, (cy +ry)* scale, Prefs.selectPaint);
                     }
                     canvas.drawLine((cx -rx)* scale, (cy -ry)* scale, (cx +rx)* scale, (cy +ry)* scale, linePaint);
                     break;
@@ -86,29 +86,29 @@ class SymbolDrawing {
                     }
 
                     if (highlighted) {
-                        canvas.drawLine(ax * scale, ay * scale, ex * scale, ey * scale, Prefs.highlightPaint);
-                        canvas.drawLine(ax * scale, ay * scale, fx * scale, fy * scale, Prefs.highlightPaint);
+                        canvas.drawLine(ax * scale, ay * scale, ex * scale, ey * scale, Prefs.selectPaint);
+                        canvas.drawLine(ax * scale, ay * scale, fx * scale, fy * scale, Prefs.selectPaint);
                     }
                     canvas.drawLine(ax * scale, ay * scale, ex * scale, ey * scale, linePaint);
                     canvas.drawLine(ax * scale, ay * scale, fx * scale, fy * scale, linePaint);
 
                     // shaft of the arrow
                     if (highlighted) {
-                        canvas.drawLine((cx -rx)* scale, (cy -ry)* scale, (cx +rx)* scale, (cy +ry)* scale, Prefs.highlightPaint);
+                        canvas.drawLine((cx -rx)* scale, (cy -ry)* scale, (cx +rx)* scale, (cy +ry)* scale, Prefs.selectPaint);
                     }
                     canvas.drawLine((cx -rx)* scale, (cy -ry)* scale, (cx +rx)* scale, (cy +ry)* scale, linePaint);
                     break;
                 }
                 case RECT: {
                     if (highlighted) {
-                        canvas.drawRect((cx - rx) * scale, (cy - ry) * scale, (cx + rx) * scale, (cy + ry) * scale, Prefs.highlightPaint);
+                        canvas.drawRect((cx - rx) * scale, (cy - ry) * scale, (cx + rx) * scale, (cy + ry) * scale, Prefs.selectPaint);
                     }
                     canvas.drawRect((cx - rx) * scale, (cy - ry) * scale, (cx + rx) * scale, (cy + ry) * scale, linePaint);
                     break;
                 }
                 case CIRC: {
                     if (highlighted) {
-                        canvas.drawCircle(cx * scale, cy * scale, rx * scale, Prefs.highlightPaint);
+                        canvas.drawCircle(cx * scale, cy * scale, rx * scale, Prefs.selectPaint);
                     }
                     canvas.drawCircle(cx * scale, cy * scale, rx * scale, linePaint);
                     break;
@@ -176,7 +176,7 @@ class SymbolDrawing {
                     arcRect.right *= scale;
                     arcRect.bottom *= scale;
                     if (highlighted) {
-                        canvas.drawArc(arcRect, ang0, sweep, false, Prefs.highlightPaint);
+                        canvas.drawArc(arcRect, ang0, sweep, false, Prefs.selectPaint);
                     }
                     canvas.drawArc(arcRect, ang0, sweep, false, linePaint);
                     break;
@@ -186,11 +186,11 @@ class SymbolDrawing {
                     break;
                 }
                 case INST: {
-                    drawText(cx, cy, Prefs.instTextPaint);
+                    drawText(cx, cy, Prefs.symInstPaint);
                     break;
                 }
                 case ATTR: {
-                    drawText(cx, cy, Prefs.attrTextPaint);
+                    drawText(cx, cy, Prefs.symAttrPaint);
                     break;
                 }
                 case PIN: {
@@ -215,11 +215,11 @@ class SymbolDrawing {
 
             float pr = 12f * scale;
             if (highlighted) {
-                canvas.drawCircle(cx * scale, cy * scale, 3f * pr, Prefs.highlightPaint);
+                canvas.drawCircle(cx * scale, cy * scale, 3f * pr, Prefs.selectPaint);
             }
 
-            Prefs.pinPointPaint.setStrokeWidth(Math.max(pr, Prefs.minStrokeWidth));
-            canvas.drawPoint(cx * scale, cy * scale, Prefs.pinPointPaint);
+            Prefs.symPinPaint.setStrokeWidth(Math.max(pr, Prefs.lineWidth));
+            canvas.drawPoint(cx * scale, cy * scale, Prefs.symPinPaint);
 
             // The pin line and point are still drawn; only the pin name is hidden, and only for a
             // placed symbol.
@@ -237,9 +237,9 @@ class SymbolDrawing {
                 } else {
                     cy2 += textSize * 24f;
                 }
-                drawText(cx2, cy2, Prefs.pinTextPaint);
+                drawText(cx2, cy2, Prefs.symPinTextPaint);
             } else {
-                drawText(cx, cy, Prefs.pinTextPaint);
+                drawText(cx, cy, Prefs.symPinTextPaint);
             }
         }
 
@@ -249,7 +249,7 @@ class SymbolDrawing {
             int fontSize = textSize;
             // Text that would be smaller than the minimum size on screen is skipped entirely,
             // including its highlight.
-            if (fontSize * 56f * scale < Prefs.minTextSize) return;
+            if (fontSize * 56f * scale < Prefs.smallMargin) return;
             paint.setTextSize(fontSize * 56f * scale);
             float shift;
             paint.setTextAlign(align);
@@ -262,7 +262,7 @@ class SymbolDrawing {
             canvas.translate(sx * scale, sy * scale);
             if (vertical) canvas.rotate(-90, 0, 0);
             if (showAxes && highlighted) {
-                canvas.drawCircle(0, 0, 24f * scale, Prefs.highlightPaint);
+                canvas.drawCircle(0, 0, 24f * scale, Prefs.selectPaint);
             }
             for (String str : lines) {
                 if (highlighted) {
@@ -271,7 +271,7 @@ class SymbolDrawing {
                     if (align == Paint.Align.LEFT) sx2 = 0;
                     else if (align == Paint.Align.CENTER) sx2 = -length / 2.0f;
                     else sx2 = -length;
-                    canvas.drawLine(sx2 + shift, sy2, sx2 + shift + length, sy2, Prefs.highlightPaint);
+                    canvas.drawLine(sx2 + shift, sy2, sx2 + shift + length, sy2, Prefs.selectPaint);
                 }
                 // Each line sits 8 units per size above its underline, and lines are 64 units per
                 // size apart.
@@ -451,7 +451,7 @@ class SymbolDrawing {
     /** base id */
     String name;
     /** base type */
-    Instance.InstanceType instType;
+    DeviceDef.Corner instType;
     /** shapes of the symbol */
     ArrayList<Shape> shapes;
 
@@ -470,8 +470,8 @@ class SymbolDrawing {
     int lastWipIndex = -1;
     /** symbol editing jsons */
     ArrayList<JSONObject> wipShapes = new ArrayList<>(6);
-    Paint linePaint = new Paint(Prefs.symbolLinePaint);
-    Paint textPaint = new Paint(Prefs.symbolTextPaint);
+    Paint linePaint = new Paint(Prefs.symLinePaint);
+    Paint textPaint = new Paint(Prefs.symTextPaint);
 
     /** Selection rectangle in symbol coordinates, scaled when drawn. */
     RectF selectionRect = new RectF();
@@ -527,11 +527,11 @@ class SymbolDrawing {
         // The selection is drawn first so the shapes appear over it.
         if (!selectionRect.isEmpty()) {
             canvas.drawRect(selectionRect.left * scale, selectionRect.top * scale,
-                    selectionRect.right * scale, selectionRect.bottom * scale, Prefs.highlightPaint);
+                    selectionRect.right * scale, selectionRect.bottom * scale, Prefs.selectPaint);
         }
         // Colors are applied on each draw so a changed color index takes effect on the next frame.
-        linePaint.setColor(colorIndex >= 0 ? Prefs.colors[colorIndex] : Prefs.defaultColor);
-        textPaint.setColor(colorIndex >= 0 ? Prefs.colors[colorIndex] : Prefs.defaultColor);
+        linePaint.setColor(colorIndex >= 0 ? Prefs.colorPalette[colorIndex] : Prefs.symLineColor);
+        textPaint.setColor(colorIndex >= 0 ? Prefs.colorPalette[colorIndex] : Prefs.symLineColor);
         for (Shape shape : shapes) {
             shape.draw();
         }
@@ -622,7 +622,7 @@ class SymbolDrawing {
 
     /** Load the symbol type, pin visibility and shapes from json */
     void loadFromJson(JSONObject jsonObject) {
-        instType = Instance.InstanceType.valueOf(jsonObject.optString("instType", "X"));
+        instType = DeviceDef.Corner.valueOf(jsonObject.optString("instType", "X"));
         hidePins = jsonObject.optBoolean("hidePins", false);
 
         JSONArray jsonArray = jsonObject.optJSONArray("shapes");
@@ -700,7 +700,7 @@ class SymbolDrawing {
         for (Shape shape : shapes) {
             // The first pin with a matching name wins.
             if (shape.type == ShapeType.PIN && shape.getText().equals(attrId)) {
-                return shape.pinDef.name;
+                return shape.pinDef.netName;
             }
         }
         return null;
