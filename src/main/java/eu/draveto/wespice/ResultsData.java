@@ -588,6 +588,8 @@ class ResultsData {
                     if (!reducedKeys.contains(v)) {
                         if (getVariable(key).vectors[4] == null)
                             getVariable(key).vectors[4] = new Waveform(fftSize / 2);
+                        else if (getVariable(key).vectors[4].data.length != fftSize / 2)
+                            getVariable(key).vectors[4].data = new double[fftSize / 2];
                         // Remember which vector the spectrum is computed from
                         if (getKind(key) != 4) {
                             // A spectrum key itself keeps its earlier source; only a plain vector

@@ -1,0 +1,77 @@
+package eu.draveto.wespice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDefTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Circuit start;
+
+    /**
+     * Installs the built-in libraries and opens the start sample. Robolectric's AssetManager.list
+     * returns every file below a folder rather than its children, so the tree is copied from the
+     * asset sources.
+     */
+    @Before
+    public void setUp() {
+        LibraryFiles.wespiceDir = tmp.getRoot().getPath() + "/WeSpice";
+        LibraryFiles.copyRecursive(new File("src/main/assets/WeSpice"), new File(LibraryFiles.wespiceDir));
+        start = new Circuit("/samples/start", false, false);
+    }
+
+    @Test
+    public void startSampleRunsInNgspice() throws Exception {
+        AnalysisFragment analysis = new AnalysisFragment();
+        analysis.loadAnalysis();
+        ArrayList<String> deck = start.toNetlist(analysis.cornerFiles);
+        assertFalse(start.edited);
+        assertTrue(deck.contains("V1 in 0 PULSE(0 1 0 1U 1U 2M 4M)"));
+        deck.addAll(analysis.buildNetlist());
+        LibraryFiles.writeLines("/samples/start/Spice.sim", deck);
+        File dir = new File(LibraryFiles.wespiceDir + "/samples/start");
+        Process p = new ProcessBuilder("ngspice", "-b", "-r", "Spice.raw", "Spice.sim").directory(dir)
+                .redirectErrorStream(true).redirectOutput(new File(dir, "Spice.out")).start();
+        assertEquals(new String(Files.readAllBytes(new File(dir, "Spice.out").toPath())), 0, p.waitFor());
+        assertTrue(new File(dir, "Spice.raw").length() > 0);
+    }
+
+    @Test
+    public void missingMandatoryParameterFailsTheNetlist() {
+        for (Circuit.SCI is : start.items) {
+            if ("R1".equals(is.instName)) is.setInstance(is.cir, is.rotation, "R1", "", "");
+        }
+        start.connectNets();
+        assertTrue(start.toNetlist(DeviceDef.defaultConversion).contains("R1 in out ?"));
+        assertTrue(start.edited);
+    }
+
+    @Test
+    public void modelCardComesFromTheChosenCorner() throws Exception {
+        start.items.add(start.new SCI(new JSONObject("{\"type\":\"INST\",\"cx\":768,\"cy\":256,"
+                + "\"relCir\":\"/syslib/D\",\"instName\":\"D1\",\"instMdl\":\"1n4148\",\"instAttr\":\"MODEL=1n4148\"}")));
+        start.connectNets();
+        String[] corners = DeviceDef.defaultConversion.clone();
+        corners[DeviceDef.Corner.D.ordinal()] = "MAX";
+        ArrayList<String> deck = start.toNetlist(corners);
+        assertFalse(start.edited);
+        assertTrue(deck.contains("D1 N1 N2 1n4148"));
+        int card = deck.indexOf("*  /syslib/D/Models.sys MAX");
+        assertEquals(".MODEL 1N4148 D(IS=8N N=1.906 RS=0.5 BV=100 IBV=100U CJO=0.95P VJ=0.869 M=0.03 TT=3.48N)",
+                deck.get(card + 1));
+    }
+}
