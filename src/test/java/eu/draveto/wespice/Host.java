@@ -4,16 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Does the Android host's part under Robolectric: runs the main looper and the started services. */
 class Host {
 	static int startId = 0;
+
+	/** Starts MainActivity as a device does, with its external storage mounted. */
+	static MainActivity start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
 
 	/** Keeps the main looper running in step with real time for ms, and runs each started service. */
 	@SuppressWarnings("unchecked")
