@@ -174,7 +174,7 @@ public class EditorFragment extends Fragment
     {
         lastCircuit = cir;
         Circuit.SCI sci = target(Circuit.ItemType.INST.ordinal());
-        sci.setInstance(cir, 0, null, null, "");
+        sci.setInstance(cir, 0, null, "", "");
         sci.setInstName(circuit.nextInstanceName(sci));
     }
 

@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
 /**
  * Runs ngspice in batch mode on <circuit>/Spice.sim, writing Spice.out, Spice.err and an ascii
  * Spice.raw, and reports through the "result" PendingIntent (as the broadcast's result code):
- * 1000000 + progress in tenths of a percent while running, 0 when done, the engine's exit code
+ * 1000000 + progress in tenths of a percent while running, 0 when done or stopped, the engine's exit code
  * (or -1 when it cannot be started) on error.
  */
 public class SpiceService extends Service {
@@ -40,6 +40,8 @@ public class SpiceService extends Service {
     /** the run and its last code, kept for STOP, KILL and STAT while the service comes and goes */
     static volatile Process process;
     static volatile int code = 0;
+    /** the run that STOP ended: a normal end with partial results */
+    static volatile Process stopped;
     volatile PendingIntent resultIntent;
     PendingIntent notifyIntent;
     String circuit;
@@ -62,6 +64,7 @@ public class SpiceService extends Service {
             sendCode(code);
         } else if ("STOP".equals(ckt)) {
             // SIGTERM ends ngspice -b; the raw file keeps the points written so far
+            stopped = process;
             if (process != null) process.destroy();
         } else if ("KILL".equals(ckt)) {
             if (process != null) process.destroyForcibly();
@@ -115,6 +118,7 @@ public class SpiceService extends Service {
                     err.write(line.toString());
                     err.close();
                     exit = running.waitFor();
+                    if (running == stopped) exit = 0;
                 } catch (Exception e) {
                     LogPanel.warn("Spice", ckt + ": " + e.getMessage());
                 }

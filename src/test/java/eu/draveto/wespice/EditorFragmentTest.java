@@ -8,21 +8,18 @@ import eu.draveto.wespicedemo.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 /** The schematic tab edits a new circuit through its own touch and menu calls. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h800dp")
 public class EditorFragmentTest {
 	EditorFragment editor;
 
 	@Before
 	public void openNewCircuit() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		while (!LibraryFiles.getFile("/syslib/C").isDirectory()) Host.run(100);
+		MainActivity activity = Host.start();
+		Host.run(2000);
 		LibraryFiles.enterDir("/test/rc");
 		activity.swapTabFragment();
 		Host.run(100);
