@@ -354,6 +354,8 @@ public class EditorFragment extends Fragment
         // Edits reach Schematic.sys on leaving only with auto-save; otherwise they stay in the WIP
         // file.
         if(circuit != null && Prefs.autoSave && circuit.wipIndex >= 0) circuit.save(false);
+        // The next tab's fragment may already have taken these over.
+        if(((MainActivity)getActivity()).busyChecker != this) return;
         ((MainActivity)getActivity()).busyChecker = null;
         ((MainActivity)getActivity()).refresher = null;
         ((MainActivity)getActivity()).keyHandler = null;

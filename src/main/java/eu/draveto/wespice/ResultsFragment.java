@@ -534,6 +534,8 @@ public class ResultsFragment extends Fragment
         super.onDestroy();
         if(graph != null) graph.selectCursor(-1);
         setHomeUpEnabled(false);
+        // The next tab's fragment may already have taken these over.
+        if(((MainActivity)getActivity()).busyChecker != this) return;
         ((MainActivity)getActivity()).busyChecker = null;
         ((MainActivity)getActivity()).refresher = null;
         ((MainActivity)getActivity()).keyHandler = null;

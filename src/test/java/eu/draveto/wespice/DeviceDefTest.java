@@ -40,7 +40,7 @@ public class DeviceDefTest {
         analysis.loadAnalysis();
         ArrayList<String> deck = start.toNetlist(analysis.cornerFiles);
         assertFalse(start.edited);
-        assertTrue(deck.contains("V1 in 0 PULSE(0 1 0 1U 1U 2M 4M)"));
+        assertTrue(deck.contains("V1 IN 0 PULSE(0 1 0 1U 1U 2M 4M)"));
         deck.addAll(analysis.buildNetlist());
         LibraryFiles.writeLines("/samples/start/Spice.sim", deck);
         File dir = new File(LibraryFiles.wespiceDir + "/samples/start");
@@ -56,7 +56,7 @@ public class DeviceDefTest {
             if ("R1".equals(is.instName)) is.setInstance(is.cir, is.rotation, "R1", "", "");
         }
         start.connectNets();
-        assertTrue(start.toNetlist(DeviceDef.defaultConversion).contains("R1 in out ?"));
+        assertTrue(start.toNetlist(DeviceDef.defaultConversion).contains("R1 IN OUT ?"));
         assertTrue(start.edited);
     }
 
