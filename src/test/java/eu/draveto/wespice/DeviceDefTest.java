@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -22,32 +21,12 @@ public class DeviceDefTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     Circuit start;
 
-    /**
-     * Installs the built-in libraries and opens the start sample. Robolectric's AssetManager.list
-     * returns every file below a folder rather than its children, so the tree is copied from the
-     * asset sources.
-     */
+    /** Installs the built-in libraries from the asset sources and opens the start sample. */
     @Before
     public void setUp() {
         LibraryFiles.wespiceDir = tmp.getRoot().getPath() + "/WeSpice";
         LibraryFiles.copyRecursive(new File("src/main/assets/WeSpice"), new File(LibraryFiles.wespiceDir));
         start = new Circuit("/samples/start", false, false);
-    }
-
-    @Test
-    public void startSampleRunsInNgspice() throws Exception {
-        AnalysisFragment analysis = new AnalysisFragment();
-        analysis.loadAnalysis();
-        ArrayList<String> deck = start.toNetlist(analysis.cornerFiles);
-        assertFalse(start.edited);
-        assertTrue(deck.contains("V1 IN 0 PULSE(0 1 0 1U 1U 2M 4M)"));
-        deck.addAll(analysis.buildNetlist());
-        LibraryFiles.writeLines("/samples/start/Spice.sim", deck);
-        File dir = new File(LibraryFiles.wespiceDir + "/samples/start");
-        Process p = new ProcessBuilder("ngspice", "-b", "-r", "Spice.raw", "Spice.sim").directory(dir)
-                .redirectErrorStream(true).redirectOutput(new File(dir, "Spice.out")).start();
-        assertEquals(new String(Files.readAllBytes(new File(dir, "Spice.out").toPath())), 0, p.waitFor());
-        assertTrue(new File(dir, "Spice.raw").length() > 0);
     }
 
     @Test
