@@ -89,10 +89,7 @@ public class EditorFragmentTest {
 	public void addUndoRedoSaveReload() {
 		addInstance("/syslib/R", 0, 0);
 		addInstance("/syslib/C", 256, 0);
-		menu(R.id.sch_add_wire);
-		editor.onDown(0, 128);
-		editor.onDragEnd(256, 128);
-		editor.onRelease(256, 128);
+		wire(0, 128, 256, 128);
 		assertEquals(3, editor.circuit.items.size());
 		menu(R.id.sch_item_undo);
 		menu(R.id.sch_item_undo);

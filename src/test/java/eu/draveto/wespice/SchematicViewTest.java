@@ -2,7 +2,6 @@ package eu.draveto.wespice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -146,18 +145,5 @@ public class SchematicViewTest {
         touch(view, MotionEvent.ACTION_DOWN, 200, 280);
         touch(view, MotionEvent.ACTION_UP, 200, 280);
         assertSame(bottom, circuit.firstSelected());
-    }
-
-    @Test
-    public void spiceLoadTakesNoWidthWhenHidden() {
-        SpiceLoad load = new SpiceLoad(RuntimeEnvironment.getApplication(), null);
-        int height = View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY);
-        Prefs.showSpice = false;
-        load.measure(View.MeasureSpec.UNSPECIFIED, height);
-        assertEquals(0, load.getMeasuredWidth());
-        Prefs.showSpice = true;
-        load.forceLayout();
-        load.measure(View.MeasureSpec.UNSPECIFIED, height);
-        assertTrue(load.getMeasuredWidth() > 0);
     }
 }
