@@ -150,8 +150,7 @@ public class EditorFragmentTest {
 		analysis.buttonLayout.getChildAt(3).performClick();   // TRAN
 		((EditText) analysis.paramRows[4].getChildAt(4).findViewById(R.id.analysis_param_edit)).setText("10U");
 		((EditText) analysis.paramRows[4].getChildAt(3).findViewById(R.id.analysis_param_edit)).setText("8M");
-		analysis.onOptionsItemSelected(new RoboMenuItem(R.id.ana_item_play));
-		for (int i = 0; i < 200 && !analysis.statusText.getText().toString().contains("Done"); i++) Host.run(100);
+		Host.simulate(analysis, 20000);
 		assertEquals("SPICE: /test/rc: Done - OK", analysis.statusText.getText().toString());
 		activity.tabHost.setCurrentTab(2);
 		Host.run(3000);

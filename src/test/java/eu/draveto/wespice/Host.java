@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import eu.draveto.wespicedemo.R;
+
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Does the Android host's part under Robolectric: runs the main looper and the started services. */
@@ -36,5 +39,12 @@ class Host {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
+	}
+
+	/** Presses Run on the Analysis tab and keeps the host running until the run is done, for at most ms. */
+	static void simulate(AnalysisFragment analysis, long ms) throws Exception {
+		analysis.onOptionsItemSelected(new RoboMenuItem(R.id.ana_item_play));
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end
+				&& !analysis.statusText.getText().toString().contains("Done"); ) run(100);
 	}
 }

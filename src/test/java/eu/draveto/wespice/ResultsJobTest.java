@@ -13,7 +13,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import eu.draveto.wespicedemo.R;
 
@@ -34,8 +33,7 @@ public class ResultsJobTest {
 		activity.tabHost.setCurrentTab(1);
 		Host.run(1000);
 		AnalysisFragment analysis = (AnalysisFragment) activity.getFragmentManager().findFragmentByTag("tab");
-		analysis.onOptionsItemSelected(new RoboMenuItem(R.id.ana_item_play));
-		for (int i = 0; i < 200 && !analysis.statusText.getText().toString().contains("Done"); i++) Host.run(100);
+		Host.simulate(analysis, 20000);
 		activity.tabHost.setCurrentTab(2);
 		Host.run(3000);
 		ResultsFragment results = (ResultsFragment) activity.getFragmentManager().findFragmentByTag("tab");

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchematicViewTest {
@@ -98,8 +97,7 @@ public class SchematicViewTest {
         main.tabHost.setCurrentTab(1);
         Host.run(600);
         AnalysisFragment analysis = (AnalysisFragment) main.getFragmentManager().findFragmentByTag("tab");
-        analysis.onOptionsItemSelected(new RoboMenuItem(R.id.ana_item_play));
-        for (int i = 0; i < 100 && !analysis.statusText.getText().toString().contains("Done"); i++) Host.run(100);
+        Host.simulate(analysis, 10000);
         main.tabHost.setCurrentTab(2);
         Host.run(2000);
         ResultsFragment results = (ResultsFragment) main.getFragmentManager().findFragmentByTag("tab");

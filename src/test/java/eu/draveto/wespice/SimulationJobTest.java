@@ -11,7 +11,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import eu.draveto.wespicedemo.R;
 
@@ -30,9 +29,7 @@ public class SimulationJobTest {
 		AnalysisFragment analysis = (AnalysisFragment) activity.getFragmentManager().findFragmentByTag("tab");
 		((EditText) analysis.paramRows[4].getChildAt(4).findViewById(R.id.analysis_param_edit)).setText(step);
 		((EditText) analysis.paramRows[4].getChildAt(3).findViewById(R.id.analysis_param_edit)).setText(stop);
-		analysis.onOptionsItemSelected(new RoboMenuItem(R.id.ana_item_play));
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end
-				&& !analysis.statusText.getText().toString().contains("Done"); ) Host.run(100);
+		Host.simulate(analysis, ms);
 		return analysis;
 	}
 
