@@ -106,8 +106,9 @@ public class TextEditorFragment extends Fragment implements
     {
         fileName = filename;
         // Clearing first means a new file that does not yet exist is created empty on disk before
-        // it is opened.
+        // it is opened. The clearing is no edit, so no ".wip" replaces an existing file's content.
         editor.setText(null);
+        setDirty(false);
         if (!fileExists("")) saveFile("");
         // Opening goes through the activity, which rebuilds this tab and reads the name from
         // pendingPath in onCreateView.
@@ -348,9 +349,10 @@ public class TextEditorFragment extends Fragment implements
         if (item.getItemId() == R.id.text_item_reload)
         {
             deleteFile(".wip");
-            // Reload discards the ".wip" and reopens the last name picked from the popup, which
-            // may be null before any pick.
-            openFile(selectedName);
+            // Reload discards the ".wip" and the edits, so onStop writes no new ".wip", and
+            // reopens the file on screen.
+            setDirty(false);
+            openFile(fileName);
             return true;
         }
 
