@@ -711,7 +711,7 @@ public class AnalysisFragment extends Fragment
                         nLine += paramValues[7][0].startsWith("V(") ?  " " + paramValues[7][0].substring(0,paramValues[7][0].length()-1) + nPoint
                                     : " V(" + paramValues[7][0] + nPoint;
                     else {
-                        LogPanel.warn("Analysis", LibraryFiles.getCurrentDirPath() + ": NOISE parameter " + p.paramNames[0].substring(1) + " is mandatory");
+                        LogPanel.warn("Analysis", LibraryFiles.getCurrentDirPath() + ": NOISE parameter " + AnalysisType.NOISE2.paramNames[0] + " is mandatory");
                         hasErrors = true;
                         // With no output node a "?" placeholder is written, so the line stays well
                         // formed and the error is reported through hasErrors.

@@ -697,7 +697,7 @@ class Circuit {
                                     w = tok;
                                 } else {
                                     hasL = false;
-                                    buffer += l.replaceFirst(".+=", "") + "/" + tok.replaceFirst(".+=", "") + "\n";
+                                    buffer += tok.replaceFirst(".+=", "") + "/" + l.replaceFirst(".+=", "") + "\n";
                                 }
                                 break;
                             } else if (model.corner.paramNames[i].equals("L")) {
@@ -1508,7 +1508,7 @@ class Circuit {
     void deleteSavedFile() {
         File fp = new File(LibraryFiles.joinProjectPath(this.name, "Schematic.sys"));
         if (!fp.isFile()) return;
-        LibraryFiles.shareFile(this.name + "/Schematic.sys");
+        fp.delete();
     }
 
 

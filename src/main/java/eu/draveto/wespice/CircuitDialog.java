@@ -86,7 +86,7 @@ public class CircuitDialog extends DialogFragment implements DialogInterface.OnC
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The listener is not kept when the fragment is recreated, so a restored dialog has none
 		// and creates no dialog.
-		if (listener == null) return null;
+		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 		View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_circuit, null);
 		
 		projects = LibraryFiles.listDirectories();

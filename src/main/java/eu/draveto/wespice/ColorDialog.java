@@ -174,7 +174,7 @@ public class ColorDialog extends DialogFragment implements DialogInterface.OnCli
 	{
 		// A null listener means the fragment was rebuilt by the system without going through
 		// showColorDialog.
-		if (listener == null) return null;
+		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 
 		View contents = getActivity().getLayoutInflater().inflate(R.layout.dialog_color, null);
 		

@@ -50,6 +50,7 @@ public class ColorPreference extends DialogPreference {
         // index.
         pendingIndex = savedIndex;
         view.findViewById(R.id.color_name).setVisibility(View.GONE);
+        view.findViewById(R.id.color_large).setVisibility(View.GONE);
         ImageView iv = (ImageView) view.findViewById(R.id.color_grid_button);
         iv.setImageDrawable(ColorDialog.swatchDrawable(Prefs.colorPalette[selectedIndex]));
         iv.setOnClickListener(new View.OnClickListener() {

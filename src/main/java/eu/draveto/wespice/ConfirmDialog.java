@@ -53,7 +53,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
 	{
 		// A null listener means the fragment was rebuilt without showConfirm, so no dialog is
 		// made.
-		if (listener == null) return null;
+		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_alert, null);
 		((TextView) v.findViewById(android.R.id.message)).setText(message);
@@ -63,7 +63,7 @@ public class ConfirmDialog extends DialogFragment implements DialogInterface.OnC
 			.setIconAttribute(android.R.attr.alertDialogIcon)
 			.setTitle(title)
 			.setView(v)
-			.setPositiveButton(title.substring(0, title.indexOf(' ')), this);
+			.setPositiveButton(title.split(" ")[0], this);
 		
 		// A custom negative label reports its click to the listener; the default Cancel button
 		// reports nothing.

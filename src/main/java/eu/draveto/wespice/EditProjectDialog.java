@@ -59,7 +59,7 @@ public class EditProjectDialog extends DialogFragment implements DialogInterface
 	{
 		// A null listener means the fragment was rebuilt without showEditProject, so no dialog is
 		// made.
-		if (listener == null) return null;
+		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 
 		final View contents = getActivity().getLayoutInflater().inflate(R.layout.dialog_editproj, null);
 

@@ -78,7 +78,7 @@ public class FftDialog extends DialogFragment implements DialogInterface.OnClick
 	{
 		// A null listener means the fragment was rebuilt without showFftDialog, so no dialog is
 		// made.
-		if (listener == null) return null;
+		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 
 		inflater = getActivity().getLayoutInflater();
 		View contents = inflater.inflate(R.layout.dialog_fft, null);

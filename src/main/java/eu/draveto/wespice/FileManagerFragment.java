@@ -113,10 +113,11 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                 // slashes before it and is later handed to unzipTo as the depth to drop.
                 String zipname = LibraryFiles.findZipRoot(importIntent.getData()), msg;
                 zipLevels = LibraryFiles.countSlashes(zipname);
-                // An empty root only shows a toast; the code keeps going with zipLevels at 0, so
-                // the request falls through to the plain-file import below.
-                if( zipname.length() == 0)
+                // An empty root only shows a toast and imports nothing.
+                if( zipname.length() == 0) {
                         Toast.makeText(LibraryFiles.activity, "No files found in zip", Toast.LENGTH_LONG).show();
+                        return;
+                }
 
                 int i = zipLevels;
                 while( i > 2) {  // zip contains library/circuit/...

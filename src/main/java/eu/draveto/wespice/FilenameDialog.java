@@ -56,7 +56,7 @@ public class FilenameDialog extends DialogFragment implements TextView.OnEditorA
 	{
 		// A null listener means the fragment was rebuilt without showFilename, so no dialog is
 		// made.
-		if (listener == null) return null;
+		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inf = getActivity().getLayoutInflater();
 		nameEdit = (EditText) inf.inflate(R.layout.dialog_filename, null);
 		nameEdit.setText(initialName);

@@ -32,7 +32,7 @@ public class InfoDialog extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		// Returns null when rebuilt without showInfo, as the title and message would be missing.
-		if (title == null) return null;
+		if (title == null) { setShowsDialog(false); dismiss(); return null; }
 
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_alert, null);
 		((TextView) v.findViewById(android.R.id.message)).setText(message);

@@ -185,7 +185,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Without a listener, as after recreation by the framework, no dialog can be built.
-		if (listener == null) return null;
+		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 		inflater = getActivity().getLayoutInflater();
 		View dialog = inflater.inflate(R.layout.dialog_instance, null);
 		scrollView = (ScrollView) dialog.findViewById(R.id.inst_scroll);
@@ -307,7 +307,6 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 				TableRow view = (TableRow) inflater.inflate(R.layout.dialog_instance_spinner, null);
 				((TextView) view.findViewById(R.id.inst_model_t)).setText("Transient waveform");
 				showToggles[attrCount] = (ToggleButton) view.findViewById(R.id.inst_model_show);
-				showToggles[attrCount].setChecked(rawAttrs[attrCount].charAt(0) == '=');
 				ArrayAdapter<String> ma = new ArrayAdapter<>(getActivity(), R.layout.list_1_spinner, models);
 				ma.setDropDownViewResource(R.layout.list_1_spinner);
 				modelSpinner = (Spinner) view.findViewById(R.id.inst_model);
@@ -391,6 +390,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 						break;
 					}
 				}
+				showToggles[attrCount].setChecked(rawAttrs[attrCount].charAt(0) == '=');
 				table.addView(view);
 				// These are set after the row is added and before setSelection, so the listener
 				// sees dynBase just past the spinner row.

@@ -827,7 +827,9 @@ class LibraryFiles {
         writeJson(resolveSpicePath("/.RootState.sys"), rootState);
 
         if (state != null)
-            state.onOpen();
+            state.onClose();
+        if (soundPool != null)
+            soundPool.release();
         soundPool = null;
         state = null;
         activity = null;

@@ -74,7 +74,7 @@ DialogInterface.OnMultiChoiceClickListener {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// After recreation callback is null and no dialog is built.
-		if (callback == null) return null;
+		if (callback == null) { setShowsDialog(false); dismiss(); return null; }
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 			.setTitle(multiSelect ? "Select signals" : "Select signal")
 			.setPositiveButton("Select", this)

@@ -158,20 +158,24 @@ class LogPanel implements AdapterView.OnItemClickListener {
 	}
 
 	static void debug(String src, String text) {
-		if (current == null || !Prefs.debugInfo) return;
-		current.append('D', src, text);
+		LogPanel panel = current;
+		if (panel == null || !Prefs.debugInfo) return;
+		panel.append('D', src, text);
 	}
 
 	static void error(String src, String text) {
-		if (current != null) current.append('E', src, text);
+		LogPanel panel = current;
+		if (panel != null) panel.append('E', src, text);
 	}
 
 	static void info(String src, String text) {
-		if (current != null) current.append('I', src, text);
+		LogPanel panel = current;
+		if (panel != null) panel.append('I', src, text);
 	}
 
 	static void warn(String src, String text) {
-		if (current != null) current.append('W', src, text);
+		LogPanel panel = current;
+		if (panel != null) panel.append('W', src, text);
 	}
 
 	// AdapterView.OnItemClickListener

@@ -115,10 +115,11 @@ public void onPathReady(String path) {
 			LibraryFiles.useExternalDir = (LibraryFiles.failCount == 0);
 		    if (!LibraryFiles.init()) {
 				Toast.makeText(this, "Failed to access WeSpice folders.", Toast.LENGTH_LONG).show();
-				// finish() does not return early, so the code below still runs on the failed path.
 				finish();
 			}
 		    new LogPanel(this);
+			// On the failed path only the log panel, which onDestroy releases, is made.
+			if (isFinishing()) return;
 			if (LibraryFiles.useExternalDir) {
 				LogPanel.info("Libs", "Moved to " + LibraryFiles.fixStoragePath(path));
 				// Old copies are deleted only after a successful move; a failed move keeps them.
@@ -597,6 +598,8 @@ public void onPathReady(String path) {
 				finish();
 			}
 		    new LogPanel(this);
+			// On the failed path only the log panel, which onDestroy releases, is made.
+			if (isFinishing()) return;
 			JSONObject jObj = LibraryFiles.getRootJson("WeSpice");
 			tabIndex = jObj.optInt("tabIndex", 0);
 			swapTabFragment();

@@ -80,7 +80,7 @@ public class ParamDialog extends DialogFragment implements DialogInterface.OnCli
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The fields are not kept across recreation, so a recreated fragment has no listener and
 		// shows no dialog.
-		if (listener == null) return null;
+		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_param, null);
 		table = (TableLayout)view.findViewById(R.id.param_table);

@@ -62,7 +62,7 @@ public class PinDialog extends DialogFragment implements DialogInterface.OnClick
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		if (listener == null) return null;
+		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_schpin, null);
 		nameEdit = (EditText)view.findViewById(R.id.schpin_edit);

@@ -73,6 +73,12 @@ public class PrefsPanel extends PreferenceFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		
 		// Fires for every key, including changes written by loadSettings itself.

@@ -127,7 +127,7 @@ class ResultsData {
                 full = "I(" + name2 + ")";
             }
 
-            full = full.replaceAll("([^:]+?):", "X$1.");
+            full = full.replaceAll("([^:(]+?):", "X$1.");
 
             name = full;
             // kind is an index into units: 0 V, 1 A, 2 s, 3 Hz, 4 has no unit.
@@ -167,7 +167,7 @@ class ResultsData {
                             while (j < t1.length && time >= t1[j]) j++;
                             if (j == 0) {
                                 flat[i] = y1[0];
-                            } else if (j >= t1.length - 1) {
+                            } else if (j >= t1.length) {
                                 flat[i] = y1[t1.length - 1];
                             } else if (t1[j] - t1[j-1] < 1e-20) {
                                 flat[i] = y1[j];

@@ -897,7 +897,7 @@ public class ResultsFragment extends Fragment
                 plot.reservedFlagJ = true;
                 JSONObject plotLoad = allPlots.optJSONObject(plot.plotName);
                 if(plotLoad != null) {
-                    asList = plotLoad.optBoolean("asList", false);
+                    if(c == plotIndex) asList = plotLoad.optBoolean("asList", false);
                     plot.reservedFlagH = plotLoad.optBoolean("multiCurve", false);
                     plot.reservedFlagI = plotLoad.optBoolean("asSpectrum", false);
                     if(plot.reservedFlagI) {

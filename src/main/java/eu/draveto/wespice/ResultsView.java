@@ -1254,6 +1254,10 @@ public class ResultsView extends View {
 		viewHeight = height;
 
 		layoutAxes();
+		// The scales and axis offsets follow the new size on the next draw, which restores the
+		// cursors saved in the data set.
+		cursors.clear();
+		needsRelayout = true;
 	}
 
 	/** Pinch zooming of the X axis, and of the single Y axis if enabled. */

@@ -254,7 +254,7 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// After recreation callback is null and no dialog is built.
-		if (callback == null) return null;
+		if (callback == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_schpick, null);
 		schematic = (SchematicView)view.findViewById(R.id.schpick_sch);

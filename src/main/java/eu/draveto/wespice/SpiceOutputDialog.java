@@ -61,7 +61,7 @@ public class SpiceOutputDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		if (netlistName == null) return null;
+		if (netlistName == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_spiceout, null);
 		TextView textOut = (TextView)view.findViewById(R.id.spiceout_out);

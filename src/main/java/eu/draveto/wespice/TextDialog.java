@@ -65,16 +65,15 @@ public class TextDialog extends DialogFragment implements DialogInterface.OnClic
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		if (listener == null) return null;
+		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_text, null);
 		textEdit = (EditText)view.findViewById(R.id.text_edit);
 		// For an index above 10 the text field is hidden, so submit returns the initial text
 		// unchanged.
+		textEdit.setText(initialText);
 		if (index > 10)
 			textEdit.setVisibility(View.GONE);
-		else
-			textEdit.setText(initialText);
 		// Titles starting with "Param" get a filter that rejects spaces.
 		if (title.startsWith("Param"))
 			textEdit.setFilters(Prefs.noSpaceFilter);

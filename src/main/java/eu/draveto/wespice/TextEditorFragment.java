@@ -26,7 +26,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -70,12 +69,10 @@ public class TextEditorFragment extends Fragment implements
         int findx = -1;
 
         // Case insensitive search
-        Locale US = Locale.US;
-        String find = text.toUpperCase(US);
-        // Both sides are upper-cased with a fixed locale so matching ignores case the same way on
-        // every device; indexes from the upper-cased copy are then applied to the original text,
-        // which assumes upper-casing keeps the length.
-        String all = txt.toString().toUpperCase(US);
+        String find = upperChars(text);
+        // Both sides are upper-cased char by char, which ignores the locale and keeps the length,
+        // so indexes from the upper-cased copy apply to the original text (a "ß" stays one char).
+        String all = upperChars(txt.toString());
 
         if (isNext)
         {
@@ -99,6 +96,14 @@ public class TextEditorFragment extends Fragment implements
         editor.setSelection(findx, endx);
         editor.bringPointIntoView((findx + endx) / 2);
         editor.requestFocus();
+    }
+
+    /** Upper-cases each char on its own, so the result is as long as s. */
+    static String upperChars(String s)
+    {
+        char[] c = s.toCharArray();
+        for (int i = 0; i < c.length; i++) c[i] = Character.toUpperCase(c[i]);
+        return new String(c);
     }
 
     @Override

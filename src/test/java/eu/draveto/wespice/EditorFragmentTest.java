@@ -102,6 +102,23 @@ public class EditorFragmentTest {
 		assertEquals(0, itemsIn(false));
 		menu(R.id.sch_item_save);
 		assertEquals(editor.circuit.toJson().toString(), new Circuit("/test/rc", false, false).toJson().toString());
+		editor.circuit.deleteSavedFile();
+		assertEquals(0, itemsIn(false));
+	}
+
+	@Test
+	public void hiddenWaveformStaysHidden() throws Exception {
+		InstanceDialog dialog = place("/syslib/V", 0, 256);
+		dialog.modelSpinner.setSelection(1);   // SIN
+		Host.run(100);
+		dialog.showToggles[dialog.attrCount].setChecked(false);
+		done(dialog);
+		assertTrue(editor.circuit.items.get(0).instAttr, editor.circuit.items.get(0).instAttr.startsWith("#SIN"));
+		editor.onLongPress(0, 256);
+		dialog = dialog("inst");
+		assertFalse(dialog.showToggles[dialog.attrCount].isChecked());
+		done(dialog);
+		assertTrue(editor.circuit.items.get(0).instAttr, editor.circuit.items.get(0).instAttr.startsWith("#SIN"));
 	}
 
 	@Test

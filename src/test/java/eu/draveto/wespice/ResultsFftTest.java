@@ -39,4 +39,9 @@ public class ResultsFftTest {
 				assertEquals(50e3, time.vectors[4].data[peak], 1);
 			}
 	}
+
+	@Test
+	public void subcircuitNodeNameKeepsItsWrapper() {
+		assertEquals("V(XA.B)", new ResultsData().new Variable("a:b", "voltage").name);
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Canvas;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,6 +64,12 @@ public class ResultsJobTest {
 			assertEquals(1 / Math.hypot(1, wrc), plot.getVector(plot.keys.get(1)).data[i], 1e-4);
 			assertEquals(-Math.toDegrees(Math.atan(wrc)), plot.getVector(plot.keys.get(2)).data[i], 0.01);
 		}
+		// a taller view moves the lower axis down with it
+		results.graph.layout(0, 0, 400, 300);
+		results.graph.draw(new Canvas());
+		results.graph.layout(0, 0, 400, 600);
+		results.graph.draw(new Canvas());
+		assertEquals(300 + ResultsView.BOTTOM_GUTTER, results.graph.axes.get(1).offset, 0);
 
 		// transient: V(IN) d TIME, then (V(OUT) + I(V1)) * V(IN); then V(IN) i TIME
 		results.plotSpinner.setSelection(1);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.Menu;
 import android.widget.PopupMenu;
+import android.widget.SearchView;
 
 import eu.draveto.wespicedemo.R;
 
@@ -86,5 +88,27 @@ public class TextEditorTest {
 		assertEquals("a\nb\n", read(parts));
 		assertFalse(new File(dir, "parts.lst.wip").exists());
 		assertFalse(new File(dir, "new.txt.wip").exists());
+	}
+
+	@Test
+	public void findSelectsMatchesAfterSharpS() throws Exception {
+		activity = Host.start();
+		Host.run(500);
+		activity.tabHost.setCurrentTab(5);
+		Host.run(300);
+		TextEditorFragment text = editor();
+		text.editor.setText("Straße x, STRASSE X");
+		Menu menu = new PopupMenu(activity, text.editor).getMenu();
+		text.onCreateOptionsMenu(menu, activity.getMenuInflater());
+		((SearchView) menu.findItem(R.id.text_item_search).getActionView()).setQuery("x", true);
+		assertEquals("x", selected(text));
+		text.onOptionsItemSelected(new RoboMenuItem(R.id.text_item_next));
+		assertEquals("X", selected(text));
+		text.onOptionsItemSelected(new RoboMenuItem(R.id.text_item_prev));
+		assertEquals(7, text.editor.getSelectionStart());
+	}
+
+	String selected(TextEditorFragment text) {
+		return text.editor.getText().subSequence(text.editor.getSelectionStart(), text.editor.getSelectionEnd()).toString();
 	}
 }
