@@ -159,8 +159,8 @@ class ResultsData {
                         double[] t1 = src.vectors[0].data;
                         double[] y1 = vectors[vectors[4].sourceIndex].data;
                         double time = tStart;
-                        // fftSize samples span tStop, hence fftSize - 1 intervals. time begins at
-                        // tStart yet the step assumes the span starts at zero.
+                        // fftSize samples span the window size tStop from tStart, hence fftSize - 1
+                        // intervals.
                         double tStep = tStop / (fftSize - 1);
                         int j = 0;
                         for (int i = 0; i < fftSize; i++) {
