@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import eu.draveto.wespicedemo.R;
 
@@ -54,20 +55,21 @@ public class FftDialog extends DialogFragment implements DialogInterface.OnClick
 	}
 	
 	/**
-	 * Any parse failure leaves the listener uncalled, but the fields before the failing one have
-	 * already been written to settings.
+	 * A parse failure leaves settings unchanged and the listener uncalled, and says so in a toast.
 	 */
 	void applyFft()
 	{
 		try {
-			settings.tStart = Double.valueOf(winStartEdit.getText().toString());
+			double winStart = Double.valueOf(winStartEdit.getText().toString());
 			settings.tStop = Double.valueOf(winSizeEdit.getText().toString());
+			settings.tStart = winStart;
 			settings.window = windowTypeSpinner.getSelectedItemPosition();
 			// The size list holds numbers as strings, so the selected text is parsed back to an
 			// int.
 			settings.fftSize = Integer.valueOf((String) fftSizeSpinner.getSelectedItem());
 			settings.monotonic = noDcCheck.isChecked();
 		} catch (Exception e) {
+			Toast.makeText(getActivity(), "Invalid number", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		listener.onFftSet(requestId);

@@ -78,8 +78,8 @@ class ResultsData {
             int nPoints = data.length;
             for (int p = 1; p < nPoints; p++) {
                 double x = data[p];
-                // Set once any later sample equals the first one, not only when all samples are
-                // equal.
+                // Set once any later sample equals the first one: on the x variable that marks a
+                // restarting sweep, for which ResultsFragment offers the Multi curve view.
                 if (x == first) constant = true;
                 if (x < min) min = x;
                 if (x > max) max = x;
