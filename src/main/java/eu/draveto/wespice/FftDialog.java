@@ -61,13 +61,13 @@ public class FftDialog extends DialogFragment implements DialogInterface.OnClick
 	{
 		try {
 			double winStart = Double.valueOf(winStartEdit.getText().toString());
-			settings.tStop = Double.valueOf(winSizeEdit.getText().toString());
+			settings.winSize = Double.valueOf(winSizeEdit.getText().toString());
 			settings.tStart = winStart;
 			settings.window = windowTypeSpinner.getSelectedItemPosition();
 			// The size list holds numbers as strings, so the selected text is parsed back to an
 			// int.
 			settings.fftSize = Integer.valueOf((String) fftSizeSpinner.getSelectedItem());
-			settings.monotonic = noDcCheck.isChecked();
+			settings.noDc = noDcCheck.isChecked();
 		} catch (Exception e) {
 			Toast.makeText(getActivity(), "Invalid number", Toast.LENGTH_SHORT).show();
 			return;
@@ -90,7 +90,7 @@ public class FftDialog extends DialogFragment implements DialogInterface.OnClick
 		winStartEdit.setFilters(Prefs.singleLineFilter);
 
 		winSizeEdit = (EditText) contents.findViewById(R.id.fft_winsiz);
-		winSizeEdit.setText(Double.toString(settings.tStop));
+		winSizeEdit.setText(Double.toString(settings.winSize));
 		winSizeEdit.setFilters(Prefs.singleLineFilter);
 		
 		ArrayAdapter<String> windowAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_1_spinner, ResultsData.windowNames);
@@ -111,7 +111,7 @@ public class FftDialog extends DialogFragment implements DialogInterface.OnClick
 		fftSizeSpinner.setSelection(index);
 		
 		noDcCheck = (CheckBox) contents.findViewById(R.id.fft_no_dc);
-		noDcCheck.setChecked(settings.monotonic);
+		noDcCheck.setChecked(settings.noDc);
 		
 		AlertDialog dlg = new AlertDialog.Builder(getActivity())
 								.setTitle("FFT parameters")

@@ -38,68 +38,68 @@ class ResultsData {
 
     String fileName;
 
-    double tStart = 0, tStop = 0;
+    double tStart = 0, winSize = 0;
     int window = 0;
     int fftSize = 512;
-    boolean monotonic = true;
+    boolean noDc = true;
 
     class Waveform {
         double[] data;
-        double    scratch[];
+        double    cursorValues[];
         double min, max;
-        double    maxStep;
+        double    minStep;
         int  rank;
-        int  sliceStart;
+        int  colorIndex;
         int  sourceIndex;
         int  opIndex;
         boolean shown;
         boolean marked;
-        boolean constant;
+        boolean sweepRestarts;
         boolean computed;
-        boolean ready;
-        boolean flagG, flagH;
-        String suffix = "";
+        boolean logScale;
+        boolean dB, split;
+        String unit = "";
 
         Waveform (int size) {
             data = new double[size];
         }
 
         /**
-         * Sets min and max over all points. maxStep ends up as the smallest step between
+         * Sets min and max over all points. minStep ends up as the smallest step between
          * neighbours, raised to at least 0.2 of the range per point: a range of 10 over 100 points
          * gives a floor of 0.02. An empty array throws on data[0].
          */
-        void computeStats (boolean hasLowerLimit) {
+        void computeStats (boolean logScale) {
             computed = true;
             double first = data[0];
             min = first;
             max = first;
-            maxStep = Double.MAX_VALUE;
+            minStep = Double.MAX_VALUE;
             int nPoints = data.length;
             for (int p = 1; p < nPoints; p++) {
                 double x = data[p];
                 // Set once any later sample equals the first one: on the x variable that marks a
                 // restarting sweep, for which ResultsFragment offers the Multi curve view.
-                if (x == first) constant = true;
+                if (x == first) sweepRestarts = true;
                 if (x < min) min = x;
                 if (x > max) max = x;
                 double step = Math.abs(x - data[p - 1]);
-                if (step < maxStep) maxStep = step;
+                if (step < minStep) minStep = step;
             }
             double dV = (max - min) / nPoints * 0.2;
-            if (maxStep < dV) maxStep = dV;
-            markReady(hasLowerLimit);
+            if (minStep < dV) minStep = dV;
+            setLogScale(logScale);
         }
 
-        void markReady (boolean hasLowerLimit) {
-            // ready only becomes true when a lower limit is requested and min is above 1e-100,
-            // which makes the data usable on a logarithmic scale; otherwise ready is left
+        void setLogScale (boolean logScale) {
+            // logScale only becomes true when a log scale is requested and min is above 1e-100,
+            // which makes the data usable on a logarithmic scale; otherwise logScale is left
             // unchanged.
-            if (isValid(hasLowerLimit)) ready = hasLowerLimit;
+            if (fitsScale(logScale)) this.logScale = logScale;
         }
 
-        boolean isValid (boolean hasLowerLimit) {
-            return !hasLowerLimit || min > 1e-100;
+        boolean fitsScale (boolean logScale) {
+            return !logScale || min > 1e-100;
         }
     }
 
@@ -121,10 +121,10 @@ class ResultsData {
             if (type.equals("voltage") && !full.startsWith("V(")) full = "V(" + full + ")";
 
             if (type.equals("current") && full.endsWith("#BRANCH")) {
-                String name2 = full.replace("#BRANCH", "");
-                name2 = name2.replaceFirst("^V:", "");
-                name2 = name2.replaceFirst("(:)(.+)", "$1V$2");
-                full = "I(" + name2 + ")";
+                String branch = full.replace("#BRANCH", "");
+                branch = branch.replaceFirst("^V:", "");
+                branch = branch.replaceFirst("(:)(.+)", "$1V$2");
+                full = "I(" + branch + ")";
             }
 
             full = full.replaceAll("([^:(]+?):", "X$1.");
@@ -138,17 +138,17 @@ class ResultsData {
             kind = 4;
         }
 
-        void computeFromSource (final Variable src) {
+        void computeSpectrum (final Variable src) {
             // For the time variable the spectrum holds the frequency axis,
             // otherwise the spectrum of the source vector is computed in the background.
             final double data[] = vectors[4].data;
 
             if (kind == 2) {
-                // Bin i of an fftSize-point transform over a record of length tStop lies at i /
-                // tStop; only the first half of the bins are kept. initFFT must run before any
+                // Bin i of an fftSize-point transform over a record of length winSize lies at i /
+                // winSize; only the first half of the bins are kept. initFFT must run before any
                 // worker calls runFFT.
                 for (int i = 0; i < fftSize / 2; i++)
-                    data[i] = (double)i / tStop;
+                    data[i] = i / winSize;
                 vectors[4].computeStats(false);
                 initFFT(fftSize, window);
             } else {
@@ -159,9 +159,9 @@ class ResultsData {
                         double[] t1 = src.vectors[0].data;
                         double[] y1 = vectors[vectors[4].sourceIndex].data;
                         double time = tStart;
-                        // fftSize samples span the window size tStop from tStart, hence fftSize - 1
+                        // fftSize samples span the window size winSize from tStart, hence fftSize - 1
                         // intervals.
-                        double tStep = tStop / (fftSize - 1);
+                        double tStep = winSize / (fftSize - 1);
                         int j = 0;
                         for (int i = 0; i < fftSize; i++) {
                             while (j < t1.length && time >= t1[j]) j++;
@@ -179,14 +179,14 @@ class ResultsData {
 
                         runFFT(flat, data);
 
-                        if (monotonic) {
+                        if (noDc) {
                             // Flatten the leading bins up to the first rise
-                            int j3 = 0;
-                            int k = 0;
-                            while (k < data.length - 1 && !(data[k+1] > data[k])) k++;
-                            while (j3 < k) data[j3++] = data[k];
+                            int i = 0;
+                            int firstRise = 0;
+                            while (firstRise < data.length - 1 && !(data[firstRise+1] > data[firstRise])) firstRise++;
+                            while (i < firstRise) data[i++] = data[firstRise];
                         }
-                        vectors[4].computeStats(vectors[4].ready);
+                        vectors[4].computeStats(vectors[4].logScale);
                     }
                 });
                 worker.start();
@@ -237,8 +237,8 @@ class ResultsData {
         boolean shown = false;
         boolean marked = false;
         boolean modified = false;
-        boolean reservedFlagH, reservedFlagI, reservedFlagJ;
-        Double firstValue = Double.NaN, lastValue = Double.NaN;
+        boolean multiCurve, asSpectrum, restoreVars;
+        Double cursor0 = Double.NaN, cursor1 = Double.NaN;
         ArrayList<Variable> variables = new ArrayList<Variable>(100);
         ArrayList<Integer> keys = new ArrayList<Integer>(100);
         ArrayList<Integer> pendingKeys = new ArrayList<Integer>(100);
@@ -254,7 +254,7 @@ class ResultsData {
             for (int key: keys) getVector(key).rank = 0;
 
             // Target of the operation chain being evaluated, null outside a chain
-            Waveform vect2 = null;
+            Waveform target = null;
 
             double[] m = null;
             double[] n = null;
@@ -265,28 +265,27 @@ class ResultsData {
             int q = 0;
             for (int key: keys) {
                 // (key) is index * 8 + kind.
-                Variable var   = getVariable(key);
                 Waveform vect  = getVector(key);
-                vect.suffix = getUnit(key, 0);
+                vect.unit = getUnit(key, 0);
                 // A spectrum key (kind 4) is resolved through the sourceIndex of its vector, so an
                 // operator or plain vector behind a spectrum is treated as that vector.
                 int actualKey = (getKind(key) == 4) ?
                     encodeKey(getIndex(key), getVector(key).sourceIndex) : key;
-                Variable ref_var  = getVariable(actualKey);
-                Waveform ref_vect = getVector(actualKey);
+                Variable refVar  = getVariable(actualKey);
+                Waveform refVect = getVector(actualKey);
 
-                if (vect2 == null) {
+                if (target == null) {
                     // An operator entry starts a new chain
                     if (getKind(actualKey) == 7) {
-                        vect2 = vect;
+                        target = vect;
                         depth = q;
 
                         // Start the chain with a copy of the source data
-                        m = ref_vect.data;
+                        m = refVect.data;
 
-                        op = ref_vect.opIndex;
+                        op = refVect.opIndex;
 
-                        n = ref_var.vectors[ref_vect.sourceIndex].data;
+                        n = refVar.vectors[refVect.sourceIndex].data;
                         // Copies into the chain target's own array, so the source vector keeps its
                         // values; m and n must have the same length or this throws.
                         System.arraycopy(n, 0, m, 0, m.length);
@@ -296,16 +295,16 @@ class ResultsData {
                     vect.rank = depth;
                     // Any operator beyond Sub, or operands with different units, leaves the result
                     // without a unit; Add and Sub keep a shared unit.
-                    if (op > 2 || !vect2.suffix.equals(getUnit(key, 0)))
-                        vect2.suffix = "";
+                    if (op > 2 || !target.unit.equals(getUnit(key, 0)))
+                        target.unit = "";
 
                     if (getKind(actualKey) == 7) {
 
                         // Get the other array
-                        n = ref_var.vectors[ref_vect.sourceIndex].data;
+                        n = refVar.vectors[refVect.sourceIndex].data;
 
                     } else {
-                    n = ref_vect.data;
+                    n = refVect.data;
                     }
 
                     switch (op) {
@@ -348,11 +347,11 @@ class ResultsData {
                     // A kind 7 operand continues the chain with its own operator, so an expression
                     // such as a + b * c is evaluated strictly left to right.
                     if (getKind(actualKey) == 7) {
-                        op = ref_vect.opIndex;
+                        op = refVect.opIndex;
                     } else {
                         // End of the chain
-                        vect2.computeStats(vect2.ready);
-                        vect2 = null;
+                        target.computeStats(target.logScale);
+                        target = null;
                     }
                 }
                 q++;
@@ -578,7 +577,7 @@ class ResultsData {
         void resolveSources(boolean waitForCompletion) {
             if (waitForCompletion) {
                 // Start the spectra, then wait for them
-                for (int key: keys) getVariable(key).computeFromSource(variables.get(0));
+                for (int key: keys) getVariable(key).computeSpectrum(variables.get(0));
                 for (int key: keys) getVariable(key).awaitCompletion();
             } else {
                 // Reduce the keys to one spectrum key per variable

@@ -89,7 +89,7 @@ public class ResultsFragment extends Fragment
 
     /**
      * Rebuilds every view from results and plot. When there is no data or no keys it clears all
-     * state, so later code can treat results == null as "nothing loaded". reservedFlagJ makes the
+     * state, so later code can treat results == null as "nothing loaded". restoreVars makes the
      * saved per-variable settings apply only once, on the first view after a load.
      */
     void updateView()
@@ -103,8 +103,8 @@ public class ResultsFragment extends Fragment
             if(getActivity() != null) getActivity().invalidateOptionsMenu();
             return;
         }
-        if(plot.reservedFlagJ) {
-            plot.reservedFlagJ = false;
+        if(plot.restoreVars) {
+            plot.restoreVars = false;
             // A variable from the saved state is restored only if it matches one of the current
             // plot variables by base name and its key is already among plot.keys.
             JSONObject allPlots = LibraryFiles.readJson(LibraryFiles.getSavedStatePath("Results.sys"));
@@ -123,7 +123,7 @@ public class ResultsFragment extends Fragment
                             int key = rawKey;
                             // In spectrum mode every curve uses kind 4, and sourceIndex records
                             // which vector the spectrum was built from.
-                            if(plot.reservedFlagI) {
+                            if(plot.asSpectrum) {
                                 key = ResultsData.encodeKey(c, 4);
                                 plot.getVariable(key).vectors[4] = results.new Waveform(results.fftSize / 2);
                                 plot.getVector(key).sourceIndex = kindOf(name);
@@ -137,9 +137,9 @@ public class ResultsFragment extends Fragment
                                 plot.getVector(rawKey).opIndex = arithmeticIndex(name);
                                 plot.getVector(rawKey).sourceIndex = kindOf(name.substring(0, name.length() - 2));
                             }
-                            plot.getVector(key).markReady(o.optBoolean("log", false));
-                            plot.getVector(key).flagG = o.optBoolean("dB", false);
-                            plot.getVector(key).flagH = o.optBoolean("split", false);
+                            plot.getVector(key).setLogScale(o.optBoolean("log", false));
+                            plot.getVector(key).dB = o.optBoolean("dB", false);
+                            plot.getVector(key).split = o.optBoolean("split", false);
                             break;
                         }
                     }
@@ -151,19 +151,19 @@ public class ResultsFragment extends Fragment
             varGroup.setVisibility(View.GONE);
             graphGroup.setVisibility(View.GONE);
             valueButton.setVisibility(View.VISIBLE);
-            setSchematicMode(asList);
+            setListMode(asList);
         } else {
             // The spectrum view only applies when the x variable is kind 2. Any other x variable
             // drops spectrum mode and remaps the keys back.
             if(plot.getVariable(plot.keys.get(0)).kind == 2) {
-                if(plot.reservedFlagI) plot.resolveSources(false);
+                if(plot.asSpectrum) plot.resolveSources(false);
                 else plot.remapKeys();
-            } else if(plot.reservedFlagI) { plot.reservedFlagI = false; plot.remapKeys(); }
+            } else if(plot.asSpectrum) { plot.asSpectrum = false; plot.remapKeys(); }
             // Clears arithmetic on the last curve: an operator always combines a row with the row
             // after it, so the last row cannot have one.
             setArithmetic(plot.keys.size() - 1, 0);
             plot.applyOperations();
-            if(plot.reservedFlagI) plot.resolveSources(true);
+            if(plot.asSpectrum) plot.resolveSources(true);
             xVarButton.setText(plot.getName(plot.keys.get(0)));
             for(int c = 1; c < plot.keys.size(); ++c)
                 varAdapter.add(plot.getName(plot.keys.get(c)));
@@ -181,12 +181,12 @@ public class ResultsFragment extends Fragment
     }
 
     /**
-     * Tries the schematic view when on is false, and uses it only if at least one result value can
-     * be written on an item. Otherwise, or when on is true, it shows the plain text list.
+     * Tries the schematic view when list is false, and uses it only if at least one result value can
+     * be written on an item. Otherwise, or when list is true, it shows the plain text list.
      */
-    void setSchematicMode(boolean on)
+    void setListMode(boolean list)
     {
-        if(!on) {
+        if(!list) {
             circuit = new Circuit(LibraryFiles.getCurrentDirPath(), false, false);
             if(countSchematicMatches() > 0) {
                 listText.setVisibility(View.GONE);
@@ -205,39 +205,39 @@ public class ResultsFragment extends Fragment
         getActivity().invalidateOptionsMenu();
     }
 
-    void pickVariables(int ask)
+    void pickFromList(int requestId)
     {
         if(results == null) return;
         ArrayList<String> names = new ArrayList<>(100);
         for(ResultsData.Variable var : plot.variables)
             names.add(var.name);
-        ListPickDialog.showListPicker(getActivity(), this, ask, names, ask == 2, plot.complex);
+        ListPickDialog.showListPicker(getActivity(), this, requestId, names, requestId == 2, plot.complex);
     }
 
     @Override
-    public void onFftSet(int n)
+    public void onFftSet(int requestId)
     {
-        plot.reservedFlagI = true;
+        plot.asSpectrum = true;
         updateView();
         graph.setData(plot);
     }
 
     @Override
-    public void onListPicked(int ask, ArrayList<String> picks)
+    public void onListPicked(int requestId, ArrayList<String> picks)
     {
-        if(picks == null) pickPlotVariables(ask);
+        if(picks == null) pickFromSchematic(requestId);
         else {
             for(int c = 0; c < picks.size(); ++c) {
                 String pick = baseName(picks.get(c));
                 if(!pick.equals(plot.variables.get(0).name)) continue;
                 picks.set(c, pick);
             }
-            onPicked(ask, picks);
+            onPicked(requestId, picks);
         }
     }
 
     @Override
-    public void onPicked(int ask, ArrayList<String> picks)
+    public void onPicked(int requestId, ArrayList<String> picks)
     {
         plot.pendingKeys = (ArrayList<Integer>)plot.keys.clone();
         for(String s : picks) {
@@ -246,9 +246,9 @@ public class ResultsFragment extends Fragment
             for(int c = 0; c < plot.nVars; ++c) {
                 if(!name.equals(plot.variables.get(c).name)) continue;
                 found = true;
-                if(ask == 1)
+                if(requestId == 1)
                     plot.pendingKeys.set(0, ResultsData.encodeKey(c, kindOf(s)));
-                else if(ask == 2)
+                else if(requestId == 2)
                     plot.pendingKeys.add(ResultsData.encodeKey(c, kindOf(s)));
                 break;
             }
@@ -403,7 +403,7 @@ public class ResultsFragment extends Fragment
     {
         // In spectrum mode keys are all kind 4, so the arithmetic test must use the vector's
         // sourceIndex.
-        int kind = plot.reservedFlagI ? plot.getVector(key).sourceIndex : ResultsData.getKind(key);
+        int kind = plot.asSpectrum ? plot.getVector(key).sourceIndex : ResultsData.getKind(key);
         return kind == 7;
     }
 
@@ -461,7 +461,7 @@ public class ResultsFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                setSchematicMode(!asList);
+                setListMode(!asList);
         } });
         titleText = v.findViewById(R.id.results_title);
         titleText.setText("< no data loaded >");
@@ -479,21 +479,21 @@ public class ResultsFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                pickVariables(1);
+                pickFromList(1);
             }
         });
         v.findViewById(R.id.results_var_pick).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
-                pickPlotVariables(2);
+                pickFromSchematic(2);
             }
         });
         v.findViewById(R.id.results_var_add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
-                pickVariables(2);
+                pickFromList(2);
             }
         });
         varAdapter = new VariableAdapter(getActivity(), R.layout.layout_results_var, R.id.results_var_text);
@@ -554,12 +554,12 @@ public class ResultsFragment extends Fragment
             fileName = name;
         } else if(item.getItemId() == R.id.res_item_split
         || item.getItemId() == R.id.res_item_merge) {
-            boolean all = true;
+            boolean allSplit = true;
             // If every curve is already split, they are all merged. Otherwise they are all split.
             for(int key : plot.keys)
-                all &= plot.getVector(key).flagH;
+                allSplit &= plot.getVector(key).split;
             for(int key : plot.keys)
-                plot.getVector(key).flagH = !all;
+                plot.getVector(key).split = !allSplit;
             graph.setData(plot);
             updateView();
         } else if(item.getItemId() == R.id.res_item_full) {
@@ -586,12 +586,12 @@ public class ResultsFragment extends Fragment
         menu.findItem(R.id.res_item_reload).setVisible(results != null);
         menu.findItem(R.id.res_item_full)
                 .setVisible(plot != null && ((plot.keys.size() >= 2) || (plot.nPoints == 1 && !asList)));
-        boolean merged = true;
+        boolean allSplit = true;
         if(plot != null)
             for(int key : plot.keys)
-                merged &= plot.getVector(key).flagH;
-        menu.findItem(R.id.res_item_split).setVisible(plot != null && !merged);
-        menu.findItem(R.id.res_item_merge).setVisible(plot != null && merged);
+                allSplit &= plot.getVector(key).split;
+        menu.findItem(R.id.res_item_split).setVisible(plot != null && !allSplit);
+        menu.findItem(R.id.res_item_merge).setVisible(plot != null && allSplit);
         Prefs.updateMenuActions(menu);
     }
 
@@ -648,12 +648,12 @@ public class ResultsFragment extends Fragment
         (recalcTask = new RecalcTask()).execute();
     }
 
-    void pickPlotVariables(int ask)
+    void pickFromSchematic(int requestId)
     {
         if(results == null) return;
-        SchematicPickDialog.showPickDialog(getActivity(), this, ask,
+        SchematicPickDialog.showPickDialog(getActivity(), this, requestId,
                 Circuit.ItemType.WIRE, new DeviceDef.Corner[]{ DeviceDef.Corner.V },
-                ask == 2, plot.complex);
+                requestId == 2, plot.complex);
     }
 
     /**
@@ -672,26 +672,26 @@ public class ResultsFragment extends Fragment
                 if (o == null) o = new JSONObject();
                 if (p.nPoints == 1) LibraryFiles.putBool(o, "asList", asList);
                 else if (!p.keys.isEmpty()) {
-                    LibraryFiles.putBool(o, "multiCurve", p.reservedFlagH);
-                    LibraryFiles.putBool(o, "asSpectrum", p.reservedFlagI);
-                    if (p.reservedFlagI) {
+                    LibraryFiles.putBool(o, "multiCurve", p.multiCurve);
+                    LibraryFiles.putBool(o, "asSpectrum", p.asSpectrum);
+                    if (p.asSpectrum) {
                         LibraryFiles.putDouble(o, "fftWinStart", results.tStart);
-                        LibraryFiles.putDouble(o, "fftWinSize", results.tStop);
+                        LibraryFiles.putDouble(o, "fftWinSize", results.winSize);
                         LibraryFiles.putInt(o, "fftWinType", results.window);
                         LibraryFiles.putInt(o, "fftSize", results.fftSize);
-                        LibraryFiles.putBool(o, "fftNoDC", results.monotonic);
+                        LibraryFiles.putBool(o, "fftNoDC", results.noDc);
                     }
-                    if (p.firstValue.isNaN()) o.remove("curs0");
-                    else LibraryFiles.putDouble(o, "curs0", p.firstValue);
-                    if (p.lastValue.isNaN()) o.remove("curs1");
-                    else LibraryFiles.putDouble(o, "curs1", p.lastValue);
+                    if (p.cursor0.isNaN()) o.remove("curs0");
+                    else LibraryFiles.putDouble(o, "curs0", p.cursor0);
+                    if (p.cursor1.isNaN()) o.remove("curs1");
+                    else LibraryFiles.putDouble(o, "curs1", p.cursor1);
                     JSONArray array = new JSONArray();
                     for (int v : p.keys) {
                         JSONObject o2 = new JSONObject();
                         LibraryFiles.putString(o2, "name", p.getName(v));
-                        LibraryFiles.putBool(o2, "log", p.getVector(v).ready);
-                        LibraryFiles.putBool(o2, "dB", p.getVector(v).flagG);
-                        LibraryFiles.putBool(o2, "split", p.getVector(v).flagH);
+                        LibraryFiles.putBool(o2, "log", p.getVector(v).logScale);
+                        LibraryFiles.putBool(o2, "dB", p.getVector(v).dB);
+                        LibraryFiles.putBool(o2, "split", p.getVector(v).split);
                         array.put(o2);
                     }
                     LibraryFiles.putArray(o, "vars", array);
@@ -745,25 +745,25 @@ public class ResultsFragment extends Fragment
         final ResultsData.Waveform v = this.plot.getVector(key);
         PopupMenu popup = new PopupMenu(getActivity(), view);
         Menu m = popup.getMenu();
-        // ready marks log scale. The dB option is never offered for the x variable, row 0.
-        if(v.ready) {
+        // The dB option is never offered for the x variable, row 0.
+        if(v.logScale) {
             m.add(Menu.NONE, 11, Menu.NONE, "Lin");
             if(popRow != 0)
-                if(v.flagG) m.add(Menu.NONE, 12, Menu.NONE, "Log");
+                if(v.dB) m.add(Menu.NONE, 12, Menu.NONE, "Log");
                 else m.add(Menu.NONE, 13, Menu.NONE, "dB");
-        } else if(v.isValid(true)) {
+        } else if(v.fitsScale(true)) {
             m.add(Menu.NONE, 12, Menu.NONE, "Log");
             if(popRow != 0)
                 m.add(Menu.NONE, 13, Menu.NONE, "dB");
         }
         if(popRow == 0) {
-            if(v.constant || plot.reservedFlagH)
-                m.add(Menu.NONE, 20, Menu.NONE, plot.reservedFlagH ? "Single" : "Multi");
+            if(v.sweepRestarts || plot.multiCurve)
+                m.add(Menu.NONE, 20, Menu.NONE, plot.multiCurve ? "Single" : "Multi");
             if(plot.getVariable(key).kind == 2)
-                if(plot.reservedFlagI) m.add(Menu.NONE, 21, Menu.NONE, "Time");
+                if(plot.asSpectrum) m.add(Menu.NONE, 21, Menu.NONE, "Time");
                 else m.add(Menu.NONE, 22, Menu.NONE, "Spectrum");
         } else {
-            m.add(Menu.NONE, 30, Menu.NONE, v.flagH ? "Merge" : "Split");
+            m.add(Menu.NONE, 30, Menu.NONE, v.split ? "Merge" : "Split");
             // Arithmetic is offered only if a next row exists to combine with, and if this row is
             // already arithmetic or has no kind-7 vector.
             if(popRow < plot.keys.size() - 1 && (isArithmetic(key) || plot.getVariable(key).vectors[7] == null)) {
@@ -778,21 +778,21 @@ public class ResultsFragment extends Fragment
             public boolean onMenuItemClick(MenuItem item)
             {
                 switch(item.getItemId()) {
-                    case 11: v.markReady(false); v.flagG = false; break;
-                    case 12: v.markReady(true); v.flagG = false; break;
-                    case 13: v.markReady(true); v.flagG = true; break;
-                    case 20: plot.reservedFlagH = !plot.reservedFlagH; break;
-                    case 21: plot.reservedFlagI = false; plot.remapKeys(); break;
+                    case 11: v.setLogScale(false); v.dB = false; break;
+                    case 12: v.setLogScale(true); v.dB = false; break;
+                    case 13: v.setLogScale(true); v.dB = true; break;
+                    case 20: plot.multiCurve = !plot.multiCurve; break;
+                    case 21: plot.asSpectrum = false; plot.remapKeys(); break;
                     case 22:
                         // A spectrum window size of 0 means it is unset, so it defaults to the
                         // last x value.
-                        if(results.tStop == 0) {
+                        if(results.winSize == 0) {
                             double[] wave = plot.getVector(plot.keys.get(0)).data;
-                            results.tStop = wave[wave.length - 1];
+                            results.winSize = wave[wave.length - 1];
                         }
                         FftDialog.showFftDialog(getActivity(), ResultsFragment.this, 1, results);
                         break;
-                    case 30: v.flagH = !v.flagH; break;
+                    case 30: v.split = !v.split; break;
                     default: if(item.getItemId() < ResultsData.opNames.length) setArithmetic(popRow, item.getItemId());
                         else return false;
                 } updateView();
@@ -894,21 +894,21 @@ public class ResultsFragment extends Fragment
                 String selected = args[1];
                 if(selected != null && selected.equals(plot.plotName))
                     plotIndex = c;
-                plot.reservedFlagJ = true;
+                plot.restoreVars = true;
                 JSONObject plotLoad = allPlots.optJSONObject(plot.plotName);
                 if(plotLoad != null) {
                     if(c == plotIndex) asList = plotLoad.optBoolean("asList", false);
-                    plot.reservedFlagH = plotLoad.optBoolean("multiCurve", false);
-                    plot.reservedFlagI = plotLoad.optBoolean("asSpectrum", false);
-                    if(plot.reservedFlagI) {
+                    plot.multiCurve = plotLoad.optBoolean("multiCurve", false);
+                    plot.asSpectrum = plotLoad.optBoolean("asSpectrum", false);
+                    if(plot.asSpectrum) {
                         results.tStart = plotLoad.optDouble("fftWinStart", 0);
-                        results.tStop = plotLoad.optDouble("fftWinSize", 0);
+                        results.winSize = plotLoad.optDouble("fftWinSize", 0);
                         results.window = plotLoad.optInt("fftWinType", 0);
                         results.fftSize = plotLoad.optInt("fftSize", 512);
-                        results.monotonic = plotLoad.optBoolean("fftNoDC", true);
+                        results.noDc = plotLoad.optBoolean("fftNoDC", true);
                     }
-                    plot.firstValue = plotLoad.optDouble("curs0");
-                    plot.lastValue = plotLoad.optDouble("curs1");
+                    plot.cursor0 = plotLoad.optDouble("curs0");
+                    plot.cursor1 = plotLoad.optDouble("curs1");
                     JSONArray vars = plotLoad.optJSONArray("vars");
                     if(vars != null)
                         for(int i = 0; i < vars.length(); ++i) {
@@ -918,7 +918,7 @@ public class ResultsFragment extends Fragment
                             String baseName = baseName(name);
                             for(int c2 = 0; c2 < plot.nVars; ++c2)
                                 if(baseName.equals(plot.variables.get(c2).name)) {
-                                    plot.pendingKeys.add(ResultsData.encodeKey(c2, plot.reservedFlagI ? 4 : kindOf(name)));
+                                    plot.pendingKeys.add(ResultsData.encodeKey(c2, plot.asSpectrum ? 4 : kindOf(name)));
                                     break;
                                 } else if(baseName.equals("SPECTRUM") && plot.variables.get(c2).name.equals("TIME")) {
                                 plot.pendingKeys.add(ResultsData.encodeKey(c2, 4));

@@ -53,12 +53,12 @@ public class ResultsView extends View {
 	boolean needsRelayout = true;
 
 	/** The cursors are ordered by position on the axis */
-	ArrayList<Cursor2> cursors = new ArrayList<>(2);
+	ArrayList<Cursor> cursors = new ArrayList<>(2);
 
 	ResultsData.Plot dataSet;
 
 	/** Indices of the plotted vectors; the first one is the X axis. */
-	ArrayList<Integer> xIndices;
+	ArrayList<Integer> keys;
 
 	/** The X axis is logarithmic. */
 	boolean logScale;
@@ -102,7 +102,7 @@ public class ResultsView extends View {
 	float lineWidth = 2, tickGap = 4;
 
 	/** Traces, grid lines and labels, axis separators and unit labels. */
-	Paint linePaint = new Paint(), gridPaint = new Paint(), channelPaint = new Paint(), unitPaint = new Paint();
+	Paint linePaint = new Paint(), gridPaint = new Paint(), separatorPaint = new Paint(), unitPaint = new Paint();
 
 	/** Outline for overlay text. */
 	Paint shadowPaint = new Paint();
@@ -170,8 +170,8 @@ public class ResultsView extends View {
 		gridPaint.setAntiAlias(true);
 		gridPaint.setTextSize(textSize);
 
-		channelPaint.setAntiAlias(true);
-		channelPaint.setColor(Color.CYAN);
+		separatorPaint.setAntiAlias(true);
+		separatorPaint.setColor(Color.CYAN);
 
 		unitPaint.setAntiAlias(true);
 		unitPaint.setTextSize(textSize);
@@ -206,15 +206,15 @@ public class ResultsView extends View {
 	}
 
 	/** Finds "nice" tick values between the two bounds. */
-	ArrayList<Double> computeTicks(double start_value, double end_value, boolean logAxis) {
+	ArrayList<Double> computeTicks(double startValue, double endValue, boolean logAxis) {
 		ArrayList<Double> ticks = new ArrayList<>(10);
 
 		if (logAxis) {
 			double v, startDecade, endDecade;
 			// Both bounds must be positive; a zero or negative bound gives a NaN or infinite
 			// decade.
-			startDecade = Math.floor(Math.log10(start_value));
-			endDecade = Math.floor(Math.log10(end_value));
+			startDecade = Math.floor(Math.log10(startValue));
+			endDecade = Math.floor(Math.log10(endValue));
 			// From here endDecade holds the number of decades spanned, which selects the LOG_STEPS
 			// row.
 			endDecade -= startDecade;
@@ -226,10 +226,10 @@ public class ResultsView extends View {
 					return ticks;
 				}
 			// Spans wider than every row get one tick per decade.
-			for (; v <= end_value; v *= 10)
+			for (; v <= endValue; v *= 10)
 				ticks.add(v);
 		} else {
-			double range = end_value - start_value;
+			double range = endValue - startValue;
 			// One decade below the range's own decade, so range/interval lands between 10 and 100
 			// before a step is picked. Example: range 350 gives interval 10 and 35 steps, which
 			// picks the 5x row for an interval of 50.
@@ -246,7 +246,7 @@ public class ResultsView extends View {
 			// Starts on an even multiple of the interval at or below the start, so the labelled
 			// ticks (every other one) fall on round values. Example: start 3.7, interval 1 gives a
 			// first tick of 2.
-			for (double x = 2 * interval * (Math.floor(start_value / 2 / interval)); x <= end_value; x += interval) {
+			for (double x = 2 * interval * (Math.floor(startValue / 2 / interval)); x <= endValue; x += interval) {
 				// Repeated addition of a fractional interval leaves rounding residue near zero,
 				// which would format as a tiny exponent instead of 0.
 				if (Math.abs(x) < 1e-8 * interval)
@@ -259,8 +259,8 @@ public class ResultsView extends View {
 	}
 
 	/** Draws text with a dark outline so it stays readable over the plot. */
-	void drawOutlinedText(Canvas canvas, String text, float x, float y, boolean cursors) {
-		if (cursors) {
+	void drawOutlinedText(Canvas canvas, String text, float x, float y, boolean alignRight) {
+		if (alignRight) {
 			// The text ends at x.
 			shadowPaint.setTextAlign(Paint.Align.RIGHT);
 			labelPaint.setTextAlign(Paint.Align.RIGHT);
@@ -287,17 +287,17 @@ public class ResultsView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		if (dataSet == null || xIndices == null || xIndices.size() < 2 || dataSet.nPoints < 2)
+		if (dataSet == null || keys == null || keys.size() < 2 || dataSet.nPoints < 2)
 			return;
 
 		if (needsRelayout) {
 			updateScale();
 
 			// restore the saved cursors
-			if (!dataSet.firstValue.isNaN())
-				cursors.add(new Cursor2(dataSet.firstValue));
-			if (!dataSet.lastValue.isNaN())
-				cursors.add(new Cursor2(dataSet.lastValue));
+			if (!dataSet.cursor0.isNaN())
+				cursors.add(new Cursor(dataSet.cursor0));
+			if (!dataSet.cursor1.isNaN())
+				cursors.add(new Cursor(dataSet.cursor1));
 
 			pointCount = 0;
 		}
@@ -311,20 +311,20 @@ public class ResultsView extends View {
 
 		// save the cursor positions in the data set
 		if (cursors.size() > 0)
-			dataSet.firstValue = cursors.get(0).value;
+			dataSet.cursor0 = cursors.get(0).value;
 		else
-			dataSet.firstValue = Double.NaN;
+			dataSet.cursor0 = Double.NaN;
 		if (cursors.size() > 1)
-			dataSet.lastValue = cursors.get(1).value;
+			dataSet.cursor1 = cursors.get(1).value;
 		else
-			dataSet.lastValue = Double.NaN;
+			dataSet.cursor1 = Double.NaN;
 
 		// Cursors are drawn after the traces but before the separators; lastCursorValue carries
 		// between them in index order.
 		for (int i = 0; i < cursors.size(); i++)
 			cursors.get(i).draw(canvas, i);
 
-		drawAxes(canvas);
+		drawSeparators(canvas);
 
 		if (needsRelayout)
 			LogPanel.debug("Graph", "Points drawn: " + pointCount);
@@ -336,10 +336,10 @@ public class ResultsView extends View {
 
 	/** Compute the range of values and adjusts scaling factor to fit the gutter sizes. */
 	void updateScale() {
-		if (dataSet == null || xIndices == null || xIndices.size() < 2 || dataSet.nPoints < 2)
+		if (dataSet == null || keys == null || keys.size() < 2 || dataSet.nPoints < 2)
 			return;
 		
-		ResultsData.Waveform xSource = dataSet.getVector(xIndices.get(0));
+		ResultsData.Waveform xSource = dataSet.getVector(keys.get(0));
 		viewMin = xSource.min;
 		viewMax = xSource.max;
 		if (viewMin == viewMax) {
@@ -351,17 +351,17 @@ public class ResultsView extends View {
 				viewMax += Math.abs(viewMax) * 0.1;
 			}
 		}
-		// The X vector's ready flag marks a log axis; viewOrigin and rangeMax are then decades,
+		// The X vector's logScale flag marks a log axis; viewOrigin and rangeMax are then decades,
 		// which needs a positive viewMin.
-		viewOrigin = xSource.ready ? Math.log10(viewMin) : viewMin;
-		rangeMax = xSource.ready ? Math.log10(viewMax) : viewMax;
+		viewOrigin = xSource.logScale ? Math.log10(viewMin) : viewMin;
+		rangeMax = xSource.logScale ? Math.log10(viewMax) : viewMax;
 
 		// on a log axis the step is the average step per point
-		double maxStep = xSource.ready ? ((rangeMax - viewOrigin) / xSource.data.length) : xSource.maxStep;
+		double minStep = xSource.logScale ? ((rangeMax - viewOrigin) / xSource.data.length) : xSource.minStep;
 
 		// leave the gutters free
 		minScale = (viewWidth - LEFT_GUTTER * 2) / (rangeMax - viewOrigin);
-		maxScale = (viewWidth - LEFT_GUTTER * 2) / 40 / maxStep;
+		maxScale = (viewWidth - LEFT_GUTTER * 2) / 40 / minStep;
 		if (maxScale < minScale * 5)
 			maxScale = minScale * 5;
 
@@ -483,7 +483,7 @@ public class ResultsView extends View {
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
 	public boolean onTouchEvent(MotionEvent event) {
-		if (dataSet == null || xIndices == null || xIndices.size() < 2 || dataSet.nPoints < 2)
+		if (dataSet == null || keys == null || keys.size() < 2 || dataSet.nPoints < 2)
 			return false;
 
 		scaleDetector.onTouchEvent(event);
@@ -542,7 +542,7 @@ public class ResultsView extends View {
 	}
 
 	void onDragEnd() {
-		/** No action. */
+		// No action.
 	}
 
 	/** Pans the X axis and all Y axes. */
@@ -592,7 +592,7 @@ public class ResultsView extends View {
 		}
 
 		if (foundIndex < 0) {
-			cursors.add(new Cursor2(pixelToValue(targetX)));
+			cursors.add(new Cursor(pixelToValue(targetX)));
 			selectCursor(cursors.size() - 1);
 		} else if (foundScore <= Prefs.handleSize) {
 			if (cursors.get(foundIndex).selected) {
@@ -606,7 +606,7 @@ public class ResultsView extends View {
 			// A tap away from every cursor adds one while fewer than two exist, otherwise moves
 			// the nearest one there.
 			if (cursors.size() < 2) {
-				cursors.add(new Cursor2(pixelToValue(targetX)));
+				cursors.add(new Cursor(pixelToValue(targetX)));
 				selectCursor(cursors.size() - 1);
 			} else {
 				cursors.get(foundIndex).setValue(pixelToValue(targetX));
@@ -634,7 +634,7 @@ public class ResultsView extends View {
 		if (selected < 0)
 			return false;
 
-		Cursor2 found = cursors.get(selected);
+		Cursor found = cursors.get(selected);
 		// Moves by pixel distance rather than value distance so drags on a log axis follow the
 		// finger.
 		found.setValue(pixelToValue(valueToPixel(found.value) + touchX - dragAnchor));
@@ -648,7 +648,7 @@ public class ResultsView extends View {
 	}
 
 	/** A vertical cursor line at an X value. */
-	class Cursor2 implements Comparable<Cursor2>
+	class Cursor implements Comparable<Cursor>
 	{
 		/** The X value at the cursor */
 		double value;
@@ -657,7 +657,7 @@ public class ResultsView extends View {
 		ArrayList<Integer> hits = new ArrayList<>(10);
 		boolean selected;
 
-		Cursor2(double startX) {
+		Cursor(double startX) {
 			setValue(startX);
 		}
 
@@ -667,13 +667,13 @@ public class ResultsView extends View {
 				newValue = viewMin;
 			value = newValue > viewMax ? viewMax : newValue;
 
-			double[] x = dataSet.getVector(xIndices.get(0)).data;
+			double[] x = dataSet.getVector(keys.get(0)).data;
 			// index the curve portions that cross this cursor
 			hits.clear();
 			for (int i = 1; i < x.length; i++) {
 				// A point equal to the first X value starts a new sweep; the segment back to it is
 				// not real data.
-				if (dataSet.reservedFlagH && x[i] == x[0])    // skip the restart of a new sweep
+				if (dataSet.multiCurve && x[i] == x[0])    // skip the restart of a new sweep
 					continue;
 
 				// the cursor lies within this segment
@@ -743,7 +743,7 @@ public class ResultsView extends View {
 
 		/** Sort in order of decreasing pixel position. */
 		@Override
-		public int compareTo(Cursor2 other) {
+		public int compareTo(Cursor other) {
 			// Reversed comparison, so after sorting index 0 holds the rightmost cursor. Draw
 			// relies on this: each later cursor shows the previous cursor's value minus its own.
 			return (int) Math.signum(valueToPixel(other.value) - valueToPixel(value));
@@ -773,7 +773,7 @@ public class ResultsView extends View {
 		double dataMin = 0, axisLow = 0, dataMax = 1, axisHigh = 0;
 
 		/** Vector indices to be taken from the parent set */
-		ArrayList<Integer> seriesIndices = new ArrayList<>(10);
+		ArrayList<Integer> seriesKeys = new ArrayList<>(10);
 
 		/** Zooms around the touch position, within the allowed scales. */
 		void zoomBy(float ratio) {
@@ -789,13 +789,13 @@ public class ResultsView extends View {
 
 		/** Draws the traces of this axis, leaving out points that would not change the picture. */
 		void drawSeries(Canvas canvas) {
-			double[] xData = dataSet.getVector(xIndices.get(0)).data;
+			double[] xData = dataSet.getVector(keys.get(0)).data;
 
-			for (int d = 0; d < seriesIndices.size(); d++) {
+			for (int d = 0; d < seriesKeys.size(); d++) {
 
-				ResultsData.Waveform slice = dataSet.getVector(seriesIndices.get(d));
+				ResultsData.Waveform slice = dataSet.getVector(seriesKeys.get(d));
 				double[] yData = slice.data;
-				linePaint.setColor(ResultsView.paletteColor(slice.sliceStart));
+				linePaint.setColor(paletteColor(slice.colorIndex));
 				plotPath.rewind();
 
 				// last drawn point and the lowest and highest points within the current pixel column
@@ -834,7 +834,7 @@ public class ResultsView extends View {
 						}
 
 						if (draw) {
-							if (dataSet.reservedFlagH && xData[i] == xData[0])
+							if (dataSet.multiCurve && xData[i] == xData[0])
 								moveTo(tX, tY);
 							else
 								lineTo(tX, tY);
@@ -861,7 +861,7 @@ public class ResultsView extends View {
 					} else {
 						// start the path at the first point inside the view
 						if (tX >= 0 && tX <= viewWidth) {
-							if (dataSet.reservedFlagH && xData[i] == xData[0]) {
+							if (dataSet.multiCurve && xData[i] == xData[0]) {
 								moveTo(tX, tY);
 								pointCount++;
 							} else {
@@ -912,11 +912,11 @@ public class ResultsView extends View {
 
 			dataMin = Double.MAX_VALUE;
 			dataMax = -Double.MAX_VALUE;
-			double[] xData = dataSet.getVector(xIndices.get(0)).data;
+			double[] xData = dataSet.getVector(keys.get(0)).data;
 
-			for (int j = 0; j < seriesIndices.size(); j++) {
+			for (int j = 0; j < seriesKeys.size(); j++) {
 
-				double[] y = dataSet.getVector(seriesIndices.get(j)).data;
+				double[] y = dataSet.getVector(seriesKeys.get(j)).data;
 				for (int i = 0; i < xData.length; i++) {
 					double xDataPoint = xData[i], yData = y[i];
 					if (xDataPoint >= minX && xDataPoint <= maxX) {
@@ -962,8 +962,8 @@ public class ResultsView extends View {
 			dataMax = -Double.MAX_VALUE;
 
 			// take the data extents from all related slices
-			for (int j = 0; j < seriesIndices.size(); j++) {
-				ResultsData.Waveform slice = dataSet.getVector(seriesIndices.get(j));
+			for (int j = 0; j < seriesKeys.size(); j++) {
+				ResultsData.Waveform slice = dataSet.getVector(seriesKeys.get(j));
 
 				if (slice.min < dataMin)
 					dataMin = slice.min;
@@ -1007,7 +1007,7 @@ public class ResultsView extends View {
 
 		/** Draws the horizontal grid lines, their values and the unit label. */
 		void drawGridLines(Canvas canvas) {
-			float x;
+			float y;
 
 			final ArrayList<Double> ticks;
 
@@ -1020,18 +1020,18 @@ public class ResultsView extends View {
 				ticks = computeTicks(pixelToAxisValue(height + top), pixelToAxisValue(top), logAxis);
 
 			for (int i = 0; i < ticks.size(); i++) {
-				x = axisValueToPixel(dbAxis ? Math.pow(10, ticks.get(i) / 20) : (double) ticks.get(i));
+				y = axisValueToPixel(dbAxis ? Math.pow(10, ticks.get(i) / 20) : ticks.get(i));
 
 				// keep to this axis, below the unit label
-				if (x >= top + textSize && x <= top + height) {
+				if (y >= top + textSize && y <= top + height) {
 					// Only every other tick gets a label, to leave room between numbers.
 					if ((i & 1) == 0) {
 						gridPaint.setColor(0xFF909090);
-						canvas.drawText(formatValue(ticks.get(i)), 0, x - tickGap, gridPaint);
+						canvas.drawText(formatValue(ticks.get(i)), 0, y - tickGap, gridPaint);
 					} else
 						gridPaint.setColor(0xFF484848);
 
-					canvas.drawLine(0, x, viewWidth, x, gridPaint);
+					canvas.drawLine(0, y, viewWidth, y, gridPaint);
 				}
 			}
 
@@ -1041,57 +1041,57 @@ public class ResultsView extends View {
 		/** Writes the value of each trace at the cursor; later cursors also show delta and slope to the previous one. */
 		void drawCursorValues(Canvas canvas, double cursorValue, ArrayList<Integer> hits, int index) {
 
-			double[] x = dataSet.getVector(xIndices.get(0)).data;
-			for (int k = 0; k < seriesIndices.size(); k++) {
-				ResultsData.Waveform slice = dataSet.getVector(seriesIndices.get(k));
+			double[] x = dataSet.getVector(keys.get(0)).data;
+			for (int k = 0; k < seriesKeys.size(); k++) {
+				ResultsData.Waveform slice = dataSet.getVector(seriesKeys.get(k));
 				double[] y = slice.data;
 
 				// The first cursor drawn holds one value per hit for the later cursor; the later
 				// one only shows deltas when its hit count matches.
 				if (index == 0)
-					slice.scratch = new double[hits.size()];
+					slice.cursorValues = new double[hits.size()];
 				int j = 0;
 
 				for (Integer i : hits) {
-					double point_y;
+					double pointY;
 					if (i == 0)
 						// before the first point
-						point_y = y[0];
+						pointY = y[0];
 					else if (i < 0)
 						// after the last point
-						point_y = y[y.length - 1];
+						pointY = y[y.length - 1];
 					else
 						// interpolate within the segment
-						point_y = y[i - 1] + (cursorValue - x[i - 1]) * (y[i] - y[i - 1]) / (x[i] - x[i - 1]);
+						pointY = y[i - 1] + (cursorValue - x[i - 1]) * (y[i] - y[i - 1]) / (x[i] - x[i - 1]);
 
-					double shown = dbAxis ? Math.log10(point_y) * 20 : point_y;
+					double shown = dbAxis ? Math.log10(pointY) * 20 : pointY;
 					String text = formatValue(shown);
 
 					// number the hits when the data holds several sweeps
-					if (dataSet.reservedFlagH)
+					if (dataSet.multiCurve)
 						text = j + ": " + text;
 
-					labelPaint.setColor(paletteColor(slice.sliceStart));
+					labelPaint.setColor(paletteColor(slice.colorIndex));
 					if (index > 0) {
-						drawOutlinedText(canvas, text, valueToPixel(cursorValue) - tickGap, axisValueToPixel(point_y) - tickGap, true);
+						drawOutlinedText(canvas, text, valueToPixel(cursorValue) - tickGap, axisValueToPixel(pointY) - tickGap, true);
 
-						if (slice.scratch.length == hits.size()) {
-							String delta = formatValue(slice.scratch[j] - shown);
-							if (dataSet.reservedFlagH)
+						if (slice.cursorValues.length == hits.size()) {
+							String delta = formatValue(slice.cursorValues[j] - shown);
+							if (dataSet.multiCurve)
 								delta = j + ": " + delta;
 
 							String slope;
 							if (dbAxis) {
 								// per decade on dB axes
-								slope = formatValue((slice.scratch[j] - shown) / Math.log10(lastCursorValue / cursorValue));
+								slope = formatValue((slice.cursorValues[j] - shown) / Math.log10(lastCursorValue / cursorValue));
 							} else
-								slope = formatValue((slice.scratch[j] - shown) / (lastCursorValue - cursorValue));
+								slope = formatValue((slice.cursorValues[j] - shown) / (lastCursorValue - cursorValue));
 
 							drawLegendRow(canvas, delta, slope);
 						}
 					} else {
-						drawOutlinedText(canvas, text, valueToPixel(cursorValue) + tickGap, axisValueToPixel(point_y) - tickGap, false);
-						slice.scratch[j] = shown;
+						drawOutlinedText(canvas, text, valueToPixel(cursorValue) + tickGap, axisValueToPixel(pointY) - tickGap, false);
+						slice.cursorValues[j] = shown;
 					}
 					j++;
 				}
@@ -1102,7 +1102,7 @@ public class ResultsView extends View {
 		void drawBaseline(Canvas canvas) {
 			// The top axis has no separator; the edge of the view already bounds it.
 			if (top > BOTTOM_GUTTER)
-				canvas.drawLine(0, top, viewWidth, top, channelPaint);
+				canvas.drawLine(0, top, viewWidth, top, separatorPaint);
 		}
 
 		double pixelToAxisValue(float pixel) {
@@ -1125,7 +1125,7 @@ public class ResultsView extends View {
 	}
 	
 	/** Draws the separator lines between the axes. */
-	void drawAxes(Canvas canvas) {
+	void drawSeparators(Canvas canvas) {
 		for (Axis a : axes)
 			a.drawBaseline(canvas);
 	}
@@ -1136,12 +1136,12 @@ public class ResultsView extends View {
 
 		float x;
 		for (int i = 0; i < ticks.size(); i++) {
-			x = valueToPixel((double) ticks.get(i));
+			x = valueToPixel(ticks.get(i));
 			if (x >= 0 && x <= viewWidth) {
 				// every other line gets a value
 				if ((i & 1) == 0) {
 					gridPaint.setColor(0xFF909090);
-					canvas.drawText(formatValue((double) ticks.get(i)), x + tickGap, viewHeight, gridPaint);
+					canvas.drawText(formatValue(ticks.get(i)), x + tickGap, viewHeight, gridPaint);
 				} else {
 					gridPaint.setColor(0xFF484848);
 				}
@@ -1151,7 +1151,7 @@ public class ResultsView extends View {
 		}
 
 		// unit of the X axis
-		String label = dataSet.getVector(xIndices.get(0)).suffix;
+		String label = dataSet.getVector(keys.get(0)).unit;
 		canvas.drawText(label, viewWidth - tickGap, viewHeight, unitPaint);
 
 		for (Axis a : axes)
@@ -1174,37 +1174,37 @@ public class ResultsView extends View {
 		if (newSet == null)
 			return;
 
-		xIndices = newSet.keys;
-		if (xIndices == null || xIndices.size() < 2)
+		keys = newSet.keys;
+		if (keys == null || keys.size() < 2)
 			return;
 		needsRelayout = true;
 
 		// the first vector is the X axis
-		logScale = newSet.getVector(xIndices.get(0)).ready;
+		logScale = newSet.getVector(keys.get(0)).logScale;
 
-		for (int i = 1, end = xIndices.size(); i < end; i++) {
+		for (int i = 1, end = keys.size(); i < end; i++) {
 			// a vector that follows one of kind 7 is not plotted
-			int previousIndex = xIndices.get(i - 1);
+			int previousKey = keys.get(i - 1);
 
 			// The kind comes from the vector's sourceIndex when the set has kinds, otherwise from
 			// its position index.
-			if ((dataSet.reservedFlagI ? dataSet.getVector(previousIndex).sourceIndex : ResultsData.getKind(previousIndex)) != 7) {
-				int curveIndex = xIndices.get(i);
+			if ((dataSet.asSpectrum ? dataSet.getVector(previousKey).sourceIndex : ResultsData.getKind(previousKey)) != 7) {
+				int curveKey = keys.get(i);
 				boolean found = false;
 
 				// The slot among plotted vectors picks the trace colour through paletteColor.
-				dataSet.getVector(curveIndex).sliceStart = i - 1;
+				dataSet.getVector(curveKey).colorIndex = i - 1;
 
 				// share an axis with traces of the same scale and unit
-				if (!dataSet.getVector(curveIndex).flagH) {
+				if (!dataSet.getVector(curveKey).split) {
 					for (Axis a : axes) {
 						if (a.pinned)
 							continue;
 						// Log vectors share an axis when the dB flag matches; linear vectors share
 						// when the unit suffix matches. Pinned axes take no others.
-						if (a.logAxis && dataSet.getVector(curveIndex).ready && a.dbAxis == dataSet.getVector(curveIndex).flagG ||
-								!a.logAxis && !dataSet.getVector(curveIndex).ready && a.label.equals(dataSet.getVector(curveIndex).suffix)) {
-							a.seriesIndices.add(curveIndex);
+						if (a.logAxis && dataSet.getVector(curveKey).logScale && a.dbAxis == dataSet.getVector(curveKey).dB ||
+								!a.logAxis && !dataSet.getVector(curveKey).logScale && a.label.equals(dataSet.getVector(curveKey).unit)) {
+							a.seriesKeys.add(curveKey);
 							found = true;
 							break;
 						}
@@ -1214,13 +1214,13 @@ public class ResultsView extends View {
 				// otherwise open a new axis
 				if (!found) {
 					Axis axis = new Axis();
-					axis.logAxis = dataSet.getVector(curveIndex).ready;
-					axis.dbAxis = dataSet.getVector(curveIndex).flagG;
-					axis.pinned = dataSet.getVector(curveIndex).flagH;
-					axis.label = axis.logAxis ? (axis.dbAxis ? "dB" : "log") : dataSet.getVector(curveIndex).suffix;
+					axis.logAxis = dataSet.getVector(curveKey).logScale;
+					axis.dbAxis = dataSet.getVector(curveKey).dB;
+					axis.pinned = dataSet.getVector(curveKey).split;
+					axis.label = axis.logAxis ? (axis.dbAxis ? "dB" : "log") : dataSet.getVector(curveKey).unit;
 					axes.add(axis);
 
-					axis.seriesIndices.add(curveIndex);
+					axis.seriesKeys.add(curveKey);
 				}
 			}
 		}

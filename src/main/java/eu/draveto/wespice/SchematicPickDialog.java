@@ -49,7 +49,7 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 	RadioGroup traceGroup;
 	SchematicView schematic;
 	String heading;
-	Circuit currentView;  // schematic currently shown
+	Circuit circuit;  // schematic currently shown
 	SCI hovered = null;  // top-most item around touch-point
 	String path = "";     // hierarchical path of the shown subckt
 	String suffix = "";   // trace suffix
@@ -116,8 +116,8 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 			return false;
 		int i = path.substring(0,path.length()-1).lastIndexOf('.');
 		path = (i>0) ? path.substring(0,i+1) : "";
-		currentView = new Circuit(pathStack.pop(), false, false);
-		schematic.setSchematic(this, currentView);
+		circuit = new Circuit(pathStack.pop(), false, false);
+		schematic.setSchematic(this, circuit);
 		toggleSelection(null);
 		return true;
 	}
@@ -156,9 +156,9 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 	public void onTap(float xSim, float ySim) {
 		// Selection flags in the schematic are used only for hit testing and are cleared again
 		// afterwards, so nothing stays highlighted.
-		currentView.setAllSelected(false);
-		currentView.toggleAt(xSim, ySim);
-		hovered = currentView.firstSelected();
+		circuit.setAllSelected(false);
+		circuit.toggleAt(xSim, ySim);
+		hovered = circuit.firstSelected();
 		if (hovered != null) {
 			switch (pickType) {
 				// A tap that hits an instance while picking signals falls through to the INST case
@@ -166,7 +166,7 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 				case WIRE:   // WIRE, PIN
 					if (hovered.type == ItemType.WIRE || hovered.type == ItemType.PIN) {
 						toggleSelection("V(" + path + hovered.net.netName + ")");
-						currentView.setAllSelected(false);
+						circuit.setAllSelected(false);
 						return;
 					}
 					// else do same as INST
@@ -192,7 +192,7 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 					break;
 			}
 		}
-		currentView.setAllSelected(false);
+		circuit.setAllSelected(false);
 	}
 
 	@Override
@@ -202,9 +202,9 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 	
 	@Override
 	public void onDown(float xSim, float ySim) {
-		currentView.setAllSelected(false);
-		currentView.toggleAt(xSim, ySim);
-		hovered = currentView.firstSelected();
+		circuit.setAllSelected(false);
+		circuit.toggleAt(xSim, ySim);
+		hovered = circuit.firstSelected();
 		if (hovered != null) {
 			// Only instances whose model type is Corner.X are descended into, and only if the
 			// subcircuit has a drawn schematic.
@@ -213,15 +213,15 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 				if (!sub.isNetlistOnly()) {
 					// The current name is pushed before switching, so goBack can restore the
 					// parent schematic.
-					pathStack.push(currentView.name);
+					pathStack.push(circuit.name);
 					path += hovered.instName + '.';
-					currentView = sub;
-					schematic.setSchematic(this, currentView);
+					circuit = sub;
+					schematic.setSchematic(this, circuit);
 					toggleSelection(null);
 				}
 			}
 		}
-		currentView.setAllSelected(false);
+		circuit.setAllSelected(false);
 	}
 
 	@Override
@@ -258,8 +258,8 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_schpick, null);
 		schematic = (SchematicView)view.findViewById(R.id.schpick_sch);
-		currentView = new Circuit(LibraryFiles.getCurrentDirPath(), false, false);
-		schematic.setSchematic(this, currentView);
+		circuit = new Circuit(LibraryFiles.getCurrentDirPath(), false, false);
+		schematic.setSchematic(this, circuit);
 		traceGroup = (RadioGroup)view.findViewById(R.id.schpick_traces);
 		if (showTraces) {
 			traceGroup.setOnCheckedChangeListener(this);

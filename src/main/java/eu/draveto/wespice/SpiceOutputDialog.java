@@ -24,11 +24,11 @@ import java.io.IOException;
 
 public class SpiceOutputDialog extends DialogFragment {
 
-	String netlistName;
+	String circuitDir;
 	
-	static void showSpiceOutput(Activity activity, String netlist) {
+	static void showSpiceOutput(Activity activity, String circuitDir) {
 		SpiceOutputDialog dlg = new SpiceOutputDialog();
-		dlg.netlistName = netlist;
+		dlg.circuitDir = circuitDir;
 		dlg.show(activity.getFragmentManager(), "spiceout");
 	}
 
@@ -38,7 +38,7 @@ public class SpiceOutputDialog extends DialogFragment {
 	 */
 	String readSpiceFile(String ending) {
 		char[] text = new char[Prefs.textFileSize];
-		String textFile = LibraryFiles.joinProjectPath(netlistName, "Spice" + ending);
+		String textFile = LibraryFiles.joinProjectPath(circuitDir, "Spice" + ending);
 		FileReader in = null;
 		try {
 			in = new FileReader(textFile);
@@ -61,7 +61,7 @@ public class SpiceOutputDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		if (netlistName == null) { setShowsDialog(false); dismiss(); return null; }
+		if (circuitDir == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_spiceout, null);
 		TextView textOut = (TextView)view.findViewById(R.id.spiceout_out);
@@ -81,7 +81,7 @@ public class SpiceOutputDialog extends DialogFragment {
 		textErr.setMovementMethod(new ScrollingMovementMethod());
 		
 		AlertDialog dialog = new AlertDialog.Builder(getActivity())
-		.setTitle("SPICE output for " + netlistName)
+		.setTitle("SPICE output for " + circuitDir)
 		.setView(view)
 		.setPositiveButton("Done", new DialogInterface.OnClickListener() {
 			@Override

@@ -24,7 +24,7 @@ public class ResultsFftTest {
 		plot.variables.add(out);
 		plot.keys.add(ResultsData.encodeKey(0, 0));
 		plot.keys.add(ResultsData.encodeKey(1, 0));
-		r.tStop = 1e-3;
+		r.winSize = 1e-3;
 		for (int size : new int[]{ 512, 1024 })   // as FftDialog and ResultsFragment.onFftSet change it
 			for (int w = 0; w < ResultsData.windowNames.length; w++) {
 				r.fftSize = size;
