@@ -118,8 +118,8 @@ public class AnalysisFragment extends Fragment
             lNetlist.add("");
             lNetlist.addAll(buildNetlist());
             LibraryFiles.writeLines(LibraryFiles.getCurrentDirPath() + "/Spice.sim", lNetlist);
-            // Returns the schematic's edited flag, which onPostExecute treats as an error result.
-            return lSchematic.edited;
+            // Returns the schematic's netlistFailed flag, which onPostExecute treats as an error result.
+            return lSchematic.netlistFailed;
         }
 
         @Override

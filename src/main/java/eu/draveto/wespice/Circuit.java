@@ -25,7 +25,7 @@ class Circuit {
     boolean noConnect = false;
     ArrayList<SCI> items;
     ArrayList<Net> nets;
-    boolean edited = false;
+    boolean netlistFailed = false;
     Canvas canvas;
     float scale;
     int[] pointCounts = new int[4000];
@@ -51,11 +51,11 @@ class Circuit {
         ItemType type;
         float x, y, rx, ry;
         Paint paint = new Paint(Prefs.schWirePaint);
-        Paint paint2 = new Paint(Prefs.schWireTextPaint);
+        Paint textPaint = new Paint(Prefs.schWireTextPaint);
         int rotation, color = -1;
         int textSize = 1;
         Paint.Align align = Paint.Align.LEFT;
-        boolean connectedLeft, connectedRight, selected, visited, named;
+        boolean connectedLeft, connectedRight, selected, visited, nameConflict;
         String label;
         private String text, textLines[];
         String instName, cir, instModel, instAttr;
@@ -92,7 +92,7 @@ class Circuit {
                 this.instName = inst.optString("instName");
                 this.instModel = inst.optString("instMdl");
                 this.instAttr = inst.optString("instAttr");
-                this.model = new DeviceDef(this.cir, this.instModel, DeviceDef.defaultConversion);
+                this.model = new DeviceDef(this.cir, this.instModel, DeviceDef.defaultCorners);
                 this.symbol = new SymbolDrawing(this.cir, rotation, color, instName, buildParams());
             }
             if (this.type == ItemType.NETLIST) {
@@ -110,7 +110,7 @@ class Circuit {
             }
             copy.setText(this.type == ItemType.TEXT || this.type == ItemType.PARAM ? this.text : null);
             if (this.type == ItemType.INST) {
-                copy.model = new DeviceDef(this.cir, this.instModel, DeviceDef.defaultConversion);
+                copy.model = new DeviceDef(this.cir, this.instModel, DeviceDef.defaultCorners);
                 copy.setInstName(nextInstanceName(copy));
             }
             return copy;
@@ -188,7 +188,7 @@ class Circuit {
                 case PARAM:
                     // Text too small to see on screen is not pickable, matching drawText which
                     // skips it.
-                    if (text == null || textSize * 56f * scale < Prefs.smallMargin) {
+                    if (text == null || textSize * 56f * scale < Prefs.minTextSize) {
                         return 1e12f;
                     }
                     Paint paint = Prefs.symTextPaint;
@@ -269,9 +269,9 @@ class Circuit {
                     if (selected)
                         canvas.drawLine((x - rx) * scale, (y - ry) * scale, (x + rx) * scale, (y + ry) * scale, Prefs.selectPaint);
                     paint.setColor(color >= 0 ? Prefs.colorPalette[color] : Prefs.schWireColor);
-                    canvas.drawLine((x - rx) * scale, (y - ry) * scale, (x + rx) * scale, (y + ry) * scale, named ? Prefs.schHighPaint : paint);
-                    paint2.setColor(color >= 0 ? Prefs.colorPalette[color] : Prefs.schWireColor);
-                    drawText(x, y, named ? Prefs.schHighTextPaint : paint2);
+                    canvas.drawLine((x - rx) * scale, (y - ry) * scale, (x + rx) * scale, (y + ry) * scale, nameConflict ? Prefs.schHighPaint : paint);
+                    textPaint.setColor(color >= 0 ? Prefs.colorPalette[color] : Prefs.schWireColor);
+                    drawText(x, y, nameConflict ? Prefs.schHighTextPaint : textPaint);
                     drawLabel();
                     break;
                 case PARAM:
@@ -308,9 +308,9 @@ class Circuit {
             Prefs.symPinPaint.setStrokeWidth(pinRadius < Prefs.lineWidth ? Prefs.lineWidth : pinRadius);
             canvas.drawPoint(x * scale, y * scale, Prefs.symPinPaint);
             if (align == Paint.Align.LEFT) {
-                drawText(x + pinRadius, y + textSize * 24f, named ? Prefs.schHighTextPaint : Prefs.symPinTextPaint);
+                drawText(x + pinRadius, y + textSize * 24f, nameConflict ? Prefs.schHighTextPaint : Prefs.symPinTextPaint);
             } else if (align == Paint.Align.RIGHT) {
-                drawText(x - pinRadius, y + textSize * 24f, named ? Prefs.schHighTextPaint : Prefs.symPinTextPaint);
+                drawText(x - pinRadius, y + textSize * 24f, nameConflict ? Prefs.schHighTextPaint : Prefs.symPinTextPaint);
             }
         }
 
@@ -319,7 +319,7 @@ class Circuit {
                 return;
             }
             float margin = textSize * 8f;
-            if (textSize * 56f * scale < Prefs.smallMargin) {
+            if (textSize * 56f * scale < Prefs.minTextSize) {
                 return;
             }
             paint.setTextSize(textSize * 56f * scale);
@@ -369,7 +369,7 @@ class Circuit {
         void drawLabel() {
             if (this.label == null) return;
             float labelTextSize = scale * 39.2f;
-            if (labelTextSize < Prefs.smallMargin) return;
+            if (labelTextSize < Prefs.minTextSize) return;
             Prefs.titleTextPaint.setTextSize(labelTextSize);
             canvas.save();
             canvas.translate(x * scale, y * scale);
@@ -462,7 +462,7 @@ class Circuit {
                     rotation = ry == 0 ? 0 : 1;
                     break;
                 case INST:
-                    rotation = SymbolDrawing.hide(rotation, transform);
+                    rotation = SymbolDrawing.applyTransform(rotation, transform);
                     symbol = new SymbolDrawing(cir, rotation, color, instName, buildParams());
                     break;
                 case TEXT:
@@ -484,15 +484,15 @@ class Circuit {
             if (this.type != ItemType.INST) {
                 return null;
             }
-            String number = this.instName;
+            String line = this.instName;
             if (symbol.hasWipFile()) {
                 LogPanel.warn("Instance", name + ":" + this.instName + ": Symbol edits not saved");
                 reporter.onFailure();
             }
             if (this.model.corner != DeviceDef.Corner.X) {
-                String inOutUnk = this.model.corner.isCodeModel() ? "NULL" : "0";
+                String unconnected = this.model.corner.isCodeModel() ? "NULL" : "0";
                 for (String pin : this.model.corner.pinTemplates) {
-                    number += " " + symbol.expandTemplate(pin, inOutUnk);
+                    line += " " + symbol.expandTemplate(pin, unconnected);
                 }
                 String[] attrTokens = this.instAttr.split(" +");
                 // Fixed 150 slots hold named parameters followed by function arguments; unfilled
@@ -550,13 +550,13 @@ class Circuit {
                     if (detected) {
                         switch (this.model.corner.paramFormats[i]) {
                             case '=':
-                                number += " " + this.model.corner.paramNames[i] + "=" + devParams[i];
+                                line += " " + this.model.corner.paramNames[i] + "=" + devParams[i];
                                 break;
                             case '#':
-                                number += " " + devParams[i];
+                                line += " " + devParams[i];
                                 break;
                             case ':':
-                                number += " " + this.model.corner.paramNames[i] + " " + devParams[i];
+                                line += " " + this.model.corner.paramNames[i] + " " + devParams[i];
                                 break;
                         }
                     }
@@ -581,11 +581,11 @@ class Circuit {
                     }
                 }
                 if (fi > 0) {
-                    number += " " + this.model.corner.functionName(fi) + "(";
+                    line += " " + this.model.corner.functionName(fi) + "(";
                     if (!this.model.corner.functionName(fi).equals("PWL")) {
                         String[] opts = this.model.corner.functionParams(fi);
                         for (int j = 0; j < opts.length; j++) {
-                            number += devParams[this.model.corner.paramCount + j + 1] + (j == opts.length - 1 ? ")" : " ");
+                            line += devParams[this.model.corner.paramCount + j + 1] + (j == opts.length - 1 ? ")" : " ");
                             if (devParams[this.model.corner.paramCount + j + 1].charAt(0) == '?') {
                                 devParamsMissing = true;
                             }
@@ -593,9 +593,9 @@ class Circuit {
                     } else {
                         // PWL takes any number of values, ending at the first unset slot.
                         for (int i = this.model.corner.paramCount + 1; devParams[i].charAt(0) != '?'; i++) {
-                            number += devParams[i] + " ";
+                            line += devParams[i] + " ";
                         }
-                        number += ")";
+                        line += ")";
                     }
                 }
                 if (devParamsMissing) {
@@ -608,19 +608,19 @@ class Circuit {
             } else {
                 for (SymbolDrawing.Shape shape : this.symbol.shapes) {
                     if (shape.type != SymbolDrawing.ShapeType.PIN) continue;
-                    number += " " + shape.pinDef.netName;
+                    line += " " + shape.net.netName;
                 }
-                number += " " + subcktName(this.cir);
+                line += " " + subcktName(this.cir);
                 if (this.instAttr.length() > 0) {
-                    number += " " + instAttr.replaceAll("#", "=");
+                    line += " " + instAttr.replaceAll("#", "=");
                 }
-                String[] csv = new Circuit(this.cir, false, false).paramString().split(" +");
-                String[] inst = instAttr.trim().split(" +");
+                String[] subcktParams = new Circuit(this.cir, false, false).paramString().split(" +");
+                String[] instParams = instAttr.trim().split(" +");
                 boolean matches = false;
-                if (csv.length == inst.length) {
+                if (subcktParams.length == instParams.length) {
                     matches = true;
-                    for (int ii = 0; ii < csv.length; ii++) {
-                        if (!(csv[ii].replaceFirst("=.+", "").equals(inst[ii].replaceFirst("[=#].+", "")))) {
+                    for (int ii = 0; ii < subcktParams.length; ii++) {
+                        if (!(subcktParams[ii].replaceFirst("=.+", "").equals(instParams[ii].replaceFirst("[=#].+", "")))) {
                             matches = false;
                         }
                     }
@@ -631,7 +631,7 @@ class Circuit {
                 }
                 reporter.onEntry(this.cir, null);
             }
-            return number;
+            return line;
         }
 
 
@@ -644,7 +644,7 @@ class Circuit {
                 this.instAttr = "";
             }
             this.rotation = rotation;
-            this.model = new DeviceDef(this.cir, this.instModel, DeviceDef.defaultConversion);
+            this.model = new DeviceDef(this.cir, this.instModel, DeviceDef.defaultCorners);
             this.symbol = new SymbolDrawing(this.cir, this.rotation, this.color, this.instName, buildParams());
         }
 
@@ -747,20 +747,20 @@ class Circuit {
             this.cir = file;
             this.netlistLines = LibraryFiles.readNetlist(name + "/" + this.cir, false);
             this.setText("Netlist: " + this.cir + "\nSubcircuit: invalid");
-            int cp = -1, cpe = -1;
+            int subcktIndex = -1, endsIndex = -1;
             for (int i = 0; i < this.netlistLines.size(); i++) {
                 String line = this.netlistLines.get(i);
-                if (cp < 0 && line.startsWith(".SUBCKT")) {
-                    String[] linei = line.split("[ \t,]+");
-                    if (linei.length > 1) {
-                        this.instName = linei[1];
-                        for (int j = 2; j < linei.length; j++) {
-                            if (linei[j].startsWith("//")) break;
-                            if (linei[j].startsWith("$")) break;
-                            if (linei[j].contains("=")) {
+                if (subcktIndex < 0 && line.startsWith(".SUBCKT")) {
+                    String[] tokens = line.split("[ \t,]+");
+                    if (tokens.length > 1) {
+                        this.instName = tokens[1];
+                        for (int j = 2; j < tokens.length; j++) {
+                            if (tokens[j].startsWith("//")) break;
+                            if (tokens[j].startsWith("$")) break;
+                            if (tokens[j].contains("=")) {
                                 String params = "";
-                                while (j < linei.length && !linei[j].startsWith("//") && !linei[j].startsWith("$")) {
-                                    params += linei[j] + "\n";
+                                while (j < tokens.length && !tokens[j].startsWith("//") && !tokens[j].startsWith("$")) {
+                                    params += tokens[j] + "\n";
                                     j++;
                                 }
                                 SCI sci = new SCI(ItemType.PARAM, 768f, 192f, 0, 0);
@@ -769,7 +769,7 @@ class Circuit {
                                 break;
                             } else {
                                 SCI sci = new SCI(ItemType.PIN, 0, j * 64f, 0, 0);
-                                sci.setText(linei[j]);
+                                sci.setText(tokens[j]);
                                 items.add(sci);
                             }
                         }
@@ -777,24 +777,24 @@ class Circuit {
                         this.instName = "< empty >";
                     }
                     this.setText("Netlist: " + this.cir + "\nSubcircuit: " + this.instName);
-                    cp = i;
+                    subcktIndex = i;
                 }
                 // An .ENDS with no name, or naming this subcircuit, closes it; other .ENDS lines
                 // are nested ends.
-                if (cpe < 0 && cp >= 0 && line.startsWith(".ENDS")) {
-                    String[] linend = line.split("[ \t,=()]+");
-                    if (linend.length < 2 || linend[1].equals(this.instName)) {
-                        cpe = i;
+                if (endsIndex < 0 && subcktIndex >= 0 && line.startsWith(".ENDS")) {
+                    String[] endTokens = line.split("[ \t,=()]+");
+                    if (endTokens.length < 2 || endTokens[1].equals(this.instName)) {
+                        endsIndex = i;
                     }
                 }
             }
-            if (cp < 0 || cpe < 0) {
-                LogPanel.warn("Netlist", name + "/" + this.cir + (cp < 0 ? ": .SUBCKT not found" : ": .ENDS not found"));
+            if (subcktIndex < 0 || endsIndex < 0) {
+                LogPanel.warn("Netlist", name + "/" + this.cir + (subcktIndex < 0 ? ": .SUBCKT not found" : ": .ENDS not found"));
                 this.netlistLines.clear();
                 if (Prefs.playSounds) LibraryFiles.playSound(LibraryFiles.errorSound);
             } else {
-                this.netlistLines.subList(cpe, this.netlistLines.size()).clear();
-                this.netlistLines.subList(0, cp + 1).clear();
+                this.netlistLines.subList(endsIndex, this.netlistLines.size()).clear();
+                this.netlistLines.subList(0, subcktIndex + 1).clear();
             }
         }
 
@@ -814,7 +814,7 @@ class Circuit {
             if (this.pin == null) {
                 sci.net = to;
             } else {
-                pin.pinDef = to;
+                pin.net = to;
             }
         }
     }
@@ -866,12 +866,12 @@ class Circuit {
         // otherwise merge unrelated nets.
         for (SCI sci : items) {
             sci.net = null;
-            sci.named = false;
+            sci.nameConflict = false;
             if (sci.type != ItemType.INST) {
                 continue;
             }
             for (SymbolDrawing.Shape shape : sci.symbol.shapes)
-                shape.pinDef = null;
+                shape.net = null;
         }
         for (SCI is : items) {
             if (is.type != ItemType.WIRE) {
@@ -929,7 +929,7 @@ class Circuit {
                                 break;
                             }
                         }
-                        if (shape.pinDef == null) {
+                        if (shape.net == null) {
                             new Net(sci, shape);
                         }
                     }
@@ -965,7 +965,7 @@ class Circuit {
                 for (NetEntry entry : net) {
                     if (entry.sci.type == ItemType.WIRE || entry.sci.type == ItemType.PIN) {
                         if (entry.sci.text != null) {
-                            entry.sci.named = true;
+                            entry.sci.nameConflict = true;
                             if (!entry.sci.text.equals(net.netName)) {
                                 LogPanel.warn("Schematic", name + ": " + "Net name conflict: " + entry.sci.text + " renamed to " + net.netName);
                                 entry.sci.setText(net.netName);
@@ -1005,7 +1005,7 @@ class Circuit {
 
     void clearNamed() {
         for (SCI is : items) {
-            is.named = false;
+            is.nameConflict = false;
         }
     }
 
@@ -1196,23 +1196,23 @@ class Circuit {
      */
     int toggleAt(float x, float y) {
         float dist = 1e12f;
-        SCI show = null;
+        SCI nearest = null;
         int nSelected = 0;
         for (SCI is : items) {
-            float di = is.distanceTo(x, y);
-            if (di < dist) {
-                dist = di;
-                show = is;
+            float d = is.distanceTo(x, y);
+            if (d < dist) {
+                dist = d;
+                nearest = is;
             }
             if (is.selected) nSelected++;
         }
-        if (show == null) {
+        if (nearest == null) {
             return 0;
         }
-        if (Math.sqrt(dist) * scale > Prefs.iconSize) {
+        if (Math.sqrt(dist) * scale > Prefs.pickDistance) {
             return nSelected;
         }
-        nSelected += (show.selected ^= true) ? 1 : -1;
+        nSelected += (nearest.selected ^= true) ? 1 : -1;
         return nSelected;
     }
 
@@ -1331,34 +1331,34 @@ class Circuit {
      * wire at x=100, rx=50 stretched by 20 on its right end becomes x=110, rx=60, ends 50..170.
      * Only axis-aligned drags stretch.
      */
-    void stretchSelected(float rxx, float ryy) {
+    void stretchSelected(float dx, float dy) {
         for (SCI is : items) {
             if (is.selected) {
-                is.x += rxx;
-                is.y += ryy;
+                is.x += dx;
+                is.y += dy;
                 continue;
             }
             if (is.connectedLeft) {
-                if (is.rotation == 0 && ryy == 0) {
-                    is.x += 0.5f * rxx;
-                    is.rx -= 0.5f * rxx;
+                if (is.rotation == 0 && dy == 0) {
+                    is.x += 0.5f * dx;
+                    is.rx -= 0.5f * dx;
                     continue;
                 } else {
-                    if (is.rotation == 1 && rxx == 0) {
-                        is.y += 0.5f * ryy;
-                        is.ry -= 0.5f * ryy;
+                    if (is.rotation == 1 && dx == 0) {
+                        is.y += 0.5f * dy;
+                        is.ry -= 0.5f * dy;
                         continue;
                     }
                 }
             }
             if (is.connectedRight) {
-                if (is.rotation == 0 && ryy == 0) {
-                    is.x += 0.5f * rxx;
-                    is.rx += 0.5f * rxx;
+                if (is.rotation == 0 && dy == 0) {
+                    is.x += 0.5f * dx;
+                    is.rx += 0.5f * dx;
                 } else {
-                    if (is.rotation == 1 && rxx == 0) {
-                        is.y += 0.5f * ryy;
-                        is.ry += 0.5f * ryy;
+                    if (is.rotation == 1 && dx == 0) {
+                        is.y += 0.5f * dy;
+                        is.ry += 0.5f * dy;
                     }
                 }
             }
@@ -1371,15 +1371,15 @@ class Circuit {
      */
     void duplicateSelected() {
         int size = items.size();
-        for (int id = 0; id < size; id++) {
-            SCI di = items.get(id);
-            if (!di.selected) {
+        for (int i = 0; i < size; i++) {
+            SCI original = items.get(i);
+            if (!original.selected) {
                 continue;
             }
-            SCI dup = di.clone();
+            SCI dup = original.clone();
             dup.x += 384f;
             dup.y -= 128f;
-            di.selected = false;
+            original.selected = false;
             dup.selected = true;
             items.add(dup);
         }
@@ -1427,32 +1427,32 @@ class Circuit {
     }
 
     /**
-     * Points selected instances at the same sub-path under another library root. With rdeep,
+     * Points selected instances at the same sub-path under another library root. With deep,
      * subcircuits are relinked recursively and saved as WIP.
      */
-    void relink(String rcir, boolean rdeep) {
-        boolean changed = false;
+    void relink(String libRoot, boolean deep) {
+        boolean missing = false;
         for (SCI inst : items) {
             if (!inst.selected || inst.type != ItemType.INST) {
                 continue;
             }
-            String rname = LibraryFiles.getSubPath(inst.cir);
-            String test = LibraryFiles.joinPath(rcir, rname);
-            if (LibraryFiles.getFile(test).isDirectory()) {
-                inst.setInstance(test, inst.rotation, inst.instName, inst.instModel, inst.instAttr);
+            String subPath = LibraryFiles.getSubPath(inst.cir);
+            String newCir = LibraryFiles.joinPath(libRoot, subPath);
+            if (LibraryFiles.getFile(newCir).isDirectory()) {
+                inst.setInstance(newCir, inst.rotation, inst.instName, inst.instModel, inst.instAttr);
             } else {
-                LogPanel.warn("Schematic", name + ": " + test + " missing - " + inst.instName + " unchanged");
-                changed = true;
+                LogPanel.warn("Schematic", name + ": " + newCir + " missing - " + inst.instName + " unchanged");
+                missing = true;
             }
-            if (rdeep && inst.model.corner == DeviceDef.Corner.X) {
+            if (deep && inst.model.corner == DeviceDef.Corner.X) {
                 Circuit c = new Circuit(inst.cir, false, true);
                 c.setAllSelected(true);
-                c.relink(rcir, rdeep);
+                c.relink(libRoot, deep);
                 c.pushHistory();
                 c.save(true);
             }
         }
-        if (changed && Prefs.playSounds) LibraryFiles.playSound(LibraryFiles.errorSound);
+        if (missing && Prefs.playSounds) LibraryFiles.playSound(LibraryFiles.errorSound);
     }
 
 
@@ -1690,26 +1690,26 @@ class Circuit {
                     continue;
                 }
                 if (wireContains(x1, y1, ii)) {
-                    boolean test = false;
+                    boolean junction = false;
                     for (SCI iii : items) {
                         // A third wire at the same endpoint means a T or cross junction; merging
                         // there would drop a branch.
                         if (iii != is && iii != ii && !iii.visited && !iii.selected && wireContains(x1, y1, iii)) {
-                            test = true;
+                            junction = true;
                         }
                     }
-                    if (!test && mergeWires(is, ii)) {
+                    if (!junction && mergeWires(is, ii)) {
                         return true;
                     }
                 }
                 if (wireContains(x2, y2, ii)) {
-                    boolean test = false;
+                    boolean junction = false;
                     for (SCI iii : items) {
                         if (iii != is && iii != ii && !iii.visited && !iii.selected && wireContains(x2, y2, iii)) {
-                            test = true;
+                            junction = true;
                         }
                     }
-                    if (!test && mergeWires(is, ii)) {
+                    if (!junction && mergeWires(is, ii)) {
                         return true;
                     }
                 }
@@ -1751,10 +1751,10 @@ class Circuit {
         if (!isNetlistOnly()) {
             return;
         }
-        SCI nsc = items.get(0);
+        SCI netlistItem = items.get(0);
         items.clear();
-        items.add(nsc);
-        nsc.setNetlist(nsc.cir);
+        items.add(netlistItem);
+        netlistItem.setNetlist(netlistItem.cir);
     }
 
     /**
@@ -1765,14 +1765,14 @@ class Circuit {
         this.name = fileName;
         JSONObject schematic = LibraryFiles.readJson(LibraryFiles.joinProjectPath(fileName, "Schematic.sys"));
         if (useWip && new File(LibraryFiles.joinProjectPath(fileName, "Schematic.wip.sys")).isFile()) {
-            JSONObject alts = LibraryFiles.readJson(LibraryFiles.joinProjectPath(fileName, "Schematic.wip.sys"));
-            JSONArray wipList = alts.optJSONArray("wip");
+            JSONObject wipJson = LibraryFiles.readJson(LibraryFiles.joinProjectPath(fileName, "Schematic.wip.sys"));
+            JSONArray wipList = wipJson.optJSONArray("wip");
             if (wipList != null && wipList.length() > 0) {
                 for (int i = 0; i < wipList.length(); i++) {
                     wipHistory.add(wipList.optJSONObject(i));
                 }
-                wipIndex = alts.optInt("lastWip", -1);
-                longWip = alts.optBoolean("longWip", false);
+                wipIndex = wipJson.optInt("lastWip", -1);
+                longWip = wipJson.optBoolean("longWip", false);
                 if (wipIndex >= 0) {
                     schematic = wipHistory.get(wipIndex);
                 }
@@ -1807,30 +1807,30 @@ class Circuit {
      */
     JSONObject toJson() {
         JSONObject sch = new JSONObject();
-        JSONArray sci = new JSONArray();
+        JSONArray itemArray = new JSONArray();
         if (isNetlistOnly()) {
-            sci.put(items.get(0).toJson());
+            itemArray.put(items.get(0).toJson());
         } else {
             for (SCI is : items) {
-                sci.put(is.toJson());
+                itemArray.put(is.toJson());
             }
         }
-        LibraryFiles.putArray(sch, "items", sci);
+        LibraryFiles.putArray(sch, "items", itemArray);
         return sch;
     }
 
     /**
      * Builds a full netlist: top-level lines, then each referenced subcircuit block, then model
-     * lines. Any failure sets edited to true.
+     * lines. Any failure sets netlistFailed to true.
      */
-    ArrayList<String> toNetlist(String[] pathConversion) {
-        ArrayList<String> sb = new ArrayList<>(200);
+    ArrayList<String> toNetlist(String[] modelCorners) {
+        ArrayList<String> lines = new ArrayList<>(200);
         ArrayList<String> subcktsToWrite = new ArrayList<>(20);
         ArrayList<String[]> modelsToWrite = new ArrayList<>(20);
 
-        edited = false;
+        netlistFailed = false;
         // Collects unique subcircuits and (circuit, model) pairs; a null model marks a subcircuit.
-        Reporter calledSubCirSet = new Reporter() {
+        Reporter reporter = new Reporter() {
             public void onEntry(String cir, String model) {
                 if (model == null) {
                     boolean existing = false;
@@ -1858,27 +1858,26 @@ class Circuit {
             }
 
             public void onFailure() {
-                edited = true;
+                netlistFailed = true;
             }
         };
         if (hasWipFile()) {
             LogPanel.warn("Schematic", name + ": " + "Edits not saved");
-            calledSubCirSet.onFailure();
+            reporter.onFailure();
         }
-        sb.add("*  " + this.name);
-        sb.add("");
+        lines.add("*  " + this.name);
+        lines.add("");
         if (this.findParam() != null) {
-            sb.add(".PARAM " + paramString());
-            sb.add("");
+            lines.add(".PARAM " + paramString());
+            lines.add("");
         }
         for (SCI is : items) {
             switch (is.type) {
                 case INST:
-                    String itemComplete = is.toNetlistLine(calledSubCirSet);
-                    sb.add(itemComplete);
+                    lines.add(is.toNetlistLine(reporter));
                     break;
                 case NETLIST:
-                    sb.addAll(is.netlistLines);
+                    lines.addAll(is.netlistLines);
                     break;
             }
         }
@@ -1888,32 +1887,32 @@ class Circuit {
         int lastSubCirNo = 0, thisSubCirNo = subcktsToWrite.size();
         while (thisSubCirNo > lastSubCirNo) {
             for (int i = lastSubCirNo; i < thisSubCirNo; i++) {
-                sb.add("");
+                lines.add("");
                 String cir = subcktsToWrite.get(i);
-                ArrayList<String> block = new Circuit(cir, false, false).toSubcktNetlist(calledSubCirSet);
-                sb.addAll(block);
+                ArrayList<String> block = new Circuit(cir, false, false).toSubcktNetlist(reporter);
+                lines.addAll(block);
             }
             lastSubCirNo = thisSubCirNo;
             thisSubCirNo = subcktsToWrite.size();
         }
         for (String[] model : modelsToWrite) {
-            sb.add("");
-            DeviceDef mdl = new DeviceDef(model[0], model[1], pathConversion);
+            lines.add("");
+            DeviceDef mdl = new DeviceDef(model[0], model[1], modelCorners);
             if (mdl.hasModel()) {
-                sb.add(mdl.commentLine);
-                sb.add(mdl.modelLine);
+                lines.add(mdl.commentLine);
+                lines.add(mdl.modelLine);
             }
         }
-        return sb;
+        return lines;
     }
 
     /**
      * Writes this circuit as a .SUBCKT block; port order follows the pins of its symbol, not the
      * schematic. Pins present on only one side are reported.
      */
-    ArrayList<String> toSubcktNetlist(Reporter calledSubCirSet) {
-        if (calledSubCirSet == null) {
-            calledSubCirSet = new Reporter() {
+    ArrayList<String> toSubcktNetlist(Reporter reporter) {
+        if (reporter == null) {
+            reporter = new Reporter() {
                 public void onEntry(String cir, String model) {
 
                 }
@@ -1923,19 +1922,19 @@ class Circuit {
                 }
             };
         }
-        ArrayList<String> sb = new ArrayList<>(100);
+        ArrayList<String> lines = new ArrayList<>(100);
         if (hasWipFile()) {
             LogPanel.warn("Schematic", name + ": " + "Edits not saved");
-            calledSubCirSet.onFailure();
+            reporter.onFailure();
         }
-        sb.add("*  " + this.name);
-        String endLine = ".SUBCKT " + subcktName(this.name);
+        lines.add("*  " + this.name);
+        String headerLine = ".SUBCKT " + subcktName(this.name);
         SymbolDrawing sd = new SymbolDrawing(name);
         for (SCI is : this.items) {
             if (is.type != ItemType.PIN) continue;
             if (is.text == null || is.text.length() == 0) {
                 LogPanel.warn("Schematic", name + ": " + "Empty pin name");
-                calledSubCirSet.onFailure();
+                reporter.onFailure();
             } else if (!sd.shapes.isEmpty()) {
                 boolean hasSym = false;
                 for (SymbolDrawing.Shape shape : sd.shapes) {
@@ -1946,7 +1945,7 @@ class Circuit {
                 }
                 if (!hasSym) {
                     LogPanel.warn("Symbol", name + ": " + "Missing pin " + is.text);
-                    calledSubCirSet.onFailure();
+                    reporter.onFailure();
                 }
             }
         }
@@ -1954,7 +1953,7 @@ class Circuit {
             if (shape.type != SymbolDrawing.ShapeType.PIN) continue;
             if (shape.getText() == null || shape.getText().length() == 0) {
                 LogPanel.warn("Symbol", name + ": " + "Empty pin name");
-                calledSubCirSet.onFailure();
+                reporter.onFailure();
             } else {
                 boolean hasPin = false;
                 for (SCI is : this.items) {
@@ -1966,21 +1965,20 @@ class Circuit {
                 if (!hasPin) {
                     LogPanel.warn("Shematic", name + ": " + "Missing pin " + shape.getText());
                 }
-                endLine += " " + shape.getText();
+                headerLine += " " + shape.getText();
             }
         }
-        sb.add(endLine + " " + paramString());
+        lines.add(headerLine + " " + paramString());
         for (SCI is : items) {
             if (is.type == ItemType.INST) {
-                String itemComplete = is.toNetlistLine(calledSubCirSet);
-                sb.add(itemComplete);
+                lines.add(is.toNetlistLine(reporter));
             }
             if (is.type == ItemType.NETLIST) {
-                sb.addAll(is.netlistLines);
+                lines.addAll(is.netlistLines);
             }
         }
-        sb.add(".ENDS " + subcktName(this.name));
-        return sb;
+        lines.add(".ENDS " + subcktName(this.name));
+        return lines;
     }
 
     /**

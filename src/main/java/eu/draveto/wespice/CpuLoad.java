@@ -110,7 +110,7 @@ public class CpuLoad extends View {
         if (!enabled) return;
         for (int i = 0; i < coreCount; ++i) {
             int j = (loadedCores > 0) ? i + 1 : 0;
-            float h = getHeight() - 2 * Prefs.hitSlop;
+            float h = getHeight() - 2 * Prefs.loadBarWidth;
             long m = busy[j] + idle[j] - prevBusy[j] - prevIdle[j];
             // No new ticks since the last sample would divide by zero, so that bar is skipped.
             if (m == 0) continue;
@@ -120,7 +120,7 @@ public class CpuLoad extends View {
             smoothedLoad[j] = (smoothedLoad[j] * 80 + loadPercent * 20) / 100;
             prevIdle[j] = idle[j];
             prevBusy[j] = busy[j];
-            canvas.drawRect(Prefs.hitSlop * (2 * i + 1), Prefs.hitSlop + h - h * smoothedLoad[j] / 100 - 1, Prefs.hitSlop * (2 * i + 2), getHeight() - Prefs.hitSlop, Prefs.junctionPaint);
+            canvas.drawRect(Prefs.loadBarWidth * (2 * i + 1), Prefs.loadBarWidth + h - h * smoothedLoad[j] / 100 - 1, Prefs.loadBarWidth * (2 * i + 2), getHeight() - Prefs.loadBarWidth, Prefs.loadBarPaint);
         }
     }
 
@@ -130,8 +130,8 @@ public class CpuLoad extends View {
         int width = 0;
         if (enabled) {
             getCpuLoad();
-            // Each bar is hitSlop wide with a hitSlop gap, plus one pixel.
-            width = (int) (1 + 2 * Prefs.hitSlop * coreCount);
+            // Each bar is loadBarWidth wide with a loadBarWidth gap, plus one pixel.
+            width = (int) (1 + 2 * Prefs.loadBarWidth * coreCount);
         }
         setMeasuredDimension(width, height);
     }

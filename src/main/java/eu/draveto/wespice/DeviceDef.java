@@ -15,9 +15,9 @@ class DeviceDef {
     static final String[] cornerValues = {"TYP", "MIN", "MAX"};
     static final String DEFAULT_CORNER = cornerValues[0];
     /** one DEFAULT_CORNER per Corner */
-    static String[] defaultConversion = new String[Corner.values().length];
+    static String[] defaultCorners = new String[Corner.values().length];
     static {
-        Arrays.fill(defaultConversion, DEFAULT_CORNER);
+        Arrays.fill(defaultCorners, DEFAULT_CORNER);
     }
     /** source waveforms, index 0 meaning none */
     static final String[] SOURCE_FUNCTIONS = {"none", "SIN", "PULSE", "EXP", "PWL", "SFFM"};
@@ -139,14 +139,14 @@ class DeviceDef {
 
     /**
      * The device of circuit folder cir; with a model name, its card for the model corner that
-     * conversion gives for the device type.
+     * corners gives for the device type.
      */
-    DeviceDef(String cir, String modelName, String[] conversion) {
+    DeviceDef(String cir, String modelName, String[] corners) {
         this.cir = cir;
         this.modelName = modelName;
         corner = Corner.valueOf(LibraryFiles.readJson(LibraryFiles.joinProjectPath(cir, "Symbol.sys")).optString("instType", "X"));
         if (corner.kind == CornerKind.NONE || modelName == null || modelName.length() == 0) return;
-        String want = conversion[corner.ordinal()];
+        String want = corners[corner.ordinal()];
         String section = null;
         ArrayList<String> lines = LibraryFiles.readNetlist(cir + "/Models.sys", false);
         for (int i = 0; i < lines.size(); i++) {

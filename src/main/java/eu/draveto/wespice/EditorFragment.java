@@ -116,7 +116,7 @@ public class EditorFragment extends Fragment
             float d = sci.distanceTo(x, y);
             if(d < dist) { dist = d; near = sci; }
         }
-        return Math.sqrt(dist) * circuit.scale > Prefs.iconSize ? null : near;
+        return Math.sqrt(dist) * circuit.scale > Prefs.pickDistance ? null : near;
     }
 
     // Index 0 is the item whose dialog is open; another index is the type of a new item.

@@ -53,14 +53,14 @@ class LogPanel implements AdapterView.OnItemClickListener {
 	/**
 	 * Only acts when expanded; saves first so the shared file has every entry.
 	 */
-	static boolean resetLogFile() {
+	static boolean shareLog() {
 		if (!current.expanded) return false;
 		current.saveLog();
 		LibraryFiles.shareFile("/WeSpice.log");
 		return true;
 	}
 
-	static boolean toggleExpanded() {
+	static boolean collapse() {
 		if (!current.expanded) return false;
 		current.toggleLayout();
 		return true;
@@ -137,7 +137,7 @@ class LogPanel implements AdapterView.OnItemClickListener {
 		expanded = !expanded;
 		header.setVisibility(expanded ? View.VISIBLE : View.GONE);
 		ViewGroup.LayoutParams lp = listView.getLayoutParams();
-		lp.height = expanded ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) Prefs.connectorHeight;
+		lp.height = expanded ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) Prefs.logListHeight;
 		listView.setLayoutParams(lp);
 		listView.requestLayout();
 		listView.post(scrollToEnd);

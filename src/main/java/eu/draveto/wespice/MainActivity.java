@@ -151,7 +151,7 @@ public void onPathReady(String path) {
      * exit.
      */
     boolean handleBackPress() {
-    	if (LogPanel.toggleExpanded()) return true;
+    	if (LogPanel.collapse()) return true;
 		if (busyChecker != null && busyChecker.isBusy()) return true;
 		if (tryReset()) return true;
 		return false;
@@ -210,7 +210,7 @@ public void onPathReady(String path) {
 		}
 		circuitSpinner.setSelection(tabIndex);
 		tabHost.setCurrentTab(tabIndex);
-		LogPanel.toggleExpanded();
+		LogPanel.collapse();
     }
     void updateViews() {
         circuitSpinner.setVisibility(Prefs.tabNavi ? View.GONE : View.VISIBLE );
@@ -526,7 +526,7 @@ public void onPathReady(String path) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) return handleBackPress();
 		else if (id == R.id.item_share) {
-			return LogPanel.resetLogFile();
+			return LogPanel.shareLog();
 		} else if (id == R.id.item_snap) {
 			// The 200 ms delay lets the options menu close before the screen is captured.
 			contentView.postDelayed(snapshotTask, 200);

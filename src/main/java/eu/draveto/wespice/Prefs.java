@@ -59,9 +59,9 @@ public class Prefs extends PreferenceActivity {
     static float wireStroke = 4 * density;
     static float thinStroke = 2 * density;
     static float pinStroke = 6 * density;
-    static float bigMargin = 10 * density;
-    static float iconSize = 32 * density;
-    static float smallMargin = 5 * density;
+    static float dragThreshold = 10 * density;
+    static float pickDistance = 32 * density;
+    static float minTextSize = 5 * density;
     /**
      * Fractional sizes scale with density too: at density 2, fineStep is 0.0625 and textPad is
      * 0.1875.
@@ -70,11 +70,11 @@ public class Prefs extends PreferenceActivity {
     static float dotRadius = 2 * density;
     static float textPad = 0.09375f * density;
     static float labelSize = 18 * density;
-    static float arrowSize = 3 * density;
+    static float textShadowWidth = 3 * density;
     static float handleSize = 20 * density;
-    static float dotSpacing = 9 * density;
-    static float connectorHeight = 46 * density;
-    static float hitSlop = 5 * density;
+    static float cursorMarkSize = 9 * density;
+    static float logListHeight = 46 * density;
+    static float loadBarWidth = 5 * density;
     static float pickSlop = 5 * density;
     static int cursorTimeout = 5000;
     static int spiceThreads = 2;
@@ -106,20 +106,20 @@ public class Prefs extends PreferenceActivity {
         wireStroke = 4 * density;
         thinStroke = 2 * density;
         pinStroke = 6 * density;
-        bigMargin = 10 * density;
-        iconSize = 32 * density;
-        smallMargin = 5 * density;
+        dragThreshold = 10 * density;
+        pickDistance = 32 * density;
+        minTextSize = 5 * density;
         fineStep = 0.03125f * density;
         dotRadius = 2 * density;
         textPad = 0.09375f * density;
         labelSize = 18 * density;
-        arrowSize = 3 * density;
+        textShadowWidth = 3 * density;
         handleSize = 20 * density;
-        dotSpacing = 9 * density;
+        cursorMarkSize = 9 * density;
         // Comes from a dimension resource rather than 46 * density, so it can differ per screen
         // configuration.
-        connectorHeight = resources.getDimension(R.dimen.conHeight);
-        hitSlop = 5 * density;
+        logListHeight = resources.getDimension(R.dimen.conHeight);
+        loadBarWidth = 5 * density;
         pickSlop = 5 * density;
 
         // Passing false writes the XML defaults only on the first run, so later user choices are
@@ -198,7 +198,7 @@ public class Prefs extends PreferenceActivity {
     static Paint wirePaint = new Paint();
     static Paint wireOutlinePaint = new Paint();
     static Paint selectPaint = new Paint();
-    static Paint junctionPaint = new Paint();
+    static Paint loadBarPaint = new Paint();
     static Paint dotPaint = new Paint();
 
     /*
@@ -330,8 +330,8 @@ public class Prefs extends PreferenceActivity {
         selectPaint.setAntiAlias(true);
         selectPaint.setStyle(Paint.Style.STROKE);
         selectPaint.setStrokeWidth(Prefs.thickStroke);
-        junctionPaint.setColor(0xFF008080);
-        junctionPaint.setStyle(Paint.Style.FILL);
+        loadBarPaint.setColor(0xFF008080);
+        loadBarPaint.setStyle(Paint.Style.FILL);
         dotPaint.setColor(0xFF00E000);
         dotPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         dotPaint.setStrokeWidth(Prefs.density);

@@ -182,7 +182,7 @@ public class ResultsView extends View {
 		shadowPaint.setTextSize(labelTextSize);
 		shadowPaint.setColor(0xC0000000);
 		shadowPaint.setStyle(Paint.Style.STROKE);
-		shadowPaint.setStrokeWidth(Prefs.arrowSize);
+		shadowPaint.setStrokeWidth(Prefs.textShadowWidth);
 
 		cursorPaint.setAntiAlias(true);
 		cursorPaint.setStyle(Paint.Style.STROKE);
@@ -520,7 +520,7 @@ public class ResultsView extends View {
 				float deltaY = touchY - oldTouchY;
 
 				// see if we should start a drag action.
-				if (!dragging && (Math.abs(deltaX) > Prefs.bigMargin || Math.abs(deltaY) > Prefs.bigMargin)) {
+				if (!dragging && (Math.abs(deltaX) > Prefs.dragThreshold || Math.abs(deltaY) > Prefs.dragThreshold)) {
 					dragging = true;
 					startDrag();
 				}
@@ -704,7 +704,7 @@ public class ResultsView extends View {
 				// draw selection marker
 				float h = Prefs.handleSize;
 				cursorPaint.setColor(Color.WHITE);
-				float dot = Prefs.dotSpacing;
+				float dot = Prefs.cursorMarkSize;
 				canvas.drawLine(xPos - dot, h - dot, xPos + dot, h + dot, cursorPaint);
 				canvas.drawLine(xPos - dot, h + dot, xPos + dot, h - dot, cursorPaint);
 			}

@@ -16,14 +16,14 @@ public class SpiceLoad extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (!Prefs.showSpice) return;
-        float h = getHeight() - 2 * Prefs.hitSlop;
-        canvas.drawRect(Prefs.hitSlop, Prefs.hitSlop + h - h * AnalysisFragment.progressFraction - 1, 2 * Prefs.hitSlop, getHeight() - Prefs.hitSlop, Prefs.junctionPaint);
+        float h = getHeight() - 2 * Prefs.loadBarWidth;
+        canvas.drawRect(Prefs.loadBarWidth, Prefs.loadBarWidth + h - h * AnalysisFragment.progressFraction - 1, 2 * Prefs.loadBarWidth, getHeight() - Prefs.loadBarWidth, Prefs.loadBarPaint);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The bar is hitSlop wide with a hitSlop gap, plus one pixel; hidden it takes no room.
-        int width = Prefs.showSpice ? (int) (1 + 2 * Prefs.hitSlop) : 0;
+        // The bar is loadBarWidth wide with a loadBarWidth gap, plus one pixel; hidden it takes no room.
+        int width = Prefs.showSpice ? (int) (1 + 2 * Prefs.loadBarWidth) : 0;
         setMeasuredDimension(width, View.MeasureSpec.getSize(heightMeasureSpec));
     }
 }

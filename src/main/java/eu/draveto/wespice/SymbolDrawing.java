@@ -29,7 +29,7 @@ class SymbolDrawing {
         boolean highlighted;
 
         /** base pin description */
-        Circuit.Net pinDef;
+        Circuit.Net net;
         boolean pinShift;
 
         /** text */
@@ -223,7 +223,7 @@ class SymbolDrawing {
 
             // The pin line and point are still drawn; only the pin name is hidden, and only for a
             // placed symbol.
-            if (hidePins && editMode) return;
+            if (hidePins && placed) return;
 
             align = near_h ? Paint.Align.LEFT : Paint.Align.RIGHT;
             // Pins on the top or bottom edge get vertical text.
@@ -249,7 +249,7 @@ class SymbolDrawing {
             int fontSize = textSize;
             // Text that would be smaller than the minimum size on screen is skipped entirely,
             // including its highlight.
-            if (fontSize * 56f * scale < Prefs.smallMargin) return;
+            if (fontSize * 56f * scale < Prefs.minTextSize) return;
             paint.setTextSize(fontSize * 56f * scale);
             float shift;
             paint.setTextAlign(align);
@@ -278,7 +278,7 @@ class SymbolDrawing {
                 canvas.drawText(str, shift, sy2 - fontSize * 8f * scale, paint);
                 sy2 += fontSize * 64f * scale;
             }
-            if (showAxes && !editMode) {
+            if (showAxes && !placed) {
                 canvas.drawLine(-8f * scale, 0, 8f * scale, 0, paint);
                 canvas.drawLine(0, -8f * scale, 0, 8f * scale, paint);
             }
@@ -312,12 +312,12 @@ class SymbolDrawing {
                 else shift = -l;
                 // Text bounds start one 64 unit line above the origin and grow 64 units per line
                 // per size; the width is the widest line plus 8 units of margin on each side.
-                float mook = -textSize * 4 * 16f;
-                float point = lines.length * textSize * 4 * 16f;
-                if (vertical) return new RectF(cx + mook, cy - shift - l,
-                        cx + mook + point, cy - shift);
-                return new RectF(cx + shift, cy + mook,
-                        cx + shift + l, cy + mook + point);
+                float top = -textSize * 4 * 16f;
+                float height = lines.length * textSize * 4 * 16f;
+                if (vertical) return new RectF(cx + top, cy - shift - l,
+                        cx + top + height, cy - shift);
+                return new RectF(cx + shift, cy + top,
+                        cx + shift + l, cy + top + height);
             }
             return new RectF(cx - Math.abs(rx), cy - Math.abs(ry), cx + Math.abs(rx), cy + Math.abs(ry));
         }
@@ -444,7 +444,7 @@ class SymbolDrawing {
         }
     }
 
-    /** Rotation or mirroring step applied by {@link #hide} */
+    /** Rotation or mirroring step applied by {@link #applyTransform} */
     enum Transform { LEFT, RIGHT, MIRH, MIRV }
     enum ShapeType { NONE, LINE, ARROW, RECT, CIRC, ARC, TEXT, INST, ATTR, PIN }
 
@@ -460,7 +460,7 @@ class SymbolDrawing {
     /** bounding rect of the elements with a nonzero extent */
     RectF bodyBounds;
     /** set when the symbol is placed in a schematic */
-    boolean editMode = false;
+    boolean placed = false;
     /** hide pin texts when the symbol is placed in a schematic */
     boolean hidePins = false;
     /** color index, negative for the default color */
@@ -488,37 +488,37 @@ class SymbolDrawing {
      * Creates a symbol placed in a schematic, with rotated shapes and instance and attribute texts.
      *
      * @param name Symbol name.
-     * @param hide Orientation applied to the shapes.
+     * @param rotation Orientation applied to the shapes.
      * @param color Color index, negative for the default color.
-     * @param instGui Text for the INST shapes.
+     * @param instName Text for the INST shapes.
      * @param attrs Text for the ATTR shapes.
      */
-    SymbolDrawing(String name, int hide, int color, String instGui, String attrs) {
+    SymbolDrawing(String name, int rotation, int color, String instName, String attrs) {
         loadSymbol(name, false);
         colorIndex = color;
         // A symbol with no shapes gets a centered "*" so the placed symbol still has something to
         // draw and nonzero bounds.
         if (shapes.isEmpty()) {
-            Shape lowestShape = new Shape(ShapeType.TEXT, 0, 0, 0, 0);
-            shapes.add(lowestShape);
-            lowestShape.setText("*");
-            lowestShape.align = Paint.Align.CENTER;
+            Shape placeholder = new Shape(ShapeType.TEXT, 0, 0, 0, 0);
+            shapes.add(placeholder);
+            placeholder.setText("*");
+            placeholder.align = Paint.Align.CENTER;
         }
         for (Shape shape : shapes) {
             // Shapes are rotated before the texts are replaced and before bounds are computed, so
             // the bounds match the placed orientation.
-            shape.rotateShape(hide);
+            shape.rotateShape(rotation);
             if (shape.type == ShapeType.INST) {
-                shape.setText(instGui);
+                shape.setText(instName);
             }
             if (shape.type == ShapeType.ATTR) {
                 shape.setText(attrs);
             }
         }
         computeBounds();
-        // Set last, after loading, so placed symbols hide pin texts and axes only once they are
+        // Set last, after loading, so placed symbols rotation pin texts and axes only once they are
         // built.
-        editMode = true;
+        placed = true;
     }
 
     void draw(Canvas canvas, Float scale) {
@@ -538,7 +538,7 @@ class SymbolDrawing {
     }
 
     /** Apply a transform to an orientation: rotation in the low two bits, mirroring as 4. */
-    static int hide(int value, Transform transform) {
+    static int applyTransform(int value, Transform transform) {
         // An orientation is a rotation count in bits 0 to 1 plus 4 when mirrored. Under a mirror,
         // left and right turns swap direction, so LEFT adds 3 instead of 1.
         boolean mirrored = value > 3;
@@ -558,8 +558,7 @@ class SymbolDrawing {
                 mirrored = !mirrored;
                 break;
         }
-        value = (value & 3) | (mirrored ? 4 : 0);
-        return value;
+        return (value & 3) | (mirrored ? 4 : 0);
     }
 
     /** Compute bounding rect with rotated shapes.
@@ -596,7 +595,7 @@ class SymbolDrawing {
     }
 
     /** Expand template using values from attributes or gui model */
-    String expandTemplate(String template, String instGui) {
+    String expandTemplate(String template, String unconnected) {
         String expanded = "";
         // The brackets, closing bracket and percent sign are stripped to get the attribute id; for
         // example "D[%]" gives "D", which is then looked up as "D0", "D1" and so on.
@@ -616,8 +615,8 @@ class SymbolDrawing {
         } else {
             if ((value = formatAttr(template, attrId, "")) != null) return value;
         }
-        // When no pin matched, the gui text is kept unchanged.
-        return instGui;
+        // When no pin matched, the unconnected text is returned.
+        return unconnected;
     }
 
     /** Load the symbol type, pin visibility and shapes from json */
@@ -700,7 +699,7 @@ class SymbolDrawing {
         for (Shape shape : shapes) {
             // The first pin with a matching name wins.
             if (shape.type == ShapeType.PIN && shape.getText().equals(attrId)) {
-                return shape.pinDef.netName;
+                return shape.net.netName;
             }
         }
         return null;

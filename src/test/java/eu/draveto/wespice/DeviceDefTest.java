@@ -35,8 +35,8 @@ public class DeviceDefTest {
             if ("R1".equals(is.instName)) is.setInstance(is.cir, is.rotation, "R1", "", "");
         }
         start.connectNets();
-        assertTrue(start.toNetlist(DeviceDef.defaultConversion).contains("R1 IN OUT ?"));
-        assertTrue(start.edited);
+        assertTrue(start.toNetlist(DeviceDef.defaultCorners).contains("R1 IN OUT ?"));
+        assertTrue(start.netlistFailed);
     }
 
     @Test
@@ -44,10 +44,10 @@ public class DeviceDefTest {
         start.items.add(start.new SCI(new JSONObject("{\"type\":\"INST\",\"cx\":768,\"cy\":256,"
                 + "\"relCir\":\"/syslib/D\",\"instName\":\"D1\",\"instMdl\":\"1n4148\",\"instAttr\":\"MODEL=1n4148\"}")));
         start.connectNets();
-        String[] corners = DeviceDef.defaultConversion.clone();
+        String[] corners = DeviceDef.defaultCorners.clone();
         corners[DeviceDef.Corner.D.ordinal()] = "MAX";
         ArrayList<String> deck = start.toNetlist(corners);
-        assertFalse(start.edited);
+        assertFalse(start.netlistFailed);
         assertTrue(deck.contains("D1 N1 N2 1n4148"));
         int card = deck.indexOf("*  /syslib/D/Models.sys MAX");
         assertEquals(".MODEL 1N4148 D(IS=8N N=1.906 RS=0.5 BV=100 IBV=100U CJO=0.95P VJ=0.869 M=0.03 TT=3.48N)",
