@@ -62,7 +62,7 @@ public class AnalysisFragment extends Fragment
     String circuitName = "";
     long startTime = 0;
     /** raw output format, index into RAW_FORMATS */
-    int rawFlag = 1;
+    int rawFormat = 1;
     /** capture mode sent to the service: 0=disabled, 1=assets copied, 2=otherwise */
     int captureMode = 2;
     /** errors during simulation build */
@@ -169,7 +169,7 @@ public class AnalysisFragment extends Fragment
         Intent lIntent = new Intent(getActivity(), getActivity().getClass());
         // FLAG_IMMUTABLE is required from API 31 on when creating PendingIntents, and 0 keeps the
         // old behavior on earlier releases.
-        int lImmut = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int lImmut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
         notifyIntent = PendingIntent.getActivity(getActivity(), 0, lIntent, lImmut);
         Intent lResLis = new Intent(getActivity(), SpiceResult.class);
         resultIntent = PendingIntent.getBroadcast(getActivity(), 0, lResLis, lImmut);
@@ -178,11 +178,11 @@ public class AnalysisFragment extends Fragment
         ArrayAdapter lRawAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_1_spinner, RAW_FORMATS);
         lRawAdapter.setDropDownViewResource(R.layout.list_1_spinner);
         lRawSpinner.setAdapter(lRawAdapter);
-        lRawSpinner.setSelection(rawFlag);
+        lRawSpinner.setSelection(rawFormat);
         lRawSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                rawFlag = i;
+                rawFormat = i;
             }
 
             @Override
@@ -265,8 +265,7 @@ public class AnalysisFragment extends Fragment
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_analysis, menu);
-        MenuItem mFileItm = menu.findItem(R.id.res_item_file);
-        View lFileLlay = mFileItm.getActionView();
+        View lFileLlay = menu.findItem(R.id.res_item_file).getActionView();
         fileText = lFileLlay.findViewById(R.id.text_file);
         fileText.setText(R.string.item_include);
         spiceLoad = (SpiceLoad)menu.findItem(R.id.item_spice).getActionView()
@@ -285,8 +284,8 @@ public class AnalysisFragment extends Fragment
                 }
                 pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean onMenuItemClick(MenuItem p1) {
-                        includeFile = (String)p1.getTitle();
+                    public boolean onMenuItemClick(MenuItem item) {
+                        includeFile = (String)item.getTitle();
                         getActivity().invalidateOptionsMenu();
                         return true;
                     }
@@ -367,7 +366,7 @@ public class AnalysisFragment extends Fragment
             progressBar.setProgress(nProg);
             statusText.setText(String.format(Locale.US, "SPICE: %s: %d.%d%%", circuitName, nProg / 10, nProg % 10));
             // progressFraction is the same progress as a 0..1 fraction: 537 gives 0.537.
-            progressFraction = (float)nRaw / 1000.0f;
+            progressFraction = nRaw / 1000.0f;
         } else {
             progressBar.setProgress(1000);
             progressFraction = 0.0f;
@@ -451,7 +450,7 @@ public class AnalysisFragment extends Fragment
     /** Load analysis settings from Analysis.sys */
     void loadAnalysis() {
         JSONObject lSys = LibraryFiles.readJson(LibraryFiles.getSavedStatePath("Analysis.sys"));
-        rawFlag = lSys.optInt(RAWFLAG, 1);
+        rawFormat = lSys.optInt(RAWFLAG, 1);
         includeFile = lSys.optString(INCLUDEFILE, "Spice.cmd");
         JSONArray lAnalysis = lSys.optJSONArray(OBJNAME);
         for (AnalysisType p : AnalysisType.values()) {
@@ -491,10 +490,10 @@ public class AnalysisFragment extends Fragment
     void saveAnalysis() {
         JSONObject lSys = new JSONObject();
         int edits = 0;
-        LibraryFiles.putInt(lSys, RAWFLAG, rawFlag);
+        LibraryFiles.putInt(lSys, RAWFLAG, rawFormat);
         // edits counts settings that differ from their defaults. When there are none, the settings
         // file is deleted instead of written, so defaults are never stored.
-        if (rawFlag != 1) edits++;
+        if (rawFormat != 1) edits++;
         LibraryFiles.putString(lSys, INCLUDEFILE, includeFile);
         if (!includeFile.equals("Spice.cmd")) edits++;
         JSONArray lAnalysis = new JSONArray();
@@ -542,7 +541,7 @@ public class AnalysisFragment extends Fragment
         lIntent.putExtra("noti", notifyIntent);
         lIntent.putExtra("result", resultIntent);
         lIntent.putExtra("ckt", doCommand);
-        lIntent.putExtra("raw", rawFlag);
+        lIntent.putExtra("raw", rawFormat);
         lIntent.putExtra("thr", Prefs.spiceThreads);
         lIntent.putExtra("cap", captureMode);
         lIntent.putExtra("snd", Prefs.playSounds);
@@ -666,18 +665,16 @@ public class AnalysisFragment extends Fragment
                 default:
                     return;
             }
-            final EditText fEntry = nEntry;
             SchematicPickDialog.showPickDialog(getActivity(), new SchematicPickDialog.PickListener() {
                 @Override
                 public void onPicked(int mPick, ArrayList<String> mPicks) {
-                    fEntry.setText(mPicks.get(0));
+                    nEntry.setText(mPicks.get(0));
                 }
             }, 1, nType, nFilter, false, false);
         }
     }
     void updateTempLabel() {
-        String temp = optionValues[0];
-        tempButton.setText("TEMP=" + temp);
+        tempButton.setText("TEMP=" + optionValues[0]);
     }
 
     /** build SPICE netlist */

@@ -167,8 +167,8 @@ public class CircuitDialog extends DialogFragment implements DialogInterface.OnC
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
-		// Only the positive button commits; Cancel (-2) just closes.
-		case -1:
+		// Only the positive button commits; Cancel just closes.
+		case DialogInterface.BUTTON_POSITIVE:
 			commitSelection(-1);
 		}
 	}

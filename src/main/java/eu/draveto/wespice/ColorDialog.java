@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
@@ -69,7 +70,7 @@ public class ColorDialog extends DialogFragment implements DialogInterface.OnCli
 			view.setImageDrawable(swatchDrawable(Prefs.colorPalette[position]));
 			// The selected swatch gets a translucent grey backing; every other one is cleared,
 			// since recycled views may still carry it.
-			view.setBackgroundColor(position == selectedColor ? 0x9F484848 : 0x00000000);
+			view.setBackgroundColor(position == selectedColor ? 0x9F484848 : Color.TRANSPARENT);
 			
 			view.setOnClickListener(new ImageView.OnClickListener()
 			{
@@ -79,7 +80,7 @@ public class ColorDialog extends DialogFragment implements DialogInterface.OnCli
 					// A swatch click clears the extra button's highlight and redraws the grid, so
 					// only one choice is ever marked.
 					selectedColor = position;
-					colorButton.setBackgroundColor(0x00000000);
+					colorButton.setBackgroundColor(Color.TRANSPARENT);
 					notifyDataSetChanged();
 				}
 			});
@@ -149,14 +150,14 @@ public class ColorDialog extends DialogFragment implements DialogInterface.OnCli
 	 * Values are stored in plain fields, not arguments, so they are lost if the fragment is
 	 * recreated; onCreateDialog then finds no listener and returns null.
 	 */
-	static void showColorDialog(Activity parent, ColorListener listener, int requestId, String title, String initialName, int filtersForLineSize, int color, int drawMode)
+	static void showColorDialog(Activity parent, ColorListener listener, int requestId, String title, String initialName, int linesize, int color, int drawMode)
 	{
 		ColorDialog dialog = new ColorDialog();
 		dialog.listener = listener;
 		dialog.requestId = requestId;
 		dialog.title = title;
 		dialog.initialName = initialName;
-		dialog.linesize = filtersForLineSize;
+		dialog.linesize = linesize;
 		dialog.selectedColor = color;
 		dialog.drawMode = drawMode;		
 		dialog.show(parent.getFragmentManager(), "color");
@@ -201,7 +202,7 @@ public class ColorDialog extends DialogFragment implements DialogInterface.OnCli
 			colorButton.setImageDrawable(swatchDrawable(drawMode));
 		// A negative selectedColor means the extra button is the current choice, so it starts
 		// highlighted.
-		colorButton.setBackgroundColor(selectedColor < 0 ? 0x9F484848 : 0);
+		colorButton.setBackgroundColor(selectedColor < 0 ? 0x9F484848 : Color.TRANSPARENT);
 		
 		colorButton.setOnClickListener(new ImageView.OnClickListener()
 		{

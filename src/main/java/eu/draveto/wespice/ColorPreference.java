@@ -2,6 +2,7 @@ package eu.draveto.wespice;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -15,7 +16,7 @@ import eu.draveto.wespicedemo.R;
 @SuppressWarnings("WeakerAccess")
 public class ColorPreference extends DialogPreference {
 
-    int selectedIndex;
+    int defaultIndex;
     int savedIndex;
     int pendingIndex;
     ImageView previewView;
@@ -25,21 +26,21 @@ public class ColorPreference extends DialogPreference {
 
     public ColorPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // selectedIndex is the default palette index for this key. A key in neither table leaves
+        // defaultIndex is the default palette index for this key. A key in neither table leaves
         // it 0. The trace loop runs second, so a trace entry wins if a key is in both.
         String key = getKey();
         for (int i = 0; i < Prefs.colorKeys.length; i++) {
             if (key.equals(Prefs.colorKeys[i])) {
-                selectedIndex = Prefs.colorIndices[i];
+                defaultIndex = Prefs.colorDefaults[i];
             }
         }
         for (int i = 0; i < Prefs.traceColorKeys.length; i++) {
             if (key.equals(Prefs.traceColorKeys[i])) {
-                selectedIndex = Prefs.traceDefaults[i];
+                defaultIndex = Prefs.traceDefaults[i];
             }
         }
         // All three indices start at the default until onSetInitialValue replaces savedIndex.
-        savedIndex = pendingIndex = selectedIndex;
+        savedIndex = pendingIndex = defaultIndex;
         setDialogLayoutResource(R.layout.dialog_color);
     }
 
@@ -52,13 +53,13 @@ public class ColorPreference extends DialogPreference {
         view.findViewById(R.id.color_name).setVisibility(View.GONE);
         view.findViewById(R.id.color_large).setVisibility(View.GONE);
         ImageView iv = (ImageView) view.findViewById(R.id.color_grid_button);
-        iv.setImageDrawable(ColorDialog.swatchDrawable(Prefs.colorPalette[selectedIndex]));
+        iv.setImageDrawable(ColorDialog.swatchDrawable(Prefs.colorPalette[defaultIndex]));
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The header swatch always shows the default colour, so tapping it resets the
                 // pending pick to the default.
-                pendingIndex = selectedIndex;
+                pendingIndex = defaultIndex;
                 adapter.notifyDataSetChanged();
             }
         });
@@ -89,20 +90,20 @@ public class ColorPreference extends DialogPreference {
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         if (restoreValue) {
-            savedIndex = getPersistedInt(selectedIndex);
+            savedIndex = getPersistedInt(defaultIndex);
         } else {
             savedIndex = (Integer) defaultValue;
         }
         // Out-of-range stored or default values fall back to the default, so palette lookups with
         // savedIndex stay in bounds.
         if (savedIndex < 0 || savedIndex >= Prefs.colorPalette.length) {
-            savedIndex = selectedIndex;
+            savedIndex = defaultIndex;
         }
     }
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getInteger(index, selectedIndex);
+        return a.getInteger(index, defaultIndex);
     }
 
     class ColorAdapter extends BaseAdapter {
@@ -130,7 +131,7 @@ public class ColorPreference extends DialogPreference {
             iv.setImageDrawable(ColorDialog.swatchDrawable(Prefs.colorPalette[position]));
             // The background is set for every position, not only the pending one, because a
             // recycled view may still carry an earlier highlight.
-            iv.setBackgroundColor(position == pendingIndex ? 0x9f484848 : 0);
+            iv.setBackgroundColor(position == pendingIndex ? 0x9f484848 : Color.TRANSPARENT);
             iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -59,7 +59,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
         int selectedLibrary;  // index in libraryNames
         int selectedCircuit;  // index in circuitNames
         String[] clipboardPaths;  // list of full pathnames
-        boolean cutPending, pasteIntoCircuit;
+        boolean cutPending, clipboardFromCircuit;
 
         // these system and output files open in tabs (not edit as text)
         static boolean isSystemOrOutputFile(String name) {
@@ -214,7 +214,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                         // A file pasted into a circuit keeps the circuit selected; a pasted
                         // circuit is selected by its new name, which relies on the listing being
                         // sorted for binarySearch, and a missing name gives a negative index.
-                        selectItem(selectedLibrary, pasteIntoCircuit ? selectedCircuit : Arrays.binarySearch(circuitNames[selectedLibrary], result));
+                        selectItem(selectedLibrary, clipboardFromCircuit ? selectedCircuit : Arrays.binarySearch(circuitNames[selectedLibrary], result));
                         actionMode.finish();
                 }
                         break;
@@ -349,7 +349,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                         LibraryFiles.deleteRecursive(new File(path));
                 // After deleting files in a circuit only the file list is rebuilt; after deleting
                 // circuits the tree must be reloaded as well.
-                if( pasteIntoCircuit)
+                if( clipboardFromCircuit)
                         selectItem(selectedLibrary, selectedCircuit);
                 else {
                         reloadLibraries();
@@ -498,7 +498,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                                 mode.invalidate();  // call update
                                 if ( item.getItemId() == R.id.file_item_open) {
                                         captureSelection();
-                                        int mode2 = -1;
+                                        int tab = -1;
                                         // Open and Edit go by the first checked path only; the
                                         // menu shows them only when exactly one item is checked.
                                         String name = clipboardPaths[0];
@@ -512,26 +512,26 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                                                 mode.finish();
                                                 return true;
                                         } else if( name.equals("Schematic.sys"))
-                                                mode2 = 0;
+                                                tab = 0;
                                         else if( name.equals("Symbol.sys"))
-                                                mode2 = 3;
+                                                tab = 3;
                                         else if( name.equals("Models.sys"))
-                                                mode2 = 4;
+                                                tab = 4;
                                         else if( name.equals("Analysis.sys"))
-                                                mode2 = 1;
+                                                tab = 1;
                                         else if( name.equals("Spice.sim"))
-                                                mode2 = 1;
+                                                tab = 1;
                                         else if( name.endsWith(".raw")) {
-                                                mode2 = 2;
+                                                tab = 2;
                                                 // A .raw file opens tab 2 with this file given as
                                                 // pendingPath.
                                                 LibraryFiles.activity.pendingPath = name;
                                         }
-                                        if( mode2 < 0) {
+                                        if( tab < 0) {
                                                 Toast.makeText(LibraryFiles.activity, "Don't know how to open " + name, Toast.LENGTH_SHORT).show();
                                                 return true;
                                         }
-                                        LibraryFiles.activity.tabIndex = mode2;
+                                        LibraryFiles.activity.tabIndex = tab;
                                         LibraryFiles.activity.onCircuitSelected(12, currentPath);
                                         mode.finish();
                                         return true;
@@ -569,7 +569,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                                         }
                                         // Files can only be pasted into a circuit and circuits
                                         // only into a library, matching where they came from.
-                                        if( pasteIntoCircuit != selectedCircuit >= 0) {
+                                        if( clipboardFromCircuit != selectedCircuit >= 0) {
                                                 Toast.makeText(LibraryFiles.activity, "Wrong destination.", Toast.LENGTH_SHORT).show();
                                                 mode.finish();
                                                 return true;
@@ -589,7 +589,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                                                 pasteClipboard();
                                         else
                                                 FilenameDialog.showFilename(LibraryFiles.activity, FileManagerFragment.this, 1,
-                                                                (pasteIntoCircuit ? "File name" : "Circuit name"),
+                                                                (clipboardFromCircuit ? "File name" : "Circuit name"),
                                                                 clipboardPaths[0].substring(clipboardPaths[0].lastIndexOf('/')+1));
                                                return true;
                                  } else if ( item.getItemId() == R.id.file_item_del) {
@@ -632,7 +632,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                                 fileList.setEnabled(false);
                                 // Records the source level so paste can reject a destination at
                                 // the other level.
-                                pasteIntoCircuit = selectedCircuit >= 0;
+                                clipboardFromCircuit = selectedCircuit >= 0;
                                 updateTitle();
                         }
                         void updateTitle() {
@@ -758,20 +758,20 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                         String msg = "Delete " + (selectedCircuit >= 0 ? "circuit" : "library") + "  " + currentPath +  " ?";
                         ConfirmDialog.showConfirm(LibraryFiles.activity, this, 2, msg);
                 } else if (item.getItemId() == R.id.file_item_zip) {
-                MenuItem zip1 = optionsMenu.findItem(R.id.file_item_zipproj);
-                MenuItem zip2 = optionsMenu.findItem(R.id.file_item_zipcirc);
+                MenuItem zipLibraryItem = optionsMenu.findItem(R.id.file_item_zipproj);
+                MenuItem zipCircuitItem = optionsMenu.findItem(R.id.file_item_zipcirc);
                                 if( selectedLibrary < 0) {  // no selection
-                                        zip1.setVisible(false);
-                                        zip2.setVisible(false);
+                                        zipLibraryItem.setVisible(false);
+                                        zipCircuitItem.setVisible(false);
                                         return true;
                                 }
-                                zip1.setTitle("Library " + LibraryFiles.joinPath(libraryNames[selectedLibrary], "*"));
-                                zip1.setVisible(true);
+                                zipLibraryItem.setTitle("Library " + LibraryFiles.joinPath(libraryNames[selectedLibrary], "*"));
+                                zipLibraryItem.setVisible(true);
                                 if( selectedCircuit < 0)  // no circuit selected
-                                        zip2.setVisible(false);
+                                        zipCircuitItem.setVisible(false);
                                 else {
-                                        zip2.setTitle("Circuit " + currentPath);
-                                        zip2.setVisible(true);
+                                        zipCircuitItem.setTitle("Circuit " + currentPath);
+                                        zipCircuitItem.setVisible(true);
                                 }
                 } else if (item.getItemId() == R.id.file_item_zipall) {
                         String[] names = LibraryFiles.listDirectories();

@@ -47,7 +47,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 	TextView prefixView;
 	EditText nameEdit;
 	Button colorButton;
-	ImageView colorGrid;
+	ImageView colorSwatch;
 	LayoutInflater inflater;
 	Circuit.SCI placement;
 	int colorIndex;
@@ -55,16 +55,16 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 	DeviceDef.Corner type;
 	int attrCount;
 	String[] attrNames;
-	String[] attrValues;
+	String[] attrDefaults;
 
-	static final int MAXTRIS = 75;		// attribute rows = 2 * MAXTRIS
+	static final int MAX_ATTR_PAIRS = 75;		// attribute rows = 2 * MAX_ATTR_PAIRS
 	int dynStart;	// first waveform attr index
 	int dynCount;	// waveform attr row count
 	int dynBase;	// table child index of the first waveform attr row
-	EditText[] attrEdits = new EditText[MAXTRIS * 2];
-	ImageButton[] pickButtons = new ImageButton[MAXTRIS * 2];
-	ToggleButton[] showToggles = new ToggleButton[MAXTRIS * 2];
-	String[] rawAttrs = new String[MAXTRIS * 2];
+	EditText[] attrEdits = new EditText[MAX_ATTR_PAIRS * 2];
+	ImageButton[] pickButtons = new ImageButton[MAX_ATTR_PAIRS * 2];
+	ToggleButton[] showToggles = new ToggleButton[MAX_ATTR_PAIRS * 2];
+	String[] rawAttrs = new String[MAX_ATTR_PAIRS * 2];
 
 	static final String[] ROTATIONS = {"Upright", "90 deg Left", "180 deg", "90 deg Right",
 			"Mir V", "90 deg Left + Mir V", "180 deg + Mir V", "90 deg Right + Mir V"};
@@ -98,8 +98,8 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 		}
 	}
 
-	int modelIndex = 0;
-	Spinner modelSpinner;
+	int functionIndex = 0;
+	Spinner functionSpinner;
 
 	// Writes the dialog's fields back to the placement and notifies the listener.
 	void applyChanges() {
@@ -117,7 +117,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 						if (att.length() > 0) {
 							values += attrNames[i] + (show ? '=' : '#') + att + " ";
 						} else if (depth <= 10) {
-							values += attrNames[i] + (show ? '=' : '#') + attrValues[i].substring(1) + " ";
+							values += attrNames[i] + (show ? '=' : '#') + attrDefaults[i].substring(1) + " ";
 						}
 					}
 				}
@@ -131,20 +131,20 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 					values += type.paramNames[i] + (show ? '=' : '#') + att + " ";
 				}
 			}
-			if (modelSpinner != null) {
-				int sp = modelSpinner.getSelectedItemPosition();
+			if (functionSpinner != null) {
+				int sp = functionSpinner.getSelectedItemPosition();
 				if (sp > 0) {
-					String atv = placement.model.corner.functionName(sp);
+					String funcName = placement.model.corner.functionName(sp);
 					boolean show = showToggles[attrCount].isChecked();
 					// The waveform name carries no attribute name, only the show marker, e.g.
 					// "=SIN".
-					values += (show ? '=' : '#') + atv + " ";
+					values += (show ? '=' : '#') + funcName + " ";
 					for (int i = dynStart; i < dynStart + dynCount; i++) {
 						String att = attrEdits[i].getText().toString();
 						if (att.length() == 0) {
 							// For PWL, an empty time field at an even offset ends the list, so
 							// trailing blank pairs are dropped rather than written as "?".
-							if (atv.equals("PWL") && (i - dynStart) % 2 == 0) break;
+							if (funcName.equals("PWL") && (i - dynStart) % 2 == 0) break;
 							// Other waveforms are positional, so a blank field still needs a "?"
 							// placeholder to keep later values in their slots.
 							att = "?";
@@ -163,10 +163,10 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 	// ColorDialog.ColorListener
 
 	@Override
-	public void onColorSelected(int option, String options, int checked, int defaultColor) {
-		colorIndex = defaultColor;
-		colorButton.setText(defaultColor < 0 ? "Default" : "Custom");
-		colorGrid.setImageDrawable(ColorDialog.swatchDrawable(
+	public void onColorSelected(int requestId, String label, int linesize, int selectedColor) {
+		colorIndex = selectedColor;
+		colorButton.setText(selectedColor < 0 ? "Default" : "Custom");
+		colorSwatch.setImageDrawable(ColorDialog.swatchDrawable(
 				colorIndex < 0 ? Prefs.symLineColor : Prefs.colorPalette[colorIndex]));
 	}
 
@@ -245,10 +245,10 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 						"Instance color", null, 1, colorIndex, Prefs.symLineColor);
 			}
 		});
-		colorGrid = (ImageView) dialog.findViewById(R.id.color_grid_button);
-		colorGrid.setImageDrawable(ColorDialog.swatchDrawable(
+		colorSwatch = (ImageView) dialog.findViewById(R.id.color_grid_button);
+		colorSwatch.setImageDrawable(ColorDialog.swatchDrawable(
 				colorIndex < 0 ? Prefs.symLineColor : Prefs.colorPalette[colorIndex]));
-		colorGrid.setOnClickListener(new View.OnClickListener() {
+		colorSwatch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ColorDialog.showColorDialog(getActivity(), InstanceDialog.this, 1,
@@ -302,22 +302,22 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 				}
 				table.addView(view);
 			}
-			final String models[] = type.functionNames();
-			if (depth <= 10 && models.length > 0) {
+			final String functions[] = type.functionNames();
+			if (depth <= 10 && functions.length > 0) {
 				TableRow view = (TableRow) inflater.inflate(R.layout.dialog_instance_spinner, null);
 				((TextView) view.findViewById(R.id.inst_model_t)).setText("Transient waveform");
 				showToggles[attrCount] = (ToggleButton) view.findViewById(R.id.inst_model_show);
-				ArrayAdapter<String> ma = new ArrayAdapter<>(getActivity(), R.layout.list_1_spinner, models);
+				ArrayAdapter<String> ma = new ArrayAdapter<>(getActivity(), R.layout.list_1_spinner, functions);
 				ma.setDropDownViewResource(R.layout.list_1_spinner);
-				modelSpinner = (Spinner) view.findViewById(R.id.inst_model);
-				modelSpinner.setAdapter(ma);
-				modelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				functionSpinner = (Spinner) view.findViewById(R.id.inst_model);
+				functionSpinner.setAdapter(ma);
+				functionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
-						// Guards against the selection callback firing again for the model that is
+						// Guards against the selection callback firing again for the waveform that is
 						// already loaded.
-						if (pos == modelIndex) return;
-						modelIndex = pos;
+						if (pos == functionIndex) return;
+						functionIndex = pos;
 						if (dynCount > 0) {
 							for (int i = dynStart; i < dynStart + dynCount; i++) {
 								rawAttrs[i] = "=?";
@@ -347,7 +347,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 									view.findViewById(R.id.inst_addpwl).setOnClickListener(new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											String a[] = type.functionParams(modelIndex);
+											String a[] = type.functionParams(functionIndex);
 											// New rows go after the existing waveform entries both
 											// in rawAttrs (from dynStart) and in the table (from
 											// dynBase).
@@ -378,7 +378,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 				// Finds the first token whose value equals a waveform name and copies it and every
 				// later token in order into slots from attrCount.
 				int mi = 0;
-				for (String m : models) {
+				for (String m : functions) {
 					int sq = -1;
 					for (int i = 0; i < attrs.length; i++) {
 						if (attrs[i].length() < 2) continue;
@@ -397,14 +397,14 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 				dynCount = 0;
 				dynStart = attrCount + 1;
 				dynBase = table.getChildCount();
-				modelSpinner.setSelection(mi);
+				functionSpinner.setSelection(mi);
 			}
 		} else {
 			// Subcircuit parameters come from the circuit's own declared NAME=default list.
 			String cirparms = new Circuit(placement.cir, false, false).paramString();
 			if (cirparms.length() > 0) {
 				attrNames = cirparms.split(" +");
-				attrValues = new String[attrNames.length];
+				attrDefaults = new String[attrNames.length];
 				rawAttrs = new String[attrNames.length];
 
 				for (int i = 0; i < attrNames.length; i++) {
@@ -416,7 +416,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 					TableRow view = (TableRow) inflater.inflate(R.layout.dialog_instance_attr, null);
 					((TextView) view.findViewById(R.id.inst_attr_t)).setText(attrNames[i]);
 					// The default keeps its leading '=', matching the rawAttrs marker format.
-					attrValues[i] = attrNames[i].substring(eq);
+					attrDefaults[i] = attrNames[i].substring(eq);
 					attrNames[i] = attrNames[i].substring(0, eq);
 
 					for (String a : attrs) {
@@ -425,7 +425,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 						break;
 					}
 					if (rawAttrs[i] == null || rawAttrs[i].length() < 2) {
-						if (depth <= 10) rawAttrs[i] = attrValues[i];
+						if (depth <= 10) rawAttrs[i] = attrDefaults[i];
 						else rawAttrs[i] = "=?";
 					}
 					this.showToggles[i] = (ToggleButton) view.findViewById(R.id.inst_attr_show);
@@ -489,7 +489,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 	// SchematicPickDialog.PickListener
 
 	@Override
-	public void onPicked(int id, ArrayList<String> cirs) {
-		attrEdits[id].setText(cirs.get(0));
+	public void onPicked(int id, ArrayList<String> picks) {
+		attrEdits[id].setText(picks.get(0));
 	}
 }

@@ -938,7 +938,7 @@ class LibraryFiles {
         savedState = readJson(getSavedStatePath(".SavedState.sys"));
         // SoundPool.Builder and AudioAttributes exist from API 21. Older versions use the
         // deprecated constructor with two streams on the music stream.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool.Builder()
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)

@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -84,7 +86,7 @@ public class MainActivity extends Activity implements OnItemSelectedListener, On
     TabHost		tabHost;
     TabWidget	tabWidget;
     Button		circuitButton;
-    Spinner		circuitSpinner;
+    Spinner		tabSpinner;
     View		contentView;
     
     MenuItem	roundItem;
@@ -153,7 +155,7 @@ public void onPathReady(String path) {
     boolean handleBackPress() {
     	if (LogPanel.collapse()) return true;
 		if (busyChecker != null && busyChecker.isBusy()) return true;
-		if (tryReset()) return true;
+		if (tryGoBack()) return true;
 		return false;
     }
     
@@ -171,15 +173,15 @@ public void onPathReady(String path) {
     		finish();
     		break;
     	case 2:
-    		if (which == -1) LibraryFiles.copyLibraries(this);
-    		else if (which == -2) LibraryFiles.skipLibVersion = LibraryFiles.libVersion;
+    		if (which == DialogInterface.BUTTON_POSITIVE) LibraryFiles.copyLibraries(this);
+    		else if (which == DialogInterface.BUTTON_NEGATIVE) LibraryFiles.skipLibVersion = LibraryFiles.libVersion;
     		break;
     	case 3:
     		// Neutral ("remind later") restarts the start counter at 1. Declining or rating sets
     		// it to -10, so the "> 20" check in onResume stays false much longer.
-    		if (which == -3) LibraryFiles.appStarts = 1;
-    		else if (which == -2) LibraryFiles.appStarts = -10;
-    		else if (which == -1) {
+    		if (which == DialogInterface.BUTTON_NEUTRAL) LibraryFiles.appStarts = 1;
+    		else if (which == DialogInterface.BUTTON_NEGATIVE) LibraryFiles.appStarts = -10;
+    		else if (which == DialogInterface.BUTTON_POSITIVE) {
     			String packageName = getPackageName();
     			Uri uri = Uri.parse((LibraryFiles.checked ? "amzn://apps/android?p=" : "market://details?id=") + packageName);
     			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -208,12 +210,12 @@ public void onPathReady(String path) {
 			fragTransaction.replace(R.id.frame_full, curFragment, "tab");
 			fragTransaction.commit();
 		}
-		circuitSpinner.setSelection(tabIndex);
+		tabSpinner.setSelection(tabIndex);
 		tabHost.setCurrentTab(tabIndex);
 		LogPanel.collapse();
     }
     void updateViews() {
-        circuitSpinner.setVisibility(Prefs.tabNavi ? View.GONE : View.VISIBLE );
+        tabSpinner.setVisibility(Prefs.tabNavi ? View.GONE : View.VISIBLE );
         tabWidget.setVisibility(Prefs.tabNavi ? View.VISIBLE : View.GONE );
         if (refresher != null) refresher.refresh();
         contentView.invalidate();
@@ -238,7 +240,7 @@ public void onPathReady(String path) {
 	 * Returns false without touching the views when there is no history. Otherwise fragments are
 	 * removed before the directory changes, so no fragment stays bound to the old path.
 	 */
-	boolean tryReset() {
+	boolean tryGoBack() {
 		if (LibraryFiles.isHistoryEmpty()) return false;
 		removeTabFragments();
 		boolean tookBack = LibraryFiles.goBack();
@@ -352,7 +354,7 @@ public void onPathReady(String path) {
 		}
 	};
 
-	Bitmap captureSnapshot(boolean clear) {
+	Bitmap captureSnapshot(boolean invert) {
 		View root = contentView.getRootView();
 		root.setDrawingCacheEnabled(true);
 		// Caching is turned off only after the copy, because the cached bitmap can be recycled
@@ -368,7 +370,7 @@ public void onPathReady(String path) {
 			LogPanel.warn("Snapshot", "Failed to capture image");
 			return null;
 		}
-		if (clear) {
+		if (invert) {
 			// Invert the brightness of each pixel while roughly keeping its hue
 			int w = snapImage.getWidth(), h = snapImage.getHeight();
 			int pixels[] = new int[w * h]; 
@@ -424,7 +426,7 @@ public void onPathReady(String path) {
 		removeTabFragments();
 	    // POST_NOTIFICATIONS is a runtime permission only from API 33 on. The result is ignored
 	    // (see onRequestPermissionsResult).
-	    if (Build.VERSION.SDK_INT >= 33)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
     	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
     		    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 1);
     	    }
@@ -453,9 +455,9 @@ public void onPathReady(String path) {
 	    String labels[] = Prefs.largeScreen ? tabTitles : tabShortTitles;
 	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_1_spinner, labels);
 	    adapter.setDropDownViewResource(R.layout.list_1_spinner);
-	    circuitSpinner = (Spinner)customView.findViewById(R.id.tool_circuit);
-	    circuitSpinner.setAdapter(adapter);
-	    circuitSpinner.setOnItemSelectedListener(this);
+	    tabSpinner = (Spinner)customView.findViewById(R.id.tool_circuit);
+	    tabSpinner.setAdapter(adapter);
+	    tabSpinner.setOnItemSelectedListener(this);
 
         tabHost = (TabHost)findViewById(R.id.tabhost);
         tabHost.setup();
@@ -465,7 +467,7 @@ public void onPathReady(String path) {
         
         tabWidget = tabHost.getTabWidget();
         if (!Prefs.largeScreen) {
-    		tabWidget.setDividerPadding( (int)(4 * Prefs.density) );;
+    		tabWidget.setDividerPadding( (int)(4 * Prefs.density) );
             // Seven tabs, matching the length of tabTitles. Adding a title without changing this
             // count leaves the new tab's height unadjusted.
             for (int i = 0; i < 7; i++) {
@@ -642,8 +644,8 @@ public void onPathReady(String path) {
 	}
 
 	public void onClickCircuit(View view) {
-		// 12 is the request code and 51 the gravity passed on to the picker.
-		CircuitDialog.showPicker(this, this, 12, 51, "Select circuit", LibraryFiles.getCurrentDirPath());
+		// 12 is the request code.
+		CircuitDialog.showPicker(this, this, 12, Gravity.TOP | Gravity.LEFT, "Select circuit", LibraryFiles.getCurrentDirPath());
 	}     
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

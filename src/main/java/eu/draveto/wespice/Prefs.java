@@ -167,7 +167,7 @@ public class Prefs extends PreferenceActivity {
     /**
      * Each entry is the default palette index for the key at the same position in colorKeys.
      */
-    final static int[] colorIndices = {
+    final static int[] colorDefaults = {
         2, 0, 1, 7, 3, 6, 14 };                   // palette color index
 
     static Paint symLinePaint = new Paint();
@@ -253,10 +253,10 @@ public class Prefs extends PreferenceActivity {
 
         // The defaults here only apply when a key is missing, for example right after a reset
         // clears everything.
-        symLineColor = colorPalette[prefs.getInt(colorKeys[0], colorIndices[0])];
-        symPinColor = colorPalette[prefs.getInt(colorKeys[1], colorIndices[1])];
-        symInstColor = colorPalette[prefs.getInt(colorKeys[2], colorIndices[2])];
-        symAttrColor = colorPalette[prefs.getInt(colorKeys[3], colorIndices[3])];
+        symLineColor = colorPalette[prefs.getInt(colorKeys[0], colorDefaults[0])];
+        symPinColor = colorPalette[prefs.getInt(colorKeys[1], colorDefaults[1])];
+        symInstColor = colorPalette[prefs.getInt(colorKeys[2], colorDefaults[2])];
+        symAttrColor = colorPalette[prefs.getInt(colorKeys[3], colorDefaults[3])];
 
         symLinePaint.setColor(symLineColor);
         symLinePaint.setAntiAlias(true);
@@ -280,9 +280,9 @@ public class Prefs extends PreferenceActivity {
         symPinTextPaint.setAntiAlias(true);
         symPinTextPaint.setTypeface(Typeface.MONOSPACE);
 
-        schWireColor = colorPalette[prefs.getInt(colorKeys[4], colorIndices[4])];
-        schHighColor = colorPalette[prefs.getInt(colorKeys[5], colorIndices[5])];
-        schTextColor = colorPalette[prefs.getInt(colorKeys[6], colorIndices[6])];
+        schWireColor = colorPalette[prefs.getInt(colorKeys[4], colorDefaults[4])];
+        schHighColor = colorPalette[prefs.getInt(colorKeys[5], colorDefaults[5])];
+        schTextColor = colorPalette[prefs.getInt(colorKeys[6], colorDefaults[6])];
 
         schWirePaint.setColor(schWireColor);
         schWirePaint.setAntiAlias(true);

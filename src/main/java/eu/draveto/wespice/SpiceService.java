@@ -146,7 +146,7 @@ public class SpiceService extends Service {
     void showNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("spice", "SPICE", NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(this, "spice");
         } else builder = new Notification.Builder(this);

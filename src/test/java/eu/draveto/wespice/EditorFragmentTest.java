@@ -109,7 +109,7 @@ public class EditorFragmentTest {
 	@Test
 	public void hiddenWaveformStaysHidden() throws Exception {
 		InstanceDialog dialog = place("/syslib/V", 0, 256);
-		dialog.modelSpinner.setSelection(1);   // SIN
+		dialog.functionSpinner.setSelection(1);   // SIN
 		Host.run(100);
 		dialog.showToggles[dialog.attrCount].setChecked(false);
 		done(dialog);
@@ -135,7 +135,7 @@ public class EditorFragmentTest {
 	@Test
 	public void dialogEditedCircuitSimulates() throws Exception {
 		InstanceDialog dialog = place("/syslib/V", 0, 256);
-		dialog.modelSpinner.setSelection(2);   // PULSE
+		dialog.functionSpinner.setSelection(2);   // PULSE
 		Host.run(100);
 		String[] pulse = {"0", "1", "0", "1U", "1U", "2M", "4M"};
 		for (int i = 0; i < pulse.length; i++) dialog.attrEdits[dialog.dynStart + i].setText(pulse[i]);
