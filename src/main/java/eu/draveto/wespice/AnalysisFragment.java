@@ -277,7 +277,7 @@ public class AnalysisFragment extends Fragment
                 PopupMenu pm = new PopupMenu(getActivity(),  view);
                 Menu pMen = pm.getMenu();
                 pMen.add("Spice.cmd");
-                for (String f : LibraryFiles.listLibs(null)) {
+                for (String f : LibraryFiles.listCurrentDir(null)) {
                     if (LibraryFiles.isListable(f)) {
                         pMen.add(f);
                     }

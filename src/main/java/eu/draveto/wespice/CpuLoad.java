@@ -49,7 +49,7 @@ public class CpuLoad extends View {
         for (int j = 1; j < 8; ++j) {
             while (c <= ' ') c = statFile.readByte();
             statValues[j] = (c - '0');
-            while ((byte) (c = statFile.readByte()) > ' ') {
+            while ((c = statFile.readByte()) > ' ') {
                 statValues[j] = 10 * statValues[j] + (c - '0');
             }
         }
@@ -69,7 +69,7 @@ public class CpuLoad extends View {
                 enabled = false;
                 return;
             }
-            getCpuLoad();
+            readCpuStat();
             refreshHandler.scheduleRefresh();
         } else {
             try {
@@ -80,7 +80,7 @@ public class CpuLoad extends View {
         }
     }
 
-    void getCpuLoad() {
+    void readCpuStat() {
         try {
             // Rereading from offset 0 gets fresh counters on every sample.
             statFile.seek(0);
@@ -129,7 +129,7 @@ public class CpuLoad extends View {
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
         int width = 0;
         if (enabled) {
-            getCpuLoad();
+            readCpuStat();
             // Each bar is loadBarWidth wide with a loadBarWidth gap, plus one pixel.
             width = (int) (1 + 2 * Prefs.loadBarWidth * coreCount);
         }
@@ -142,7 +142,7 @@ public class CpuLoad extends View {
         @Override
         public void handleMessage(Message msg) {
             if (!enabled) return;
-            getCpuLoad();
+            readCpuStat();
             scheduleRefresh();
             invalidate();
         }

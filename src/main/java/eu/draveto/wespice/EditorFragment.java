@@ -155,7 +155,7 @@ public class EditorFragment extends Fragment
     void pickNetlist()
     {
         PopupMenu popup = new PopupMenu(getActivity(), schematic);
-        for(String name : LibraryFiles.listLibs(null))
+        for(String name : LibraryFiles.listCurrentDir(null))
             if(LibraryFiles.isListable(name)) popup.getMenu().add(name);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -245,7 +245,7 @@ public class EditorFragment extends Fragment
      * stretching, or the rectangle selects, or the drawn shape's extent shows.
      */
     @Override
-    public void onDragEnd(float x, float y)
+    public void onDrag(float x, float y)
     {
         if(moving) {
             if(!dragged) circuit.markWireJoins();

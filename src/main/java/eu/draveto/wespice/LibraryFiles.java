@@ -95,8 +95,8 @@ class LibraryFiles {
         stack = new Stack<String>();
     }
 
-    static File getWorkFile(String relative) {
-        return new File(resolvePath(relative));
+    static File getLibraryDir(String relative) {
+        return new File(resolveLibraryPath(relative));
     }
 
     static String getMimeType(String name) {
@@ -384,7 +384,7 @@ class LibraryFiles {
         return result;
     }
 
-    static String[] listLibs(String suffix) {
+    static String[] listCurrentDir(String suffix) {
         return listFiles(currentDir, suffix);
     }
 
@@ -556,16 +556,16 @@ class LibraryFiles {
         activity.startActivity(view);
     }
 
-    static void zipAndShareSingle(String relPath, String libName) {
-        zipAndShare(new String[]{relPath}, libName);
+    static void zipAndShareSingle(String relPath, String zipName) {
+        zipAndShare(new String[]{relPath}, zipName);
     }
 
     /**
-     * params[0] carries the zip name in the cache, and the remaining entries are the paths to add.
+     * paths[0] carries the zip name in the cache, and the remaining entries are the paths to add.
      */
-    static void zipAndShare(String[] files, String mainFileName) {
+    static void zipAndShare(String[] files, String zipName) {
         String[] paths = new String[files.length + 1];
-        paths[0] = mainFileName;
+        paths[0] = zipName;
         System.arraycopy(files, 0, paths, 1, files.length);
         if (activity != null) {
             activity.setRoundVisible(true);
@@ -754,7 +754,7 @@ class LibraryFiles {
     }
 
     static String[] listSubdirs(String relative) {
-        String[] names = getWorkFile(relative).list(new FilenameFilter() {
+        String[] names = getLibraryDir(relative).list(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
                 return new File(dir, name).isDirectory();
@@ -1006,14 +1006,14 @@ class LibraryFiles {
      * Only the first segment of the path is used, so this always resolves to a top-level directory
      * under WeSpice.
      */
-    static String resolvePath(String relative) {
+    static String resolveLibraryPath(String relative) {
         return wespiceDir + "/" + firstPathSegment(relative);
     }
 
     static String findZipRoot(Uri uri) {
-        String commonHead = null;
-        String parentA = null;
-        String parentB = null;
+        String fileName = null;
+        String parentDir = null;
+        String upperDirs = null;
         ZipInputStream zin = null;
 
         try {
@@ -1021,9 +1021,9 @@ class LibraryFiles {
                 zin = new ZipInputStream(activity.getContentResolver().openInputStream(uri));
                 ZipEntry ze;
 
-                // Only file entries are counted. commonHead keeps the first file's name and
-                // becomes "*" once a second file appears. parentA and parentB track the one or two
-                // directory levels just above each file, and each becomes "*" when entries
+                // Only file entries are counted. fileName keeps the first file's name and
+                // becomes "*" once a second file appears. parentDir and upperDirs track the one or
+                // two directory levels just above each file, and each becomes "*" when entries
                 // disagree.
                 while ((ze = zin.getNextEntry()) != null) {
                     if (ze.isDirectory()) {
@@ -1047,23 +1047,23 @@ class LibraryFiles {
                             dir = null;
                         }
                     }
-                    if (commonHead == null) {
-                        commonHead = path;
+                    if (fileName == null) {
+                        fileName = path;
                     } else {
-                        commonHead = "*";
+                        fileName = "*";
                     }
                     if (sub != null) {
-                        if (parentA == null) {
-                            parentA = sub;
-                        } else if (!parentA.equals(sub)) {
-                            parentA = "*";
+                        if (parentDir == null) {
+                            parentDir = sub;
+                        } else if (!parentDir.equals(sub)) {
+                            parentDir = "*";
                         }
                     }
                     if (dir != null) {
-                        if (parentB == null) {
-                            parentB = dir;
-                        } else if (!parentB.equals(dir)) {
-                            parentB = "*";
+                        if (upperDirs == null) {
+                            upperDirs = dir;
+                        } else if (!upperDirs.equals(dir)) {
+                            upperDirs = "*";
                         }
                     }
                 }
@@ -1077,14 +1077,14 @@ class LibraryFiles {
 
         // The result has as many levels as the entries had. For example, a single entry
         // "x/y/z.lib" gives "x/y/z.lib", and an archive with no file entries gives "".
-        if (commonHead == null)
+        if (fileName == null)
             return "";
-        if (parentA == null)
-            return commonHead;
-        if (parentB == null) {
-            return parentA + "/" + commonHead;
+        if (parentDir == null)
+            return fileName;
+        if (upperDirs == null) {
+            return parentDir + "/" + fileName;
         }
-        return parentB + "/" + parentA + "/" + commonHead;
+        return upperDirs + "/" + parentDir + "/" + fileName;
     }
 
     static void deleteRecursive(File file) {
@@ -1097,7 +1097,7 @@ class LibraryFiles {
         file.delete();
     }
 
-    static void unzipTo(String relative, Uri uri, int min, int max) {
+    static void unzipTo(String relative, Uri uri, int depth, int maxDepth) {
         ZipInputStream zin = null;
         FileOutputStream out = null;
         byte[] buf = new byte[65536];
@@ -1117,14 +1117,14 @@ class LibraryFiles {
                     String path = ze.getName();
                     int dirCount = countSlashes(path);
 
-                    // A non-negative min keeps only entries that have exactly min slashes. A
-                    // negative min keeps entries at every depth.
-                    if (min >= 0 && min != dirCount) {
+                    // A non-negative depth keeps only entries that have exactly depth slashes. A
+                    // negative depth keeps entries at every depth.
+                    if (depth >= 0 && depth != dirCount) {
                         continue;
                     }
-                    // Leading directories are removed until the entry has at most max slashes. For
-                    // example, with max 1, "a/b/c.cir" becomes "b/c.cir".
-                    while (dirCount > max) {
+                    // Leading directories are removed until the entry has at most maxDepth slashes.
+                    // For example, with maxDepth 1, "a/b/c.cir" becomes "b/c.cir".
+                    while (dirCount > maxDepth) {
                         path = path.substring(path.indexOf('/') + 1);
                         dirCount--;
                     }
@@ -1135,8 +1135,7 @@ class LibraryFiles {
                     if (!isInsideDir(new File(resolveSpicePath(relative)), dstFile)) {
                         continue;
                     }
-                    File parent = dstFile.getParentFile();
-                    parent.mkdirs();
+                    dstFile.getParentFile().mkdirs();
 
                     try {
                         out = new FileOutputStream(dstFile);

@@ -388,7 +388,7 @@ public class ResultsFragment extends Fragment
     }
 
     @Override
-    public void onDragEnd(float x, float y) { }
+    public void onDrag(float x, float y) { }
 
     @Override
     public void onTap(float x, float y) { }
@@ -428,7 +428,7 @@ public class ResultsFragment extends Fragment
             {
                 PopupMenu popup = new PopupMenu(getActivity(), v);
                 Menu menu = popup.getMenu();
-                String[] names = LibraryFiles.listLibs(".raw");
+                String[] names = LibraryFiles.listCurrentDir(".raw");
                 for(String name : names)
                     menu.add(name);
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -225,7 +225,7 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 	}
 
 	@Override
-	public void onDragEnd(float xSim, float ySim) { }
+	public void onDrag(float xSim, float ySim) { }
 
 	@Override
 	public void onLongPress(float xSim, float ySim) { }

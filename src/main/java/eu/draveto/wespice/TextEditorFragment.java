@@ -62,10 +62,7 @@ public class TextEditorFragment extends Fragment implements
         Editable txt = editor.getText();
         if (txt.length() == 0) return;
 
-        // A collapsed selection gives selLow == selHigh (the caret); selHigh itself is never used
-        // by the search.
         int selLow = Selection.getSelectionStart(txt);
-        int selHigh = Selection.getSelectionEnd(txt);
         int findx = -1;
 
         // Case insensitive search
@@ -165,10 +162,10 @@ public class TextEditorFragment extends Fragment implements
         try
         {
             inStream = new FileReader(pathName);
-            int count = inStream.read(buff, 0, maxChars);
+            gotChars = inStream.read(buff, 0, maxChars);
             // A single read fills at most Prefs.textFileSize chars; anything longer in the file is
             // not loaded. A read of -1 (empty file) becomes an empty editor.
-            if ((gotChars = count) < 0) gotChars = 0;
+            if (gotChars < 0) gotChars = 0;
             editor.setText(new String(buff, 0, gotChars));
         }
         catch (IOException ex)
@@ -287,7 +284,7 @@ public class TextEditorFragment extends Fragment implements
                 Menu menu = fileMenu.getMenu();
                 menu.add("< new >");
                 // ".wip" files hold unsaved edits and are hidden from the file list.
-                for (String name : LibraryFiles.listLibs(null)) if (!name.endsWith(".wip")) menu.add(name);
+                for (String name : LibraryFiles.listCurrentDir(null)) if (!name.endsWith(".wip")) menu.add(name);
 
                 fileMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
                 {

@@ -16,14 +16,14 @@ public class ZoomableView extends View {
 
     /**
      * Every touch starts with onDown and ends with onRelease. isHit is asked right after onDown:
-     * when true, a one-finger drag does not pan but calls onDragEnd with the current point after
+     * when true, a one-finger drag does not pan but calls onDrag with the current point after
      * each move. A double tap gives onTap for the first tap, then onDoubleTap.
      */
     interface TouchListener {
         void onDown(float x, float y);
         void onTap(float x, float y);
         void onLongPress(float x, float y);
-        void onDragEnd(float x, float y);
+        void onDrag(float x, float y);
         default void onDoubleTap(float x, float y) { }
         default void onRelease(float x, float y) { }
         boolean isHit(float x, float y);
@@ -58,7 +58,7 @@ public class ZoomableView extends View {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
                 if (dragging && e2.getPointerCount() == 1) {
-                    listener.onDragEnd(toX(e2.getX()), toY(e2.getY()));
+                    listener.onDrag(toX(e2.getX()), toY(e2.getY()));
                 } else {
                     offsetX -= dx;
                     offsetY -= dy;

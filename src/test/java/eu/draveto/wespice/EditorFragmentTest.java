@@ -70,7 +70,7 @@ public class EditorFragmentTest {
 	void wire(float x0, float y0, float x1, float y1) {
 		menu(R.id.sch_add_wire);
 		editor.onDown(x0, y0);
-		editor.onDragEnd(x1, y1);
+		editor.onDrag(x1, y1);
 		editor.onRelease(x1, y1);
 	}
 

@@ -123,7 +123,7 @@ public class SchematicViewTest {
             public void onDown(float x, float y) { }
             public void onTap(float x, float y) { circuit.setAllSelected(false); circuit.toggleAt(x, y); }
             public void onLongPress(float x, float y) { }
-            public void onDragEnd(float x, float y) { }
+            public void onDrag(float x, float y) { }
             public boolean isHit(float x, float y) { return false; }
         }, circuit);
         Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
