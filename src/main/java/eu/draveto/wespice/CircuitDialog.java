@@ -91,7 +91,7 @@ public class CircuitDialog extends DialogFragment implements DialogInterface.OnC
 		
 		projects = LibraryFiles.listDirectories();
 		projectAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_1_spinner, projects);
-		projectList = (ListView) layout.findViewById(R.id.circuit_proj);
+		projectList = layout.findViewById(R.id.circuit_proj);
 		projectList.setAdapter(projectAdapter);
 		// binarySearch needs projects and circuits sorted in the same order as the listing helpers
 		// return them. A miss leaves the row unchecked.
@@ -102,7 +102,7 @@ public class CircuitDialog extends DialogFragment implements DialogInterface.OnC
 		}
 		circuits = LibraryFiles.listSubdirs(selectedPath);
 		circuitAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_1_spinner, circuits);
-		circuitList = (ListView) layout.findViewById(R.id.circuit_circ);
+		circuitList = layout.findViewById(R.id.circuit_circ);
 		circuitList.setAdapter(circuitAdapter);
 		pos = Arrays.binarySearch(circuits, LibraryFiles.getSubPath(selectedPath));
 		if (pos >= 0) {
@@ -110,7 +110,7 @@ public class CircuitDialog extends DialogFragment implements DialogInterface.OnC
 			circuitList.smoothScrollToPosition(pos);
 		}
 
-	 	symbolPeek = (SymbolPeek) layout.findViewById(R.id.circuit_sympeek);
+	 	symbolPeek = layout.findViewById(R.id.circuit_sympeek);
 	 	symbolPeek.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -119,7 +119,7 @@ public class CircuitDialog extends DialogFragment implements DialogInterface.OnC
 		});
 	 	symbolPeek.loadSymbol(selectedPath, 0);
 
-	 	schematicPeek = (SchematicPeek) layout.findViewById(R.id.circuit_schpeek);
+	 	schematicPeek = layout.findViewById(R.id.circuit_schpeek);
 	 	schematicPeek.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

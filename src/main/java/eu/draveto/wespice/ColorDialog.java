@@ -65,7 +65,7 @@ public class ColorDialog extends DialogFragment implements DialogInterface.OnCli
 	        if (convertView == null)
 				convertView = getActivity().getLayoutInflater().inflate(R.layout.dialog_color_button, null);
 			
-			ImageView view = (ImageView) convertView.findViewById(R.id.color_grid_button);
+			ImageView view = convertView.findViewById(R.id.color_grid_button);
 			// Each swatch is drawn in the palette entry at its own grid position.
 			view.setImageDrawable(swatchDrawable(Prefs.colorPalette[position]));
 			// The selected swatch gets a translucent grey backing; every other one is cleared,
@@ -179,10 +179,10 @@ public class ColorDialog extends DialogFragment implements DialogInterface.OnCli
 
 		View contents = getActivity().getLayoutInflater().inflate(R.layout.dialog_color, null);
 		
-		largeCheckBox = (CheckBox) contents.findViewById(R.id.color_large);
+		largeCheckBox = contents.findViewById(R.id.color_large);
 		largeCheckBox.setChecked(linesize > 1);
 		
-		nameEdit = (EditText) contents.findViewById(R.id.color_edit);
+		nameEdit = contents.findViewById(R.id.color_edit);
 		nameEdit.setText(initialName);
 		nameEdit.setFilters(Prefs.labelFilter);
 		
@@ -194,7 +194,7 @@ public class ColorDialog extends DialogFragment implements DialogInterface.OnCli
 			contents.findViewById(R.id.color_name).setVisibility(View.GONE);
 		}
 
-		colorButton = (ImageView) contents.findViewById(R.id.color_grid_button);
+		colorButton = contents.findViewById(R.id.color_grid_button);
 		// Any other drawMode value is used directly as the swatch color.
 		if (drawMode == 1) // draw mode 1 shows the two-color ball
 			colorButton.setImageBitmap(ballBitmap());
@@ -219,7 +219,7 @@ public class ColorDialog extends DialogFragment implements DialogInterface.OnCli
 		
 		
 		adapter = new ColorSwatchAdapter();		
-		colorGrid = (GridView) contents.findViewById(R.id.color_grid);
+		colorGrid = contents.findViewById(R.id.color_grid);
 		colorGrid.setAdapter(adapter);
 		
 		AlertDialog dlg = new AlertDialog.Builder(getActivity())

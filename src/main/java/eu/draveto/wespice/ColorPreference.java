@@ -52,7 +52,7 @@ public class ColorPreference extends DialogPreference {
         pendingIndex = savedIndex;
         view.findViewById(R.id.color_name).setVisibility(View.GONE);
         view.findViewById(R.id.color_large).setVisibility(View.GONE);
-        ImageView iv = (ImageView) view.findViewById(R.id.color_grid_button);
+        ImageView iv = view.findViewById(R.id.color_grid_button);
         iv.setImageDrawable(ColorDialog.swatchDrawable(Prefs.colorPalette[defaultIndex]));
         iv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class ColorPreference extends DialogPreference {
             }
         });
         adapter = new ColorAdapter();
-        gridView = (GridView) view.findViewById(R.id.color_grid);
+        gridView = view.findViewById(R.id.color_grid);
         gridView.setAdapter(adapter);
     }
 
@@ -72,7 +72,7 @@ public class ColorPreference extends DialogPreference {
     protected void onBindView(View view) {
         super.onBindView(view);
         pendingIndex = savedIndex;
-        previewView = (ImageView) view.findViewById(R.id.color_grid_button);
+        previewView = view.findViewById(R.id.color_grid_button);
         previewView.setImageDrawable(ColorDialog.swatchDrawable(Prefs.colorPalette[pendingIndex]));
     }
 
@@ -127,7 +127,7 @@ public class ColorPreference extends DialogPreference {
             if (view == null) {
                 view = View.inflate(getContext(), R.layout.dialog_color_button, null);
             }
-            ImageView iv = (ImageView) view.findViewById(R.id.color_grid_button);
+            ImageView iv = view.findViewById(R.id.color_grid_button);
             iv.setImageDrawable(ColorDialog.swatchDrawable(Prefs.colorPalette[position]));
             // The background is set for every position, not only the pending one, because a
             // recycled view may still carry an earlier highlight.

@@ -63,13 +63,13 @@ public class EditProjectDialog extends DialogFragment implements DialogInterface
 
 		final View contents = getActivity().getLayoutInflater().inflate(R.layout.dialog_editproj, null);
 
-		deepCheck = (CheckBox) contents.findViewById(R.id.editproj_deep);
+		deepCheck = contents.findViewById(R.id.editproj_deep);
 		// The directory list is read each time the dialog is built, so it reflects the current
 		// libraries.
 		libraryNames = LibraryFiles.listDirectories();
 		adapter = new ArrayAdapter<String>(getActivity(), R.layout.list_1_spinner, libraryNames);
 		
-		libraryList = (ListView) contents.findViewById(R.id.editproj_list);
+		libraryList = contents.findViewById(R.id.editproj_list);
 		libraryList.setAdapter(adapter);
 
 		AlertDialog dlg = new AlertDialog.Builder(getActivity())

@@ -85,23 +85,23 @@ public class FftDialog extends DialogFragment implements DialogInterface.OnClick
 		inflater = getActivity().getLayoutInflater();
 		View contents = inflater.inflate(R.layout.dialog_fft, null);
 		
-		winStartEdit = (EditText) contents.findViewById(R.id.fft_winstart);
+		winStartEdit = contents.findViewById(R.id.fft_winstart);
 		winStartEdit.setText(Double.toString(settings.tStart));
 		winStartEdit.setFilters(Prefs.singleLineFilter);
 
-		winSizeEdit = (EditText) contents.findViewById(R.id.fft_winsiz);
+		winSizeEdit = contents.findViewById(R.id.fft_winsiz);
 		winSizeEdit.setText(Double.toString(settings.winSize));
 		winSizeEdit.setFilters(Prefs.singleLineFilter);
 		
 		ArrayAdapter<String> windowAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_1_spinner, ResultsData.windowNames);
 		windowAdapter.setDropDownViewResource(R.layout.list_1_spinner);
-		windowTypeSpinner = (Spinner) contents.findViewById(R.id.fft_wintype);
+		windowTypeSpinner = contents.findViewById(R.id.fft_wintype);
 		windowTypeSpinner.setAdapter(windowAdapter);
 		windowTypeSpinner.setSelection(settings.window);
 		
 		ArrayAdapter<String> sizeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_1_spinner, ResultsData.fftSizes);
 		sizeAdapter.setDropDownViewResource(R.layout.list_1_spinner);
-		fftSizeSpinner = (Spinner) contents.findViewById(R.id.fft_size);
+		fftSizeSpinner = contents.findViewById(R.id.fft_size);
 		fftSizeSpinner.setAdapter(sizeAdapter);
 		// Falls back to the third listed size when the stored size is not in the list.
 		int index = 2;
@@ -110,7 +110,7 @@ public class FftDialog extends DialogFragment implements DialogInterface.OnClick
 				{ index = sizeAdapter.getPosition(s); break; }
 		fftSizeSpinner.setSelection(index);
 		
-		noDcCheck = (CheckBox) contents.findViewById(R.id.fft_no_dc);
+		noDcCheck = contents.findViewById(R.id.fft_no_dc);
 		noDcCheck.setChecked(settings.noDc);
 		
 		AlertDialog dlg = new AlertDialog.Builder(getActivity())

@@ -466,7 +466,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                 View view = inflater.inflate(R.layout.layout_filemgr, container, false);
 
-                treeView = (ExpandableListView)view.findViewById(R.id.filemgr_tree);
+                treeView = view.findViewById(R.id.filemgr_tree);
                 treeView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
                         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                                 selectItem(groupPosition, childPosition);
@@ -480,7 +480,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                         }
                 });
 
-                fileList = (ListView) view.findViewById(R.id.filemgr_sel);
+                fileList = view.findViewById(R.id.filemgr_sel);
                 fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -700,9 +700,9 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                         }
                 });
 
-                freeSpaceLabel = (TextView) view.findViewById(R.id.filemgr_free);
+                freeSpaceLabel = view.findViewById(R.id.filemgr_free);
 
-                symbolPeekView = (SymbolPeek) view.findViewById(R.id.filemgr_sympeek);
+                symbolPeekView = view.findViewById(R.id.filemgr_sympeek);
                 symbolPeekView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                                 if( selectedCircuit < 0)
@@ -712,7 +712,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                         }
                 });
 
-                schematicPeekView = (SchematicPeek) view.findViewById(R.id.filemgr_schpeek);
+                schematicPeekView = view.findViewById(R.id.filemgr_schpeek);
                 schematicPeekView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                                 if( selectedCircuit < 0)
@@ -848,7 +848,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                                 view = convertView;
                         else
                                 view = LibraryFiles.activity.getLayoutInflater().inflate(R.layout.explist_child, null);
-                        child = (TextView)view.findViewById(R.id.explist_child);
+                        child = view.findViewById(R.id.explist_child);
                         child.setText("     " + circuitNames[groupPosition][childPosition]);  // indent
                         // Highlights only the selected circuit; a selected library alone
                         // highlights its group row.
@@ -887,7 +887,7 @@ public class FileManagerFragment extends Fragment implements ConfirmDialog.Confi
                                 view = convertView;
                         else
                                 view = LibraryFiles.activity.getLayoutInflater().inflate(R.layout.explist_group, null);
-                        group = (TextView)view.findViewById(R.id.explist_group);
+                        group = view.findViewById(R.id.explist_group);
                         group.setText(libraryNames[groupPosition]);
                         if( selectedLibrary == groupPosition && selectedCircuit < 0)
                                 group.setBackgroundColor(highlightColor);

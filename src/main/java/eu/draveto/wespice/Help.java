@@ -53,7 +53,7 @@ public class Help extends Activity {
             }
         }
         setContentView(R.layout.layout_help);
-        webView = (WebView) findViewById(R.id.help_webview);
+        webView = findViewById(R.id.help_webview);
         webView.loadUrl(startUrl);
         webView.setWebViewClient(new HelpWebViewClient());
         webView.getSettings().setBuiltInZoomControls(true);

@@ -82,7 +82,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 		TableRow view = (TableRow) inflater.inflate(R.layout.dialog_instance_attr, null);
 		((TextView) view.findViewById(R.id.inst_attr_t)).setText(label);
 		view.findViewById(R.id.inst_attr_show).setVisibility(View.GONE);
-		attrEdits[index] = (EditText) view.findViewById(R.id.inst_attr);
+		attrEdits[index] = view.findViewById(R.id.inst_attr);
 		// rawAttrs[index] must already hold at least two characters; "?" in the second place marks
 		// an unset value and leaves the field empty.
 		if (rawAttrs[index].charAt(1) != '?') {
@@ -188,9 +188,9 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 		inflater = getActivity().getLayoutInflater();
 		View dialog = inflater.inflate(R.layout.dialog_instance, null);
-		scrollView = (ScrollView) dialog.findViewById(R.id.inst_scroll);
-		table = (TableLayout) dialog.findViewById(R.id.inst_table);
-		circuitButton = (Button) dialog.findViewById(R.id.inst_circuit);
+		scrollView = dialog.findViewById(R.id.inst_scroll);
+		table = dialog.findViewById(R.id.inst_table);
+		circuitButton = dialog.findViewById(R.id.inst_circuit);
 		circuitButton.setText(placement.cir);
 		circuitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -200,11 +200,11 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 				dismiss();
 			}
 		});
-		symbolPeek = (SymbolPeek) dialog.findViewById(R.id.inst_sympeek);
+		symbolPeek = dialog.findViewById(R.id.inst_sympeek);
 		symbolPeek.loadSymbol(placement.cir, placement.rotation);
 		ArrayAdapter<String> ra = new ArrayAdapter<>(getActivity(), R.layout.list_1_spinner, ROTATIONS);
 		ra.setDropDownViewResource(R.layout.list_1_spinner);
-		rotation = (Spinner) dialog.findViewById(R.id.inst_rotation);
+		rotation = dialog.findViewById(R.id.inst_rotation);
 		rotation.setAdapter(ra);
 		rotation.setSelection(placement.rotation);
 		rotation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -222,9 +222,9 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 		} else {
 			pfx = placement.model.corner.name();
 		}
-		prefixView = (TextView) dialog.findViewById(R.id.inst_prefix);
+		prefixView = dialog.findViewById(R.id.inst_prefix);
 		prefixView.setText(pfx);
-		nameEdit = (EditText) dialog.findViewById(R.id.inst_name);
+		nameEdit = dialog.findViewById(R.id.inst_name);
 		// The stored name includes the prefix shown in prefixView; only the rest is editable, and
 		// applyChanges joins them again.
 		if (placement.instName != null && placement.instName.length() >= pfx.length()) {
@@ -236,7 +236,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 			dialog.findViewById(R.id.inst_rotation_row).setVisibility(View.GONE);
 			dialog.findViewById(R.id.inst_name_row).setVisibility(View.GONE);
 		}
-		colorButton = (Button) dialog.findViewById(R.id.inst_color);
+		colorButton = dialog.findViewById(R.id.inst_color);
 		colorButton.setText(colorIndex < 0 ? "Default" : "Custom");
 		colorButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -245,7 +245,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 						"Instance color", null, 1, colorIndex, Prefs.symLineColor);
 			}
 		});
-		colorSwatch = (ImageView) dialog.findViewById(R.id.color_grid_button);
+		colorSwatch = dialog.findViewById(R.id.color_grid_button);
 		colorSwatch.setImageDrawable(ColorDialog.swatchDrawable(
 				colorIndex < 0 ? Prefs.symLineColor : Prefs.colorPalette[colorIndex]));
 		colorSwatch.setOnClickListener(new View.OnClickListener() {
@@ -280,9 +280,9 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 			for (int i = 0; i < attrCount; i++) {
 				TableRow view = (TableRow) inflater.inflate(R.layout.dialog_instance_attr, null);
 				((TextView) view.findViewById(R.id.inst_attr_t)).setText(type.paramLabels[i]);
-				showToggles[i] = (ToggleButton) view.findViewById(R.id.inst_attr_show);
+				showToggles[i] = view.findViewById(R.id.inst_attr_show);
 				showToggles[i].setChecked(rawAttrs[i].charAt(0) == '=');
-				this.attrEdits[i] = (EditText) view.findViewById(R.id.inst_attr);
+				this.attrEdits[i] = view.findViewById(R.id.inst_attr);
 				if (rawAttrs[i].charAt(1) != '?') {
 					attrEdits[i].setText(rawAttrs[i].substring(1));
 				}
@@ -292,7 +292,7 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 					attrEdits[i].setFilters(Prefs.singleLineFilter);
 				}
 				if (i == 0) attrEdits[i].requestFocus();
-				this.pickButtons[i] = (ImageButton) view.findViewById(R.id.inst_pick);
+				this.pickButtons[i] = view.findViewById(R.id.inst_pick);
 				if (type.paramRules[i] == '%' || type.paramNames[i].equals("MODEL")) {
 					// Tags of 100 or more mean a MODEL field and open the model menu; lower tags
 					// open the instance picker.
@@ -306,10 +306,10 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 			if (depth <= 10 && functions.length > 0) {
 				TableRow view = (TableRow) inflater.inflate(R.layout.dialog_instance_spinner, null);
 				((TextView) view.findViewById(R.id.inst_model_t)).setText("Transient waveform");
-				showToggles[attrCount] = (ToggleButton) view.findViewById(R.id.inst_model_show);
+				showToggles[attrCount] = view.findViewById(R.id.inst_model_show);
 				ArrayAdapter<String> ma = new ArrayAdapter<>(getActivity(), R.layout.list_1_spinner, functions);
 				ma.setDropDownViewResource(R.layout.list_1_spinner);
-				functionSpinner = (Spinner) view.findViewById(R.id.inst_model);
+				functionSpinner = view.findViewById(R.id.inst_model);
 				functionSpinner.setAdapter(ma);
 				functionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
@@ -428,9 +428,9 @@ public class InstanceDialog extends DialogFragment implements DialogInterface.On
 						if (depth <= 10) rawAttrs[i] = attrDefaults[i];
 						else rawAttrs[i] = "=?";
 					}
-					this.showToggles[i] = (ToggleButton) view.findViewById(R.id.inst_attr_show);
+					this.showToggles[i] = view.findViewById(R.id.inst_attr_show);
 					this.showToggles[i].setChecked(rawAttrs[i].charAt(0) == '=');
-					this.attrEdits[i] = (EditText) view.findViewById(R.id.inst_attr);
+					this.attrEdits[i] = view.findViewById(R.id.inst_attr);
 					if (rawAttrs[i].charAt(1) != '?') {
 						attrEdits[i].setText(rawAttrs[i].substring(1));
 					}

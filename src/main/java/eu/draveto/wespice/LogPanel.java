@@ -33,11 +33,11 @@ class LogPanel implements AdapterView.OnItemClickListener {
 		activity = a;
 		adapter = new LogAdapter(activity, R.layout.loglist_item, R.id.loglist_item);
 		loadLog();
-		listView = (ListView) activity.findViewById(R.id.log_list);
+		listView = activity.findViewById(R.id.log_list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		listView.post(scrollToEnd);
-		header = (TextView) activity.findViewById(R.id.log_header);
+		header = activity.findViewById(R.id.log_header);
 		header.setText("Lev Time                  Module         Text");
 		header.setVisibility(View.GONE);
 	}

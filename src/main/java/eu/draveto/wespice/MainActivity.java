@@ -451,15 +451,15 @@ public void onPathReady(String path) {
 			}
 	    });
 	    View customView = actionBar.getCustomView();
-	    circuitButton = (Button)customView.findViewById(R.id.button_circuit);
+	    circuitButton = customView.findViewById(R.id.button_circuit);
 	    String labels[] = Prefs.largeScreen ? tabTitles : tabShortTitles;
 	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_1_spinner, labels);
 	    adapter.setDropDownViewResource(R.layout.list_1_spinner);
-	    tabSpinner = (Spinner)customView.findViewById(R.id.tool_circuit);
+	    tabSpinner = customView.findViewById(R.id.tool_circuit);
 	    tabSpinner.setAdapter(adapter);
 	    tabSpinner.setOnItemSelectedListener(this);
 
-        tabHost = (TabHost)findViewById(R.id.tabhost);
+        tabHost = findViewById(R.id.tabhost);
         tabHost.setup();
         
         for (String name : Prefs.largeScreen ? tabTitles : tabShortTitles)
@@ -566,7 +566,7 @@ public void onPathReady(String path) {
         roundItem.setVisible(roundVisible);
 		MenuItem cpuItem = menu.findItem(R.id.item_cpu);
 		View cpuView = cpuItem.getActionView();
-        cpuLoad = (CpuLoad) cpuView.findViewById(R.id.button_cpu);
+        cpuLoad = cpuView.findViewById(R.id.button_cpu);
         // cpuLoad is bound here, so it stays null, and the menu-visibility listener does nothing,
         // until the menu is first prepared.
         cpuLoad.setMonitoring(Prefs.showCpu);

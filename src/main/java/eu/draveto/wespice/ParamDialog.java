@@ -61,10 +61,10 @@ public class ParamDialog extends DialogFragment implements DialogInterface.OnCli
 			if (names[i] != null && names[i].length()!=0) {
 				TableRow row = (TableRow)table.getChildAt(j++);
 				if (type < 100) {
-					EditText value = (EditText)row.findViewById(R.id.param_value);
+					EditText value = row.findViewById(R.id.param_value);
 					values[i] = value.getText().toString();
 				} else {
-					RadioGroup corners = (RadioGroup)row.findViewById(R.id.param_corners);
+					RadioGroup corners = row.findViewById(R.id.param_corners);
 					// The position of the checked button within the group indexes cornerValues, so
 					// the button order in the layout must match that array.
 					int k = corners.indexOfChild(corners.findViewById(corners.getCheckedRadioButtonId()));
@@ -83,20 +83,20 @@ public class ParamDialog extends DialogFragment implements DialogInterface.OnCli
 		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_param, null);
-		table = (TableLayout)view.findViewById(R.id.param_table);
+		table = view.findViewById(R.id.param_table);
 		for (int i=0; i<names.length; i++)
 			if (names[i] != null && names[i].length()!=0) {
 				TableRow row = (TableRow)inflater.inflate(R.layout.dialog_param_row, null);
-				TextView paramName = (TextView)row.findViewById(R.id.param_text);
+				TextView paramName = row.findViewById(R.id.param_text);
 				paramName.setText(names[i]);
 				// When hints is given it must be as long as names, because it is indexed by the
 				// same i.
 				if (hints != null) {
-					TextView paramSub = (TextView)row.findViewById(R.id.param_sub);
+					TextView paramSub = row.findViewById(R.id.param_sub);
 					paramSub.setText(hints[i]);
 				}
 				if (type < 100) {
-					EditText paramValue = (EditText)row.findViewById(R.id.param_value);
+					EditText paramValue = row.findViewById(R.id.param_value);
 					paramValue.setText(values[i]);
 					paramValue.setFilters(Prefs.singleLineFilter);
 					row.findViewById(R.id.param_typ).setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class ParamDialog extends DialogFragment implements DialogInterface.OnCli
 					row.findViewById(R.id.param_max).setVisibility(View.GONE);
 				} else {
 					row.findViewById(R.id.param_value).setVisibility(View.GONE);
-					RadioGroup corners = (RadioGroup)row.findViewById(R.id.param_corners);
+					RadioGroup corners = row.findViewById(R.id.param_corners);
 					// The name must be the name of a Corner constant, or valueOf throws. Only the
 					// first three labels are used.
 					String[] c = Corner.valueOf(names[i]).cornerLabels();

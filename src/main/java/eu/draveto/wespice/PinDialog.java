@@ -65,16 +65,16 @@ public class PinDialog extends DialogFragment implements DialogInterface.OnClick
 		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_schpin, null);
-		nameEdit = (EditText)view.findViewById(R.id.schpin_edit);
+		nameEdit = view.findViewById(R.id.schpin_edit);
 		nameEdit.setText(initialText);
 		nameEdit.setFilters(Prefs.labelFilter);
-		leftBox = (CheckBox)view.findViewById(R.id.schpin_textleft);
+		leftBox = view.findViewById(R.id.schpin_textleft);
 		// Centered pins hide the box, and submit detects CENTER from that hidden state.
 		if (align == Paint.Align.CENTER)
 			leftBox.setVisibility(View.GONE);
 		else
 			leftBox.setChecked(align != Paint.Align.LEFT);
-		largeBox = (CheckBox)view.findViewById(R.id.schpin_large);
+		largeBox = view.findViewById(R.id.schpin_large);
 		largeBox.setChecked(size > 1);
 		AlertDialog dialog = new AlertDialog.Builder(getActivity())
 		.setTitle(title)

@@ -257,10 +257,10 @@ ZoomableView.TouchListener, RadioGroup.OnCheckedChangeListener {
 		if (callback == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_schpick, null);
-		schematic = (SchematicView)view.findViewById(R.id.schpick_sch);
+		schematic = view.findViewById(R.id.schpick_sch);
 		circuit = new Circuit(LibraryFiles.getCurrentDirPath(), false, false);
 		schematic.setSchematic(this, circuit);
-		traceGroup = (RadioGroup)view.findViewById(R.id.schpick_traces);
+		traceGroup = view.findViewById(R.id.schpick_traces);
 		if (showTraces) {
 			traceGroup.setOnCheckedChangeListener(this);
 			// When traces are shown, magnitude is checked by default, so the suffix starts as

@@ -64,10 +64,10 @@ public class SpiceOutputDialog extends DialogFragment {
 		if (circuitDir == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_spiceout, null);
-		TextView textOut = (TextView)view.findViewById(R.id.spiceout_out);
+		TextView textOut = view.findViewById(R.id.spiceout_out);
 		textOut.setText(readSpiceFile(".out"));
 		textOut.setMovementMethod(new ScrollingMovementMethod());
-		TextView textErr = (TextView)view.findViewById(R.id.spiceout_err);
+		TextView textErr = view.findViewById(R.id.spiceout_err);
 		String err = readSpiceFile(".err").trim();
 		// The .err text is trimmed, so output that is only whitespace counts as no errors and is
 		// shown in green.

@@ -68,7 +68,7 @@ public class TextDialog extends DialogFragment implements DialogInterface.OnClic
 		if (listener == null) { setShowsDialog(false); dismiss(); return null; }
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_text, null);
-		textEdit = (EditText)view.findViewById(R.id.text_edit);
+		textEdit = view.findViewById(R.id.text_edit);
 		// For an index above 10 the text field is hidden, so submit returns the initial text
 		// unchanged.
 		textEdit.setText(initialText);
@@ -78,12 +78,12 @@ public class TextDialog extends DialogFragment implements DialogInterface.OnClic
 		if (title.startsWith("Param"))
 			textEdit.setFilters(Prefs.noSpaceFilter);
 		
-		verticalBox = (CheckBox)view.findViewById(R.id.text_vertical);
+		verticalBox = view.findViewById(R.id.text_vertical);
 		verticalBox.setChecked(vertical);
-		largeBox = (CheckBox)view.findViewById(R.id.text_large);
+		largeBox = view.findViewById(R.id.text_large);
 		largeBox.setChecked(size > 1);
 		
-		alignGroup = (RadioGroup)view.findViewById(R.id.text_align);
+		alignGroup = view.findViewById(R.id.text_align);
 		// A null align would throw in this switch.
 		switch (align) {
 		case LEFT:

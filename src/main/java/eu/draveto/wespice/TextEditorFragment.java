@@ -273,8 +273,8 @@ public class TextEditorFragment extends Fragment implements
             }
         });
 
-        fileLabel = (TextView) fileItem.findViewById(R.id.text_file);
-        fileButton = (Button) fileItem.findViewById(R.id.button_file);
+        fileLabel = fileItem.findViewById(R.id.text_file);
+        fileButton = fileItem.findViewById(R.id.button_file);
         fileButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -313,7 +313,7 @@ public class TextEditorFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.layout_textedit, container, false);
-        editor = (EditText) view.findViewById(R.id.texted_edit);
+        editor = view.findViewById(R.id.texted_edit);
         MainActivity activity = LibraryFiles.activity;
 
         // A path handed over by openFile takes precedence over the name remembered from the last
