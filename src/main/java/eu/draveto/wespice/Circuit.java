@@ -1791,8 +1791,7 @@ class Circuit {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject item = jsonArray.optJSONObject(i);
                 if (item == null) continue;
-                SCI is = new SCI(item);
-                items.add(is);
+                items.add(new SCI(item));
             }
         } else {
             this.items = new ArrayList<>(100);
@@ -1889,8 +1888,7 @@ class Circuit {
             for (int i = lastSubCirNo; i < thisSubCirNo; i++) {
                 lines.add("");
                 String cir = subcktsToWrite.get(i);
-                ArrayList<String> block = new Circuit(cir, false, false).toSubcktNetlist(reporter);
-                lines.addAll(block);
+                lines.addAll(new Circuit(cir, false, false).toSubcktNetlist(reporter));
             }
             lastSubCirNo = thisSubCirNo;
             thisSubCirNo = subcktsToWrite.size();

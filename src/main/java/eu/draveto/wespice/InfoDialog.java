@@ -38,7 +38,7 @@ public class InfoDialog extends DialogFragment
 		((TextView) v.findViewById(android.R.id.message)).setText(message);
 
 		// Uses the app theme rather than the default dialog theme, unlike the other dialogs here.
-		AlertDialog dlg = new AlertDialog.Builder(getActivity(), R.style.AppTheme)
+		return new AlertDialog.Builder(getActivity(), R.style.AppTheme)
 			.setIcon(R.drawable.action_about)
 			.setTitle(title)
 			.setView(v)
@@ -46,7 +46,5 @@ public class InfoDialog extends DialogFragment
 				@Override
 				public void onClick(DialogInterface dlg, int button) {} })
 			.create();
-		
-		return dlg;
 	}
 }
