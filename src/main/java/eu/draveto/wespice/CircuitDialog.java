@@ -65,9 +65,9 @@ public class CircuitDialog extends DialogFragment implements DialogInterface.OnC
 	 */
 	String currentSelectionLabel() {
 		int pos = projectList.getCheckedItemPosition();
-		String path1 = pos < 0 ? "" : projects[pos];
+		String project = pos < 0 ? "" : projects[pos];
 		pos = circuitList.getCheckedItemPosition();
-		selectedPath = LibraryFiles.joinPath(path1, pos < 0 ? "" : circuits[pos]);
+		selectedPath = LibraryFiles.joinPath(project, pos < 0 ? "" : circuits[pos]);
 		return title + ": " + selectedPath;
 	}
 	

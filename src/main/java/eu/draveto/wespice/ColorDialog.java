@@ -72,7 +72,7 @@ public class ColorDialog extends DialogFragment implements DialogInterface.OnCli
 			// since recycled views may still carry it.
 			view.setBackgroundColor(position == selectedColor ? 0x9F484848 : Color.TRANSPARENT);
 			
-			view.setOnClickListener(new ImageView.OnClickListener()
+			view.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -204,7 +204,7 @@ public class ColorDialog extends DialogFragment implements DialogInterface.OnCli
 		// highlighted.
 		colorButton.setBackgroundColor(selectedColor < 0 ? 0x9F484848 : Color.TRANSPARENT);
 		
-		colorButton.setOnClickListener(new ImageView.OnClickListener()
+		colorButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

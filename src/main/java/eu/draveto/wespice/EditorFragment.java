@@ -49,7 +49,7 @@ public class EditorFragment extends Fragment
     }
 
     // Keeps the history position in the WIP file.
-    void kept()
+    void saveWip()
     {
         circuit.save(true);
         changed();
@@ -59,7 +59,7 @@ public class EditorFragment extends Fragment
     {
         circuit.removeZeroWires();
         circuit.pushHistory();
-        kept();
+        saveWip();
     }
 
     /**
@@ -377,8 +377,8 @@ public class EditorFragment extends Fragment
     public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         int id = menuItem.getItemId();
-        if(id == R.id.sch_item_undo) { circuit.undo(); kept(); }
-        else if(id == R.id.sch_item_redo) { circuit.redo(); kept(); }
+        if(id == R.id.sch_item_undo) { circuit.undo(); saveWip(); }
+        else if(id == R.id.sch_item_redo) { circuit.redo(); saveWip(); }
         else if(id == R.id.sch_item_save) { circuit.save(false); changed(); }
         else if(id == R.id.sch_item_fit) schematic.zoomToFit();
         else if(id == R.id.sch_add_inst)

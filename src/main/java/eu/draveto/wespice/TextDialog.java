@@ -56,10 +56,10 @@ public class TextDialog extends DialogFragment implements DialogInterface.OnClic
 		boolean v = verticalBox.isChecked();
 		// Large maps to size 2, otherwise 1.
 		int s = largeBox.isChecked() ? 2 : 1;
-		int i = alignGroup.getCheckedRadioButtonId();
+		int checkedId = alignGroup.getCheckedRadioButtonId();
 		// Any id other than center or right, including none checked, maps to LEFT.
-		Paint.Align a = (i==R.id.text_center) ? Paint.Align.CENTER :
-			(i==R.id.text_right) ? Paint.Align.RIGHT : Paint.Align.LEFT;
+		Paint.Align a = (checkedId==R.id.text_center) ? Paint.Align.CENTER :
+			(checkedId==R.id.text_right) ? Paint.Align.RIGHT : Paint.Align.LEFT;
 		listener.onTextSet(index, text, v, s, a);
 	}
 	
