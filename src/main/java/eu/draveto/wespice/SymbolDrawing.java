@@ -516,7 +516,7 @@ class SymbolDrawing {
             }
         }
         computeBounds();
-        // Set last, after loading, so placed symbols rotation pin texts and axes only once they are
+        // Set last, after loading, so placed symbols hide pin texts and axes only once they are
         // built.
         placed = true;
     }
